@@ -1,0 +1,11 @@
+package online.elvotro.mapka.preview
+
+internal class ChooseStopAction(
+    private val model: RoutingViewModel,
+    private val index: Int,
+) : () -> Unit {
+    /**
+     * Hides the panel first, then chooses by the key "stop:" plus the index.
+     */
+    override fun invoke(): Unit = run { model.setStopPanel(false); model.choose("stop:$index") }
+}

@@ -1,0 +1,13 @@
+package online.elvotro.mapka.preview
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+
+class FactoryProducer22(
+    private val activity: ComponentActivity,
+) : Function0<ViewModelProvider.Factory> {
+    /**
+     * Reads the activity's factory on each call rather than capturing it at construction.
+     */
+    override fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
+}

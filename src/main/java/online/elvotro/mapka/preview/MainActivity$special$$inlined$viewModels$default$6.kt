@@ -1,0 +1,1 @@
+package online.elvotro.mapka.preview

@@ -1,0 +1,13 @@
+package online.elvotro.mapka.preview
+
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+
+/**
+ * Accessibility label for the move-up control, prefixed with the stop's title.
+ */
+internal class MoveUpDescription(private val tag: RouteStopIdentity) : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(semantics: SemanticsPropertyReceiver) {
+        semantics.contentDescription = "${tag.title}: переместить выше"
+    }
+}

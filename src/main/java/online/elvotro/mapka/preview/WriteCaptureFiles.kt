@@ -1,0 +1,8 @@
+package online.elvotro.mapka.preview
+
+import java.io.File
+
+/**
+ * The photo is written before its sidecar, which goes in directory: abc.jpg gets abc.access.
+ */
+internal fun writeCaptureFiles(target: File, bytes: ByteArray, directory: File) { target.writeBytes(bytes); java.io.File(directory, "${target.nameWithoutExtension}.access").writeText("inherit") }
