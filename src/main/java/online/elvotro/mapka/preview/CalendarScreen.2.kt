@@ -71,11 +71,11 @@ private fun calendarScreenContent(
             // open event, and the event over the month list.
             model.editing -> {
                 CalendarEditor(model, editingPoint)
-                MapkTextButton(onClick = { model.editing = false }, enabled = !model.busy, text = { Text("Отмена") })
+                MapkTextButton(onClick = { model.editing = false }, enabled = !model.busy, content = { Text("Отмена") })
             }
             model.inbox -> {
                 Text("Сообщения календаря", style = MaterialTheme.typography.headlineSmall)
-                MapkTextButton(onClick = { model.back() }, enabled = !model.busy, text = { Text("Назад") })
+                MapkTextButton(onClick = { model.back() }, enabled = !model.busy, content = { Text("Назад") })
                 Row(verticalAlignment = Alignment.Top) {
                     Switch(
                         checked = notificationsOn.value,
@@ -106,16 +106,16 @@ private fun calendarScreenContent(
                             if (!notice.isNull("event_id")) {
                                 // The inbox flag is cleared before loading, so the detail branch
                                 // can take over once the event arrives.
-                                MapkTextButton(onClick = { model.inbox = false; model.load(notice.getString("event_id")) }, enabled = !model.busy, text = { Text("Открыть") })
+                                MapkTextButton(onClick = { model.inbox = false; model.load(notice.getString("event_id")) }, enabled = !model.busy, content = { Text("Открыть") })
                             }
                         }
                     }
                 }
-                MapkTextButton(onClick = { model.moreNotices() }, enabled = !model.busy, text = { Text("Ещё") })
+                MapkTextButton(onClick = { model.moreNotices() }, enabled = !model.busy, content = { Text("Ещё") })
                 MapkTextButton(
                     onClick = { model.readNotices() },
                     enabled = !model.busy,
-                    text = { Text("Прочитано") },
+                    content = { Text("Прочитано") },
                 )
             }
             model.detail != null -> CalendarDetail(model, onPick, onOpenObject, onOpenReport, onOauth)
@@ -130,13 +130,13 @@ private fun calendarScreenContent(
                 )
                 if (model.signedIn) {
                     MapkActions {
-                        MapkButton(onClick = { model.edit(true) }, enabled = !model.busy, text = { Text("Создать") })
-                        MapkOutlinedButton(onClick = { model.inbox() }, enabled = !model.busy, text = { Text("Сообщения") })
+                        MapkButton(onClick = { model.edit(true) }, enabled = !model.busy, content = { Text("Создать") })
+                        MapkOutlinedButton(onClick = { model.inbox() }, enabled = !model.busy, content = { Text("Сообщения") })
                         if (model.admin) {
-                            MapkOutlinedButton(onClick = { model.queue() }, enabled = !model.busy, text = { Text("Очередь") })
+                            MapkOutlinedButton(onClick = { model.queue() }, enabled = !model.busy, content = { Text("Очередь") })
                         }
                     }
-                } else MapkTextButton(onClick = onOauth, text = { Text("Войти") })
+                } else MapkTextButton(onClick = onOauth, content = { Text("Войти") })
                 // Personal scopes are offered only to signed-in users. Anonymous users get just
                 // "all" and "public".
                 val scopes = buildList {
@@ -155,13 +155,13 @@ private fun calendarScreenContent(
                 }
                 if (!model.moderation) {
                     Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
-                        MapkTextButton(onClick = { model.shift(-1) }, modifier = Modifier.semantics { contentDescription = "Предыдущий месяц" }, enabled = !model.busy, text = { Text("<") })
+                        MapkTextButton(onClick = { model.shift(-1) }, modifier = Modifier.semantics { contentDescription = "Предыдущий месяц" }, enabled = !model.busy, content = { Text("<") })
                         Text(
                             model.month.format(DateTimeFormatter.ofPattern("LLLL yyyy", Locale.forLanguageTag("ru"))),
                             Modifier.weight(1f),
                             textAlign = TextAlign.Center,
                         )
-                        MapkTextButton(onClick = { model.shift(1) }, modifier = Modifier.semantics { contentDescription = "Следующий месяц" }, enabled = !model.busy, text = { Text(">") })
+                        MapkTextButton(onClick = { model.shift(1) }, modifier = Modifier.semantics { contentDescription = "Следующий месяц" }, enabled = !model.busy, content = { Text(">") })
                     }
                     MapkMonthGrid(
                         month = model.month,
@@ -198,8 +198,8 @@ private fun calendarScreenContent(
                         }
                     }
                 // The button is shown only while model.next is set.
-                if (model.next != null) MapkOutlinedButton(onClick = { model.refresh(true) }, enabled = !model.busy, text = { Text("Дальше") })
-                MapkTextButton(onClick = { model.refresh() }, enabled = !model.busy, text = { Text("Обновить") })
+                if (model.next != null) MapkOutlinedButton(onClick = { model.refresh(true) }, enabled = !model.busy, content = { Text("Дальше") })
+                MapkTextButton(onClick = { model.refresh() }, enabled = !model.busy, content = { Text("Обновить") })
             }
         }
     }

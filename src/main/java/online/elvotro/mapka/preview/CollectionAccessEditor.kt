@@ -27,9 +27,9 @@ internal fun CollectionAccessEditor(model: CollectionsViewModel, access: JSONObj
         access.getJSONArray("grants").objects().map {
             CollectionRule(
                 it.getString("action"),
-                it.parseRecipient(),
+                parseRecipient(it),
                 it.optJSONArray("conditions")?.objects()
-                    ?.map { condition -> condition.parseRecipient() } ?: emptyList(),
+                    ?.map { condition -> parseRecipient(condition) } ?: emptyList(),
             )
         }.toMutableStateList()
     }

@@ -34,7 +34,7 @@ fun CollectionScreens(model: CollectionsViewModel, signedIn: Boolean, signIn: ()
     val panel = model.panel ?: return
     // The dialog fills the screen and draws under the system bars, so the column below has to add
     // the inset padding itself.
-    MapkDialog(onDismiss = model::close, DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
+    MapkDialog(onDismissRequest = model::close, DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
         Surface(Modifier.fillMaxSize()) {
         // Insets and the keyboard padding come before the scroll, so content scrolls inside the
         // safe area and text fields stay above the keyboard.

@@ -75,11 +75,11 @@ private fun GroupSettings(
         label = { Text("Описание") },
     )
     Choice(
-        title = "Вступление",
-        selected = joinMode,
+        label = "Вступление",
+        value = joinMode,
         options = groupModes,
         enabled = !busy,
-        onChange = { joinMode = it },
+        change = { joinMode = it },
     )
     Row(
         horizontalArrangement = Arrangement.Start,

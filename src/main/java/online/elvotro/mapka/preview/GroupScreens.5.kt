@@ -49,10 +49,10 @@ private fun GroupDefinitions(
     )
     Choice(
         label = "Вид",
-        selected = kindText,
+        value = kindText,
         options = listOf("role" to "Роль", "attribute" to "Свойство"),
         enabled = !model.busy,
-        onSelect = { kindText = it },
+        change = { kindText = it },
     )
     // Creating needs a non-blank name; whitespace alone keeps the button disabled.
     MapkButton(
@@ -110,10 +110,10 @@ private fun GroupDefinitions(
                 var attributeValue by remember(defRevision) { mutableStateOf("") }
                 Choice(
                     label = "Участник",
-                    selected = userIndex,
+                    value = userIndex,
                     options = users.map { it.getString("id") to it.getString("name") },
                     enabled = !model.busy,
-                    onSelect = { userIndex = it },
+                    change = { userIndex = it },
                 )
                 if (def.getString("kind") == "attribute") {
                     // Only attributes carry a value, capped at 100 characters. Roles are assigned

@@ -2,26 +2,49 @@ package online.elvotro.mapka.preview
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonColors
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Shapes
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
@@ -30,8 +53,11 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 
 /**
  * Only a light scheme exists, so MapkTheme ignores the system dark setting. Roles not listed keep
@@ -193,6 +219,189 @@ fun MapkPanelHeader(
                     .weight(1f)
                     .semantics { heading() },
             )
+        }
+    }
+}
+
+/** Spacing and shapes shared by the screens. */
+object MapkSpace {
+    /** Padding around a full-screen panel's content. */
+    val page: Dp = 16.dp
+    val card: Shape = RoundedCornerShape(18.dp)
+    /** Bottom sheet: only the top corners are rounded. */
+    val sheet: Shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp)
+    val pill: Shape = RoundedCornerShape(percent = 50)
+    val field: Shape = RoundedCornerShape(12.dp)
+}
+
+@Composable
+fun MapkButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    content: @Composable RowScope.() -> Unit,
+) {
+    Button(onClick, modifier, enabled, content = content)
+}
+
+@Composable
+fun MapkTextButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    contentPadding: PaddingValues = ButtonDefaults.TextButtonContentPadding,
+    content: @Composable RowScope.() -> Unit,
+) {
+    TextButton(onClick, modifier, enabled, contentPadding = contentPadding, content = content)
+}
+
+@Composable
+fun MapkOutlinedButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    colors: ButtonColors = ButtonDefaults.outlinedButtonColors(),
+    content: @Composable RowScope.() -> Unit,
+) {
+    OutlinedButton(onClick, modifier, enabled, colors = colors, content = content)
+}
+
+@Composable
+fun MapkTonalButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    contentPadding: PaddingValues = ButtonDefaults.ContentPadding,
+    content: @Composable RowScope.() -> Unit,
+) {
+    FilledTonalButton(onClick, modifier, enabled, contentPadding = contentPadding, content = content)
+}
+
+@Composable
+fun MapkCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Card(modifier, content = content)
+}
+
+/** A card that reacts to taps as a whole. */
+@Composable
+fun MapkCard(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Card(onClick, modifier, enabled, content = content)
+}
+
+@Composable
+fun MapkDialog(
+    onDismissRequest: () -> Unit,
+    properties: DialogProperties,
+    content: @Composable () -> Unit,
+) {
+    Dialog(onDismissRequest, properties, content)
+}
+
+/** Buttons and chips side by side, wrapping onto further lines when they do not fit. */
+@Composable
+fun MapkActions(modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
+    FlowRow(
+        modifier,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        itemVerticalAlignment = Alignment.CenterVertically,
+        content = content,
+    )
+}
+
+@Composable
+fun MapkFilterChip(
+    selected: Boolean,
+    onClick: () -> Unit,
+    label: @Composable () -> Unit,
+    enabled: Boolean = true,
+) {
+    FilterChip(selected, onClick, label, enabled = enabled)
+}
+
+@Composable
+fun MapkSectionTitle(text: String) {
+    Text(text, Modifier.semantics { heading() }, style = MaterialTheme.typography.titleMedium)
+}
+
+/** A titled group of content. */
+@Composable
+fun MapkSection(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        MapkSectionTitle(title)
+        content()
+    }
+}
+
+/** Full-width tappable row: a HomeIcon key and a title; a destructive row is drawn in the error colour. */
+@Composable
+fun MapkActionRow(
+    title: String,
+    icon: String,
+    enabled: Boolean = true,
+    destructive: Boolean = false,
+    onClick: () -> Unit,
+) {
+    val color = if (destructive) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface
+    Surface(
+        onClick,
+        Modifier.fillMaxWidth(),
+        enabled,
+        shape = MaterialTheme.shapes.small,
+        contentColor = if (enabled) color else color.copy(alpha = 0.38f),
+    ) {
+        Row(
+            Modifier
+                .heightIn(min = 48.dp)
+                .padding(horizontal = 8.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            HomeIcon(icon)
+            Text(title, Modifier.weight(1f))
+        }
+    }
+}
+
+/** A status or error text on a tinted surface. */
+@Composable
+fun Message(text: String) {
+    Surface(shape = MaterialTheme.shapes.medium, color = MaterialTheme.colorScheme.secondaryContainer) {
+        Text(text, Modifier.padding(14.dp), style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/**
+ * Labelled single choice. Options are value-to-label pairs; the button shows the label of the
+ * current value and opens a menu of all labels.
+ */
+@Composable
+fun Choice(
+    label: String,
+    value: String,
+    options: List<Pair<String, String>>,
+    enabled: Boolean,
+    change: (String) -> Unit,
+) {
+    var open by remember { mutableStateOf(false) }
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(label, style = MaterialTheme.typography.labelLarge)
+        Box {
+            MapkOutlinedButton({ open = true }, Modifier.fillMaxWidth(), enabled) {
+                Text(options.firstOrNull { it.first == value }?.second.orEmpty(), Modifier.weight(1f))
+                Text("▾")
+            }
+            DropdownMenu(open, { open = false }) {
+                for ((key, text) in options) DropdownMenuItem(text = { Text(text) }, onClick = {
+                    open = false
+                    change(key)
+                })
+            }
         }
     }
 }

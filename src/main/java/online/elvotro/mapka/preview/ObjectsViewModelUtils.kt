@@ -12,3 +12,10 @@ fun JSONObject.fields(): List<JSONObject> = (optJSONArray("fields")?.objects() ?
  * A missing permissions object or action counts as not permitted.
  */
 fun JSONObject.permitted(action: String) = optJSONObject("permissions")?.optBoolean(action) == true
+
+@JvmName("objectsOf")
+fun objects(array: JSONArray): List<JSONObject> = array.objects()
+@JvmName("fieldsOf")
+fun fields(value: JSONObject): List<JSONObject> = value.fields()
+@JvmName("permittedTo")
+fun permitted(value: JSONObject, action: String) = value.permitted(action)

@@ -25,7 +25,7 @@ internal fun RouteSuggestionDialog(model: RoutingViewModel) {
     // Full width and decorFitsSystemWindows = false let the surface cover the whole screen. That
     // is why the column pads for safeDrawing insets itself.
     MapkDialog(
-        onDismiss = {
+        onDismissRequest = {
             model.dismissSuggestion()
         },
         properties = DialogProperties(

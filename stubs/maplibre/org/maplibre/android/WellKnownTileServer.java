@@ -1,0 +1,4 @@
+// Stand-in for the MapLibre Android SDK class WellKnownTileServer, written for this app.
+package org.maplibre.android;
+
+public enum WellKnownTileServer { MapLibre }
