@@ -235,8 +235,10 @@ def resDirs = ([resDir] + withRes.collect { new File(it, 'res') }).findAll { it.
 def cmd = [aaptExe, 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
            '-M', manifest.path, '-I', frameworkRes, '-J', rDir.path, '-F', apk.path]
 resDirs.each { cmd += ['-S', it.path] }
+def assetsDir = new File(basedir, 'src/main/assets')
+if (assetsDir.directory) cmd += ['-A', assetsDir.path]
 if (extraPackages) cmd += ['--extra-packages', extraPackages.join(':')]
-def aaptInputs = cmd.join(' ') + '\n' + resDirs.collect { d ->
+def aaptInputs = cmd.join(' ') + '\n' + (resDirs + [assetsDir]).findAll { it.directory }.collect { d ->
     def md = MessageDigest.getInstance('SHA-1')
     d.eachFileRecurse { f -> if (f.file) { md.update(f.path.bytes); md.update(f.bytes) } }
     md.digest().encodeHex().toString()
@@ -299,6 +301,16 @@ if (excludedFiles) {
     }
     project.compileSourceRoots.remove(javaDir.path)
     project.addCompileSourceRoot(included.path)
+}
+
+// ---- 4b. the server stand-in's address ------------------------------------------------------
+// Builds in other folders (-Dbuild.dir, run side by side) get a loopback address of their own, so
+// their test JVMs do not meet each other's server on 127.0.0.1:443.
+if (!session.userProperties['standin.hosts'] && target.canonicalPath != new File(basedir, 'target').canonicalPath) {
+    def hosts = new File(target, 'standin-hosts')
+    hosts.parentFile.mkdirs()
+    hosts.text = "127.0.${(target.name.hashCode() & 0x7f) + 1}.1 map.example catalog.example\n"
+    project.properties['standin.hosts'] = hosts.path
 }
 
 // ---- 4. Robolectric build-system properties -------------------------------------------------

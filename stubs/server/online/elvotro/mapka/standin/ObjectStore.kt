@@ -98,6 +98,10 @@ object Objects {
     val all = linkedMapOf<String, Obj>()
     /** Extra view rights of other parts (e.g. published events, registrations). */
     val viewHooks = mutableListOf<(Obj, User?) -> Boolean>()
+    /** Whether collection cid, visible to the caller, links object oid; set by the collections part. */
+    var linked: (cid: String, oid: String, user: User?) -> Boolean = { _, _, _ -> false }
+    /** Run when an object is deleted, so other parts drop what refers to it (links, photos). */
+    val deleteHooks = mutableListOf<(Obj) -> Unit>()
 
     /** The object as the caller may see it; invisible or unknown is 404. */
     fun visible(id: String, user: User?): Obj = all[id]?.takeIf { it.canView(user) } ?: fail(404, "Объект не найден.")

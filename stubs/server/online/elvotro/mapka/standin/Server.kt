@@ -11,6 +11,7 @@ import java.net.BindException
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.security.Security
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -62,13 +63,27 @@ object StandInServer {
         if (routes.isEmpty()) {
             accountRoutes()
             catalogRoutes()
+            objectRoutes()
+            photoRoutes()
+            calendarRoutes()
+            groupRoutes()
+            collectionRoutes()
+            geoRoutes()
+            routingRoutes()
+            reachableRoutes()
         }
         val dir = File(System.getProperty("standin.dir", "stubs/server"))
         val keys = KeyStore.getInstance("PKCS12").apply { File(dir, "standin.p12").inputStream().use { load(it, PASSWORD) } }
-        val factory = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, PASSWORD) }
-        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(factory.keyManagers, null, null) }
+        val factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD) }
+        // The first TLS provider: Conscrypt under Robolectric, whose EC parameters the JDK's own TLS cannot use.
+        val tls = SSLContext.getInstance("TLS").apply { init(factory.keyManagers, null, null) }
+        // Robolectric puts Conscrypt first among the providers, and JSSE's handshake tables then fail to set up
+        // (it has no binary EC curves): they are set up once here without it.
+        val conscrypt = Security.getProviders().indexOfFirst { it.name == "Conscrypt" }
+        val provider = if (conscrypt >= 0) Security.getProviders()[conscrypt].also { Security.removeProvider(it.name) } else null
+        try { tls.createSSLEngine() } finally { provider?.let { Security.insertProviderAt(it, conscrypt + 1) } }
         val https = try {
-            HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 64)
+            HttpsServer.create(InetSocketAddress(address(), 443), 64)
         } catch (_: BindException) {
             return
         }
@@ -78,6 +93,17 @@ object StandInServer {
         https.start()
         server = https
     }
+
+    /** Takes the server off the network, as an outage would, until the next start; the records stay. */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
+    /** The address the hosts file (jdk.net.hosts.file) gives the app's names: 127.0.0.1 unless set otherwise. */
+    private fun address(): String = System.getProperty("jdk.net.hosts.file")?.let { File(it) }?.takeIf { it.exists() }
+        ?.readLines()?.firstOrNull { it.contains("map.example") }?.trim()?.substringBefore(' ') ?: "127.0.0.1"
 
     private fun handle(exchange: HttpExchange) {
         val host = exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')

@@ -18,7 +18,8 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
     internal val store = AccountStore(app.applicationContext)
     private val api = AccountApi()
     private val routingApi = RoutingApi()
-    private var credentials: JSONObject? = null
+    // Compose state, so hasSavedAccount read in composition follows logins and logouts.
+    private var credentials by mutableStateOf<JSONObject?>(null)
     var accessGeneration by mutableStateOf(0)
         private set
     var profile by mutableStateOf<AccountProfile?>(null); private set
@@ -107,6 +108,8 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
         val current = token() ?: return
         try {
             val response = api.request("me", token = current)
+            // A logout or a new login during the request leaves nothing to merge into.
+            if (token() != current) return
             // The stored token is kept and only the user part is replaced, so accept sees the same
             // token.
             accept(JSONObject(credentials.toString()).put("user", response.getJSONObject("user")))

@@ -23,7 +23,7 @@ class AddressApi(private val origin: String = "https://map.example") {
         .followSslRedirects(false)
         .build()
 
-    suspend fun reverse(point: JSONObject): JSONObject = suspendCancellableCoroutine { continuation ->
+    suspend fun reverse(point: JSONObject): JSONObject? = suspendCancellableCoroutine { continuation ->
         val body = JSONObject()
             .put("lat", point.getDouble("latitude"))
             .put("lon", point.getDouble("longitude"))

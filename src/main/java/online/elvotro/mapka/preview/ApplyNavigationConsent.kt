@@ -2,7 +2,7 @@ package online.elvotro.mapka.preview
 
 import kotlinx.coroutines.Deferred
 
-private suspend fun RoutingViewModel.applyNavigationConsent(
+internal suspend fun RoutingViewModel.applyNavigationConsent(
     write: Deferred<Boolean>,
     context: Long,
     key: String,

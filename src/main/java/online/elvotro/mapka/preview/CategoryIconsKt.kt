@@ -13,7 +13,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun CategoryMark(icon: String, mine: Boolean, description: String? = null) {
+fun CategoryMark(icon: String?, mine: Boolean, description: String? = null) {
     val context = LocalContext.current
     val density = LocalDensity.current.density
     // Keyed on density so a density change draws a new bitmap; CategoryIcons also caches per

@@ -7,5 +7,5 @@ internal class ChooseStopAction(
     /**
      * Hides the panel first, then chooses by the key "stop:" plus the index.
      */
-    override fun invoke(): Unit = run { model.setStopPanel(false); model.choose("stop:$index") }
+    override fun invoke(): Unit = run { model.stopPanel = false; model.choose("stop:$index") }
 }

@@ -3,7 +3,7 @@ package online.elvotro.mapka.preview
 import org.json.JSONArray
 import org.json.JSONObject
 
-private data class CollectionRule(
+internal data class CollectionRule(
     val action: String,
     val recipient: Recipient,
     val conditions: List<Recipient>

@@ -97,7 +97,7 @@ fun CollectionTripScreen(
                             if (hasRoute) {
                                 replaceConfirm.value = true
                             } else {
-                                model.refresh(openRoute = openRoute)
+                                model.refresh(ready = openRoute)
                             }
                         },
                         enabled = model.selected.size >= 2 && !model.busy
@@ -131,7 +131,7 @@ fun CollectionTripScreen(
         confirmButton = {
             MapkTextButton({
                 replaceConfirm.value = false
-                model.refresh(openRoute = openRoute)
+                model.refresh(ready = openRoute)
             }) { Text("Продолжить") }
         },
         dismissButton = { MapkTextButton({ replaceConfirm.value = false }) { Text("Отмена") } },

@@ -74,7 +74,7 @@ class CollectionTripViewModel : ViewModel() {
     return RoutePoint(
       latitude = coordinate.getDouble("latitude"),
       longitude = coordinate.getDouble("longitude"),
-      title = row.getString("title"),
+      label = row.getString("title"),
       objectId = row.getString("id"),
       collectionId = collection,
     )

@@ -7,8 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Each value is a fixed composable lambda that captures nothing, so one shared instance serves
  * every call site and every recomposition. Capturing state here would break that sharing.
+ *
+ * The labels of ObjectScreens.kt, which uses them from here: the Compose compiler gives that file's
+ * own singletons this object's former JVM name, ComposableSingletons$ObjectScreensKt.
  */
-object `ComposableSingletons$ObjectScreensKt` {
+object ObjectScreensLabels {
     internal val `lambda$-327434359`: @Composable () -> Unit = { Text(text = "На экране") }
 
     internal val `lambda$1360604864`: @Composable () -> Unit = { Text(text = "Весь список") }

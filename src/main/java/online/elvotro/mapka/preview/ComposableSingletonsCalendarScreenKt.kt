@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by CalendarScreen.kt.
-internal object `ComposableSingletons$CalendarScreenKt` {
+internal object CalendarScreenLabels {
     /**
      * Each lambda is created once and held in this object, so every use gets the same instance.
      * Compose can then see the content slot as unchanged and skip it on recomposition, which a new

@@ -8,5 +8,5 @@ internal class FocusStopAction(
     /**
      * Passes the stop's coordinates to focus, then hides the stop panel.
      */
-    override fun invoke(): Unit = run { focus(point.latitude, point.longitude); model.setStopPanel(false) }
+    override fun invoke(): Unit = run { focus(point.latitude, point.longitude); model.stopPanel = false }
 }

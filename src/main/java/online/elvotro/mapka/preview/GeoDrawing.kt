@@ -7,7 +7,7 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-object GeoDrawing {
+internal object GeoDrawing {
     fun track(points: List<DrawFix>): DrawTrack {
         val lines = mutableListOf<List<DrawFix>>()
         var current = mutableListOf<DrawFix>()

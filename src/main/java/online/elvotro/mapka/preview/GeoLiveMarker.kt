@@ -1,7 +1,7 @@
 package online.elvotro.mapka.preview
 
 /** A currently visible friend's live point (map layer geo-live). */
-data class GeoLiveMarker(
+internal data class GeoLiveMarker(
     val id: String,
     val name: String,
     val fix: DrawFix,

@@ -28,7 +28,7 @@ suspend fun CoroutineScope.runOperation(key: String, oldOffset: Int, block: susp
                 }
         }
     } finally {
-        // Runs on success, failure and cancellation, so setBusy(false) always runs for the current
+        // Runs on success, failure and cancellation, so busy = false always runs for the current
         // account.
         finishOperation(key, oldOffset)
     }
@@ -36,9 +36,9 @@ suspend fun CoroutineScope.runOperation(key: String, oldOffset: Int, block: susp
 
 private fun CoroutineScope.finishOperation(key: String, oldOffset: Int) {
     if (key != GeoRuntime.accountKey) return
-    GeoRuntime.setBusy(false)
+    GeoRuntime.busy = false
     // Retry only if this operation advanced the upload offset.
     if (GeoRuntime.upload != null && GeoRuntime.uploadOffset > oldOffset && GeoRuntime.allowed("upload")) {
-        GeoRuntime.scope.launch { uploadRetry() }
+        GeoRuntime.scope.launch { GeoRuntime.uploadRetry() }
     }
 }

@@ -175,7 +175,7 @@ private val listener = object : LocationListener {
 		scope.launch {
 			// Only the latest write for this slot may publish its value, so an older write
 			// finishing late cannot overwrite a newer choice.
-			try { if (deferred.await() && navigationConsentWrites[slot] === deferred) navigationConsentValues[slot] = value } finally {
+			try { writeNavigationConsent(deferred, slot, value) } finally {
 				if (navigationConsentWrites[slot] === deferred) navigationConsentWrites.remove(slot)
 			}
 		}
@@ -194,15 +194,7 @@ private val listener = object : LocationListener {
 		// A newly generated id reaches preferences only through persist(). Until then it lives in
 		// memory only.
 		storedDeviceId = preferences.getString("device", null) ?: UUID.randomUUID().toString()
-		ticker = scope.launch {
-			// Keeps the clock current and ends expired broadcasts.
-			while (true) {
-				clock = System.currentTimeMillis()
-				if (activeLiveId != null && clock >= liveUntil) stopLive()
-				reconcile()
-				delay(1_000)
-			}
-		}
+		ticker = scope.launch { initialize1(this) }
 	}
 	fun bind(value: AccountViewModel, key: String) {
 		// Rebinding with the same key only swaps the view model. A new key first stops all work,
@@ -226,7 +218,7 @@ private val listener = object : LocationListener {
 	 * to flags or pendingStops do not leak into this write. With validate, position collection
 	 * stays off until the commit succeeds.
 	 */
-	private fun persist(validate: Boolean = false) {
+	internal fun persist(validate: Boolean = false) {
 		val currentOwner = owner
 		val encodedFlags = JSONObject(flags).toString()
 		val stopSnapshot = pendingStops.toSet()
@@ -298,7 +290,7 @@ private val listener = object : LocationListener {
 		routingConsentWrites[forOwner] = deferred
 		scope.launch {
 			try {
-				if (deferred.await() && routingConsentWrites[forOwner] === deferred) confirmedRoutingConsent[forOwner] = value
+				writeRoutingConsent(deferred, forOwner, value)
 			} finally { if (routingConsentWrites[forOwner] === deferred) routingConsentWrites.remove(forOwner) }
 		}
 		return deferred
@@ -333,12 +325,7 @@ private val listener = object : LocationListener {
 		val currentOwner = owner
 		val write = writeRoutingConsent(currentOwner, false)
 		routingStop?.invoke()
-		scope.launch {
-			try { write.await() }
-			catch (error: CancellationException) { throw error }
-			// A failed write leaves the routing consent unconfirmed.
-			catch (_: Exception) {}
-		}
+		scope.launch { revokeRoutingConsent(write, currentOwner) }
 	}
 	/**
 	 * Unlike sessionEnded(), this also deletes queued uploads. It persists without validate, so
@@ -495,12 +482,7 @@ private val listener = object : LocationListener {
 			busy = true
 			message = null
 			val key = accountKey
-			ioJob = scope.launch {
-				try { network.withLock { block() } }
-				catch (error: CancellationException) { throw error }
-				catch (error: Exception) { if (accountKey == key) message = error.message }
-				finally { if (accountKey == key) busy = false }
-			}
+			ioJob = scope.launch { runOperation(key, uploadOffset, block) }
 			return
 		}
 		if (!signedIn) message = "Для передачи или сохранения на сервере войдите в аккаунт."
@@ -517,15 +499,8 @@ private val listener = object : LocationListener {
 			if (currentFix == null || !currentFix.fresh()) return
 			if (currentFix.time - lastLive < 10_000 || !runs("live", "bg_live")) return
 		}
-		operation {
-			controls()
-			// These checks run again because the live state may have changed while waiting for the
-			// lock or the control requests.
-			if (liveId != null && liveId == activeLiveId && currentFix != null && currentFix.fresh() && currentFix.time - lastLive >= 10_000 && runs("live", "bg_live")) {
-				request("geo/feeds/$liveId", "POST", JSONObject().put("action", "point").put("point", currentFix.json()))
-				lastLive = currentFix.time
-			}
-		}
+		// runOperation sends the controls first; the 10 s spacing is checked again after them.
+		operation { flush1(liveId, currentFix?.takeIf { it.time - lastLive >= 10_000 }) }
 	}
 
 	fun share(kind: String, title: String, minutes: Int, grants: JSONArray, audience: String) {
@@ -533,19 +508,7 @@ private val listener = object : LocationListener {
 		val current = fix
 		if (current == null || !current.fresh()) { message = "Сначала получите свежую позицию."; return }
 		val id = UUID.randomUUID().toString()
-		operation {
-			awaitSettings()
-			request("geo/feeds/$id", "PUT", JSONObject().put("kind", kind).put("title", title).put("minutes", minutes).put("grants", grants).put("audience", audience).put("point", current.json()))
-			if (kind == "live") {
-				activeLiveId = id
-				liveAudience = audience
-				// Long arithmetic avoids Int overflow. 15 minutes gives 900,000 ms.
-				liveUntil = System.currentTimeMillis() + minutes * 60_000L
-				lastLive = current.time
-				transmission = title
-				reconcile()
-			}
-		}
+		operation { shareGeoFix(kind, id, title, minutes, grants, current, audience) }
 	}
 
 	fun queueUpload(track: JSONObject) {

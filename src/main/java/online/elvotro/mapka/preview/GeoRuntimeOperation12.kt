@@ -2,7 +2,7 @@ package online.elvotro.mapka.preview
 
 import kotlinx.coroutines.delay
 
-private suspend fun GeoRuntime.operation12() {
+internal suspend fun GeoRuntime.uploadRetry() {
     // The flush starts one second after this call, not immediately.
     delay(1_000)
     flush()

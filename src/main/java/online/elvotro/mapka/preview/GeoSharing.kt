@@ -91,8 +91,8 @@ internal fun liveGeoMarker(
     if (!fix.valid()) return null
     return GeoLiveMarker(
         id = feed.getString("id"),
-        ownerName = feed.optString("owner_name").ifBlank { "Участник" },
-        point = fix,
+        name = feed.optString("owner_name").ifBlank { "Участник" },
+        fix = fix,
         validUntil = validUntil,
     )
 }

@@ -143,7 +143,7 @@ class GeoViewModel : ViewModel() {
                     // failure rather than shown as current positions.
                     if (value - requestedAt >= 20_000L) throw IllegalStateException("Expired response")
                     response.getJSONArray("feeds").objects().forEach { feed ->
-                        feed.liveGeoMarker(requestedAt, value)?.let(all::add)
+                        liveGeoMarker(feed, requestedAt, value)?.let(all::add)
                     }
                     // org.json's optString returns the text "null" for a JSON null, so that text
                     // ends paging just like a blank cursor.

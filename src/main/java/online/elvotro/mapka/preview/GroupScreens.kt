@@ -2,6 +2,8 @@ package online.elvotro.mapka.preview
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -11,18 +13,23 @@ import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import org.json.JSONObject
@@ -41,7 +48,7 @@ fun memberStatus(status: String): String = when (status) {
 }
 
 @Composable
-fun GroupScreens(
+internal fun GroupScreens(
     model: GroupsViewModel,
     signedIn: Boolean,
     signIn: () -> Unit,
@@ -70,7 +77,7 @@ fun GroupScreens(
                 MapkPanelHeader(
                     title = if (panel == "detail") "Группа" else "",
                     enabled = !model.busy,
-                    onClose = model::close,
+                    close = model::close,
                 )
                 if (model.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
                 model.message?.let { Message(it) }
@@ -91,22 +98,22 @@ fun GroupScreens(
                         MapkButton({ model.new() },
                             enabled = !model.busy,
                         ) { Text("Создать группу") }
-                        // The query lives only while the list branch is composed; leaving the list
+                        // The id lives only while the list branch is composed; leaving the list
                         // panel drops it.
-                        var search by remember { mutableStateOf("") }
+                        val search = remember { mutableStateOf("") }
                         OutlinedTextField(
-                            search, { search = it },
+                            search.value, { search.value = it },
                             Modifier.fillMaxWidth(),
                             singleLine = true,
-                            label = { Text("Поиск") })
-                        // A blank query cannot be submitted.
+                            label = { Text("Идентификатор группы") })
+                        // A blank id cannot be submitted.
                         MapkTextButton(
-                            { model.applySearch(search) },
-                            enabled = search.isNotBlank() && !model.busy
-                        ) { Text("Искать") }
+                            { openGroupFromState(model, search) },
+                            enabled = search.value.isNotBlank() && !model.busy
+                        ) { Text("Открыть по идентификатору") }
                         model.rows.forEach { row ->
                             MapkCard(
-                                onClick = { model.openRow(row) },
+                                onClick = { openGroupFromJson(model, row) },
                                 Modifier.fillMaxWidth(),
                                 enabled = !model.busy,
                             ) {
@@ -136,8 +143,8 @@ fun GroupScreens(
                     }
                     "new" -> {
                         Text("Новая группа", style = MaterialTheme.typography.headlineMedium)
-                        // A null group makes GroupSettings start from defaults: request mode,
-                        // approval on, members not allowed to invite.
+                        // A null group makes GroupSettings start from defaults: invite mode, not
+                        // listed.
                         GroupSettings(null, model.busy, model::create)
                     }
                     "detail" -> model.group?.let {
@@ -149,280 +156,696 @@ fun GroupScreens(
     }
 }
 
-@Composable
-fun GroupSettings(group: JSONObject?, busy: Boolean, onSave: (JSONObject) -> Unit) {
-    // Each field's state is keyed on the stored value, so edits survive recomposition but are
-    // replaced when the group reloads with a different value.
-    var name by remember(group?.optString("name")) {
-        mutableStateOf(group?.optString("name") ?: "")
-    }
-    var description by remember(group?.optString("description")) {
-        mutableStateOf(group?.optString("description").orEmpty())
-    }
-    var mode by remember(group?.optString("join_mode")) {
-        // The "request" default applies only to a new group (null); for an existing group without
-        // join_mode, optString gives "" and no mode chip starts selected.
-        mutableStateOf(group?.optString("join_mode") ?: "request")
-    }
-    var approval by remember(group?.optBoolean("require_approval")) {
-        // Approval defaults to on only for a new group; a loaded group without the key reads as
-        // false through optBoolean.
-        mutableStateOf(group?.optBoolean("require_approval") ?: true)
-    }
-    var members by remember(group?.optBoolean("members_can_invite")) {
-        mutableStateOf(group?.optBoolean("members_can_invite") ?: false)
-    }
-    Column(
-        Modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.spacedBy(MapkSpace.item),
-    ) {
-        OutlinedTextField(
-            name, { name = it },
-            Modifier.fillMaxWidth(),
-            label = { Text("Название") },
-            singleLine = true,
-            enabled = !busy,
-        )
-        OutlinedTextField(
-            description, { description = it },
-            Modifier.fillMaxWidth(),
-            label = { Text("Описание") },
-            enabled = !busy,
-        )
-        groupModes.forEach { (value, title) ->
-            MapkFilterChip(
-                selected = mode == value, onClick = { mode = value },
-                enabled = !busy, label = { Text(title) },
-            )
-        }
-        MapkSwitch("Нужна проверка заявок", approval, { approval = it }, enabled = !busy)
-        MapkSwitch("Участники могут приглашать", members, { members = it }, enabled = !busy)
-        // Name and description are sent trimmed; the button is disabled for a blank name, so a
-        // saved name is never empty after trimming.
-        MapkButton({
-            onSave(JSONObject().apply {
-                put("name", name.trim())
-                put("description", description.trim())
-                put("join_mode", mode)
-                put("require_approval", approval)
-                put("members_can_invite", members)
-            })
-        }, enabled = name.isNotBlank() && !busy) { Text("Сохранить") }
-    }
+private const val GROUP_NAME_LIMIT = 80
+private const val GROUP_DESCRIPTION_LIMIT = 1_000
+
+private fun readGroupIdState(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun openGroupFromState(model: GroupsViewModel, state: MutableState<String>) {
+    model.open(readGroupIdState(state))
+}
+
+private fun openGroupFromJson(model: GroupsViewModel, group: JSONObject) {
+    // getString throws JSONException when "id" is absent.
+    model.open(group.getString("id"))
 }
 
 @Composable
-private fun GroupDetail(
-    model: GroupsViewModel,
-    group: JSONObject,
-    showObjects: (String) -> Unit,
+private fun GroupSettings(
+    group: JSONObject?,
+    busy: Boolean,
+    onSave: (JSONObject) -> Unit,
 ) {
-    // A group without an id throws here.
-    val id = group.getString("id")
-    // A manager can always invite and review requests, because both flags below are ORed with
-    // manage.
-    val manage = group.optBoolean("is_owner") || group.optBoolean("permissions_manage")
-    val invite = manage || group.optBoolean("permissions_invite") ||
-        (group.optBoolean("members_can_invite") && group.optBoolean("current_membership"))
-    val review = manage || group.optBoolean("permissions_review_requests")
-    // All local detail state is keyed on the group id, so opening another group resets the edit,
-    // invite and leave fields.
-    var edit by remember(id) { mutableStateOf(false) }
-    var invitation by remember(id) { mutableStateOf("") }
-    var direct by remember(id) { mutableStateOf("") }
-    var nextInvitationNext by remember(id) { mutableStateOf<String?>(null) }
-    var disconnect by remember(id) { mutableStateOf("") }
-    var removeGroup by remember(id) { mutableStateOf(false) }
-    Column(
+    // Every field below is keyed on this revision, so a new server revision discards unsaved
+    // edits. A null group gives 0, which yields the empty create form.
+    val revision = group?.optLong("revision") ?: 0L
+    var name by remember(revision) {
+        mutableStateOf(group?.optString("name") ?: "")
+    }
+    var description by remember(revision) {
+        mutableStateOf(group?.optString("description") ?: "")
+    }
+    var joinMode by remember(revision) {
+        // "invite" applies only when there is no group. An existing group without join_mode gets
+        // "" from optString.
+        mutableStateOf(group?.optString("join_mode") ?: "invite")
+    }
+    var listed by remember(revision) {
+        mutableStateOf(group?.optBoolean("listed") ?: false)
+    }
+
+    // A change longer than the limit is rejected whole rather than truncated, so an oversized
+    // paste leaves the old text.
+    OutlinedTextField(
+        name,
+        { if (it.length <= GROUP_NAME_LIMIT) name = it },
         Modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.spacedBy(MapkSpace.item),
+        enabled = !busy,
+        label = { Text("Название") },
+    )
+    OutlinedTextField(
+        description,
+        { if (it.length <= GROUP_DESCRIPTION_LIMIT) description = it },
+        Modifier.fillMaxWidth(),
+        enabled = !busy,
+        label = { Text("Описание") },
+    )
+    Choice(
+        label = "Вступление",
+        value = joinMode,
+        options = groupModes,
+        enabled = !busy,
+        change = { joinMode = it },
+    )
+    Row(
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(group.getString("name"), style = MaterialTheme.typography.headlineMedium)
-        Text(buildString {
-            if (group.optBoolean("is_owner")) append("Роль: владелец\n")
-            append("Участников: ")
-                .append(group.optInt("members_count")).append('\n')
-                .append(if (group.optString("join_mode") == "invite")
-                    "Вступление: по приглашениям" else "Требуется проверка заявок")
-        })
-        if (group.optString("description").isNotEmpty()) {
-            Text(group.optString("description"))
+        Checkbox(
+            listed,
+            { listed = it },
+            enabled = !busy,
+        )
+        Text(
+            "Показывать в каталоге зарегистрированным пользователям",
+            modifier = Modifier.weight(1f),
+        )
+    }
+    if (joinMode == "open") {
+        Text(
+            "Любой вошедший пользователь с идентификатором группы сможет " +
+                "вступить и получить права участника, даже если группа скрыта " +
+                "из каталога.",
+        )
+    }
+    Text(
+        "Изменение режима не принимает старые заявки автоматически. " +
+            "Идентификатор открывает только карточку вступления, без " +
+            "закрытого состава группы.",
+        style = MaterialTheme.typography.bodySmall,
+    )
+    MapkButton(
+        {
+            // Only the name is trimmed. The description is sent exactly as typed.
+            onSave(
+                JSONObject()
+                    .put("name", name.trim())
+                    .put("description", description)
+                    .put("join_mode", joinMode)
+                    .put("listed", listed),
+            )
+        },
+        enabled = name.isNotBlank() && !busy,
+    ) {
+        Text(if (group == null) "Создать группу" else "Сохранить настройки")
+    }
+}
+
+// Group detail view: header, role- and membership-dependent actions, owner tools
+// (settings and invitations), members and assignments, and the confirmation dialog
+// for leaving, archiving, restoring or transferring the group.
+@Composable
+private fun GroupDetail(model: GroupsViewModel, group: JSONObject, onAction: (String) -> Unit) {
+    val owner = group.optBoolean("is_owner")
+    val archived = group.optBoolean("archived")
+    val membership = group.optString("status")
+    // A missing "members" array gives an empty list, which hides the members section.
+    val members = group.optJSONArray("members")?.let(::objects) ?: emptyList()
+    val clipboard = LocalClipboardManager.current
+    // Keyed by group id, so a confirmation pending for one group is dropped when another group is
+    // shown. The pair holds the action name and the member it targets.
+    val pending = remember(group.getString("id")) { mutableStateOf<Pair<String, JSONObject>?>(null) }
+    Text(group.getString("name"), style = MaterialTheme.typography.headlineMedium)
+    Text(
+        group.optString("description"),
+    )
+    Text(
+        when {
+            archived -> "Группа в архиве"
+            owner -> "Вы владелец"
+            else -> memberStatus(membership)
         }
-        // Only Invitation and Request links get a create button here; Join and any other kind skip
-        // the row through continue@loop, and Join is shown separately below.
-        loop@ for (link in model.links) when (link.first) {
-            GroupLinkKind.Invitation -> "Пригласить"
-            GroupLinkKind.Request -> "Создать заявку"
-            else -> continue@loop
-        }.let { title ->
-            MapkButton({ model.createLink(link.first) },
-                enabled = !model.busy) { Text(title) }
-        }
-        // Only the first Join link is shown, even if several are present.
-        val joinCode = model.links.firstOrNull { it.first == GroupLinkKind.Join }
-        joinCode?.let { link ->
-            Text("Код группы", style = MaterialTheme.typography.titleLarge)
-            Text(link.second, fontFamily = FontFamily.Monospace)
-            MapkButton({
-                model.copyLink(link.second, "Код группы")
-            }, enabled = !model.busy) { Text("Копировать код") }
-        }
-        // Refreshing links is offered only once at least one link exists.
-        if (model.links.any()) {
-            MapkButton({ model.refreshLinks() },
-                enabled = !model.busy) { Text("Обновить ссылки") }
-        }
-        // The dialog closes before showObjects so the group's objects are not hidden behind it.
-        MapkButton(
-            onClick = { model.close(); showObjects(id) }) {
-            Text("Показать объекты группы")
-        }
-        // Leaving is offered only to non-owner members of a group that is not archived.
-        if (group.optString("current_membership") == "member" &&
-            !group.optBoolean("is_owner") && !group.optBoolean("archived")) {
-            Text("Выйти из группы", style = MaterialTheme.typography.titleLarge)
-            MapkErrorField(group.optInt("shared_objects_count"),
-                disconnect, { disconnect = it },
-                "Полностью отключить для меня",
-                "Что будет с объектами, опубликованными вами", model.busy)
-            MapkDestructiveButton("Выйти", { model.leave(disconnect) },
-                enabled = !model.busy) { Text("Выйти") }
-        }
-        // The same button archives or restores, sending the inverse of the current archived flag.
-        if (manage && group.optString("current_membership") == "member") {
-            Text("Архив группы", style = MaterialTheme.typography.titleLarge)
-            MapkDestructiveButton(
-                if (group.optBoolean("archived")) "Восстановить" else "Архивировать",
-                { model.archive(!group.optBoolean("archived")) },
-                enabled = !model.busy,
-            ) {
-                Text(if (group.optBoolean("archived")) "Восстановить" else "Архивировать")
+    )
+    MapkTextButton(
+        onClick = remember(clipboard, group) {
+            {
+                clipboard.setText(AnnotatedString(group.getString("id")))
             }
+        },
+    ) {
+        Text("Скопировать идентификатор группы")
+    }
+    MapkTextButton(
+        onClick = remember(model, group) {
+            {
+                model.open(group.getString("id"))
+            }
+        },
+        enabled = !model.busy,
+    ) {
+        Text("Обновить состояние")
+    }
+
+    // close() runs before onAction receives the id.
+    if (owner || membership == "member") {
+        MapkTonalButton(
+            onClick = remember(model, onAction, group) {
+                {
+                    model.close()
+                    onAction(group.getString("id"))
+                }
+            },
+            enabled = !model.busy,
+        ) {
+            Text("Объекты группы")
         }
-        if (review) {
-            Text("Запросы на вступление",
-                style = MaterialTheme.typography.titleLarge)
-            MapkTextButton(
-                { model.refresh(detail = true) },
-                enabled = !model.busy) { Text("Обновить") }
-            model.requests.forEach { row ->
-                MapkCard(Modifier.fillMaxWidth(), enabled = !model.busy) {
-                    Column(Modifier.padding(MapkSpace.card)) {
-                        Text(row.optString("user_nickname"),
-                            style = MaterialTheme.typography.titleMedium)
-                        Text(row.optString("message"))
-                        MapkActions {
-                            // The ticket id is read once per row and shared by accept and reject.
-                            val ticket = row.optString("ticket_id")
-                            MapkButton(
-                                { model.review(ticket, true) },
-                                enabled = !model.busy,
-                            ) { Text("Принять") }
-                            MapkDestructiveButton("Отклонить",
-                                { model.review(ticket, false) },
-                                enabled = !model.busy,
-                            ) { Text("Отклонить") }
+    }
+    // Archived groups and owners get no membership actions. "member" falls through with nothing,
+    // because leaving is offered further down.
+    if (!archived && !owner) {
+        when (membership) {
+            "invited" -> {
+                MapkButton(
+                    onClick = remember(model) {
+                        {
+                            model.action("accept")
                         }
-                    }
+                    },
+                    enabled = !model.busy,
+                ) {
+                    Text("Принять приглашение")
+                }
+                MapkTextButton(
+                    onClick = remember(model) {
+                        {
+                            model.action("decline")
+                        }
+                    },
+                    enabled = !model.busy,
+                ) {
+                    Text("Отказаться")
                 }
             }
-        }
-        if (manage) {
-            MapkTextButton(
-                { edit = !edit }, enabled = !model.busy,
-            ) { Text(if (edit) "Не изменять" else "Изменить группу") }
-            // The form closes as soon as update is called, without waiting for its result.
-            if (edit) GroupSettings(group, model.busy) {
-                model.update(it); edit = false
+
+            "requested" -> {
+                MapkTextButton(
+                    onClick = remember(model) {
+                        {
+                            model.action("cancel")
+                        }
+                    },
+                    enabled = !model.busy,
+                ) {
+                    Text("Отменить заявку")
+                }
             }
-        }
-        if (invite) {
-            Text("Пригласить пользователя",
-                style = MaterialTheme.typography.titleLarge)
-            OutlinedTextField(
-                invitation, { invitation = it },
-                Modifier.fillMaxWidth(), singleLine = true,
-                enabled = !model.busy, label = { Text("Ник или UID") },
-            )
-            // The field is cleared right after the invite call, whatever its outcome.
-            MapkButton({
-                model.invite(invitation)
-                invitation = ""
-            }, enabled = invitation.isNotBlank() && !model.busy) { Text("Пригласить") }
-        }
-        Text("Участники", style = MaterialTheme.typography.titleLarge)
-        MapkTextButton(
-            { model.refresh(members = true) },
-            enabled = !model.busy) { Text("Обновить") }
-        if (manage) {
-            Text("Добавить участника напрямую",
-                style = MaterialTheme.typography.titleMedium)
-            OutlinedTextField(
-                direct, { direct = it },
-                Modifier.fillMaxWidth(), singleLine = true,
-                enabled = !model.busy, label = { Text("Ник или UID") },
-            )
-            // The field is cleared right after the add call, whatever its outcome.
-            MapkButton({
-                model.addDirectly(direct)
-                direct = ""
-            }, enabled = direct.isNotBlank() && !model.busy) { Text("Добавить напрямую") }
-        }
-        model.members.forEach { row ->
-            MapkCard(Modifier.fillMaxWidth(), enabled = !model.busy) {
-                Column(Modifier.padding(MapkSpace.card)) {
-                    Text(row.optString("user_nickname"),
-                        style = MaterialTheme.typography.titleMedium)
-                    Text(row.optString("role"))
-                    if (manage) {
-                        MapkErrorField(group.optInt("shared_objects_count"),
-                            row.optString("purge_shared_objects"),
-                            { row.put("purge_shared_objects", it) },
-                            "Удалить объекты, опубликованные участником",
-                            "Что будет с объектами, опубликованными этим участником",
-                            model.busy)
-                        MapkArchiveMode(
-                            row.optString("archive_mode"),
-                            row.optInt("shared_objects_count"),
-                            { row.put("archive_mode", it) },
-                            { archive ->
-                                model.moderateMember(row.getString("id"), archive,
-                                    row.optString("purge_shared_objects"))
-                            },
-                            { model.removeMember(row.getString("id")) },
-                            model.busy,
+
+            "none" -> {
+                // "invite" groups offer no self-service entry. "open" joins directly, and any
+                // other mode sends a request.
+                if (group.optString("join_mode") != "invite") {
+                    MapkButton(
+                        onClick = remember(model) {
+                            {
+                                model.action("join")
+                            }
+                        },
+                        enabled = !model.busy,
+                    ) {
+                        Text(
+                            if (group.optString("join_mode") == "open") {
+                                "Вступить"
+                            } else {
+                                "Подать заявку"
+                            }
                         )
                     }
                 }
             }
+
+            "member" -> Unit
         }
-        // More members are offered only while nextMembers is non-null.
-        if (model.nextMembers != null) {
-            MapkTextButton(
-                { model.refresh(append = true, members = true) },
-                enabled = !model.busy) { Text("Ещё участники") }
+    }
+
+    // Управление группой — владелец.
+    if (!archived && owner) {
+        val showSettings = remember { mutableStateOf(false) }
+        MapkTextButton(
+            onClick = remember { { setSettingsOpen(showSettings, !settingsOpen(showSettings)) } },
+        ) {
+            Text(if (settingsOpen(showSettings)) "Скрыть настройки" else "Настройки группы")
         }
-        if (manage) {
-            Text("Приглашения", style = MaterialTheme.typography.titleLarge)
-            MapkButton({
-                model.refresh(invitations = nextInvitationNext == null)
-            }, enabled = !model.busy) { Text("Обновить") }
-            model.invitations.forEach { row ->
-                MapkCard(Modifier.fillMaxWidth(), enabled = !model.busy) {
-                    Column(Modifier.padding(MapkSpace.card)) {
-                        Text(row.optString("nickname"),
-                            style = MaterialTheme.typography.titleMedium)
-                        Text(row.optString("status"))
-                        MapkDestructiveButton("Отменить",
-                            {
-                                model.cancelInvitation(row.getString("id"),
-                                    nextInvitationNext == null)
-                            },
-                            enabled = !model.busy,
-                        ) { Text("Отменить") }
+        if (settingsOpen(showSettings)) {
+            GroupSettings(
+                group,
+                model.busy,
+                { model.action("settings", it) }
+            )
+        }
+        val revision = group.optLong("revision")
+        // Keyed by revision, so the field is cleared whenever the group comes back with a new
+        // revision. A missing revision reads as 0.
+        val email = remember(revision) { mutableStateOf("") }
+        OutlinedTextField(
+            value = emailText(email),
+            onValueChange = { value -> if (value.length <= 254) setEmail(email, value) },
+            label = { Text("E-mail приглашаемого") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !model.busy,
+        )
+        MapkButton(
+            onClick = remember(model, email) { {
+                model.action(
+                    "invite",
+                    JSONObject().put("email", emailText(email))
+                )
+            } },
+            enabled = emailText(email).isNotBlank() && !model.busy,
+        ) {
+            Text("Пригласить")
+        }
+    }
+
+    if (members.isNotEmpty()) {
+        Text("Участники", style = MaterialTheme.typography.titleLarge)
+        members.forEach { member ->
+            MapkCard(modifier = Modifier.fillMaxWidth()) { memberCard(member, owner, archived, pending, vm = model) }
+        }
+    }
+
+    if (owner && !archived) {
+        // Only active members with "member" status can be chosen in definitions. Invited or
+        // inactive entries are left out.
+        GroupDefinitions(model, group, members.filter { it.optString("status") == "member" && it.optBoolean("active") })
+    } else {
+        group.optJSONArray("assignments")?.let(::objects)?.forEach { assignment ->
+            val definition = group.optJSONArray("definitions")?.let(::objects)
+                ?.firstOrNull { it.optString("id") == assignment.optString("definition_id") }
+            Text(
+                "${definition?.optString("name") ?: "Назначение"}: ${
+                    if (definition?.optString("kind") == "role") "назначено" else assignment.optString("value")
+                }"
+            )
+        }
+    }
+
+    if (owner) {
+        MapkTextButton(
+            onClick = remember(pending, archived) {
+                {
+                    // Archive and restore carry an empty JSONObject because the dialog
+                    // destructures a non-null member.
+                    setSelectedPair(pending, if (archived) "restore" to JSONObject() else "archive" to JSONObject(), )
+                }
+            },
+            enabled = !model.busy,
+        ) {
+            Text(if (archived) "Восстановить группу" else "Архивировать группу")
+        }
+    }
+
+    // Выйти из группы (для не-владельца в качестве участника)
+    if (!owner && membership == "member") {
+        MapkActionRow(
+            "Выйти из группы",
+            "exit",
+            !model.busy,
+            true,
+            remember(pending) { { setSelectedPair(pending, "leave" to JSONObject()) } }
+        )
+    }
+    // The dialog stays open while a pair is pending. Dismissing it or cancelling clears the pair.
+    val confirmation = selectedPair(pending)
+    if (confirmation != null) {
+        val (action, member) = confirmation
+        // The else text covers "leave" and any action not listed above.
+        AlertDialog(
+            onDismissRequest = remember(pending) { { setSelectedPair(pending, null) } },
+            confirmButton = {
+                MapkTextButton(
+                    onClick = remember(pending, model, action, member) {
+                        { transferOrLeaveAction(model, action, member, pending) }
+                    },
+                ) {
+                    Text("Подтвердить")
+                }
+            },
+            dismissButton = {
+                MapkTextButton(
+                    onClick = remember(pending) { { setSelectedPair(pending, null) } },
+                ) {
+                    Text("Отмена")
+                }
+            },
+            title = {
+                Text("Подтвердите действие")
+            },
+            text = {
+                Text(
+                    when (action) {
+                        "transfer" -> "Владение группой и всеми её объектами перейдёт выбранному участнику. Вы останетесь обычным участником."
+                        "restore" -> "Сохранённое членство, назначения и правила снова начнут действовать, включая публикацию объектов."
+                        "archive" -> "Групповые права и публикация объектов группы прекратятся. Данные сохранятся; восстановить группу сможет владелец."
+                        else -> "Групповые права и назначения участника прекратятся. Объекты останутся группе. Независимый персональный или публичный доступ может сохраниться."
                     }
+                )
+            },
+        )
+    }
+}
+
+private fun selectedPair(value: MutableState<Pair<String, JSONObject>?>): Pair<String, JSONObject>? {
+    return value.value
+}
+
+private fun settingsOpen(value: MutableState<Boolean>): Boolean {
+    return value.value
+}
+
+private fun setSettingsOpen(value: MutableState<Boolean>, next: Boolean) {
+    value.value = next
+}
+
+private fun emailText(value: MutableState<String>): String {
+    return value.value
+}
+
+// Card content for one group member: name, status, e-mail and the owner's moderation controls.
+@Composable
+private fun ColumnScope.memberCard(
+    group: JSONObject, isOwner: Boolean, isCurrent: Boolean,
+    selected: MutableState<Pair<String, JSONObject>?>,
+    vm: GroupsViewModel,
+) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {
+        Text(group.getString("name"), style = MaterialTheme.typography.titleMedium)
+        // The owner flag takes precedence over whatever status the record holds.
+        Text(if (group.optBoolean("owner")) "Владелец" else memberStatus(group.optString("status")))
+        if (isOwner) Text(group.optString("email"), style = MaterialTheme.typography.bodySmall)
+        // Moderation controls appear only for the owner viewing another member who is not the
+        // group owner.
+        if (isOwner && !isCurrent && !group.optBoolean("owner")) {
+            val userPayload = JSONObject().put("user_id", group.getString("id"))
+            // getString throws if "status" or "id" is missing, so every record reaching these
+            // controls must have both; any other status shows no controls.
+            when (group.getString("status")) {
+                "member" -> {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        val checked = group.optBoolean("can_create")
+                        // Copies userPayload before adding can_create, so the shared object
+                        // captured by the transfer, remove and block lambdas never carries that
+                        // key.
+                        val onCreatePermission = remember(vm, userPayload) {
+                            { enabled: Boolean -> vm.action("create_permission", JSONObject(userPayload.toString()).put("can_create", enabled)) }
+                        }
+                        // Every control here is disabled while vm.busy, so no new action can start
+                        // until it clears.
+                        Checkbox(checked, onCreatePermission, enabled = !vm.busy)
+                        Text("Может создавать объекты и коллекции группы", Modifier.weight(1f))
+                    }
+                    // Transfer, remove and block are confirmed in a dialog before being sent.
+                    val onTransfer = remember(selected, userPayload) { { selected.value = ("transfer" to userPayload) } }
+                    MapkTextButton(onTransfer, enabled = !vm.busy) { Text("Передать") }
+                    val onRemove = remember(selected, userPayload) { { selected.value = ("remove" to userPayload) } }
+                    MapkTextButton(onRemove, enabled = !vm.busy) { Text("Удалить") }
+                    val onBlock = remember(selected, userPayload) { { selected.value = ("block" to userPayload) } }
+                    MapkTextButton(onBlock, enabled = !vm.busy) { Text("Заблокировать") }
+                }
+                "invited" -> {
+                    // Cancelling an invite sends the same "reject" action as declining a join
+                    // request.
+                    val onRejectInvite = remember(vm, userPayload) { { vm.action("reject", userPayload) } }
+                    MapkTextButton(onRejectInvite, enabled = !vm.busy) { Text("Отменить") }
+                }
+                "requested" -> {
+                    val onApprove = remember(vm, userPayload) { { vm.action("approve", userPayload) } }
+                    MapkTextButton(onApprove, enabled = !vm.busy) { Text("Принять") }
+                    val onReject = remember(vm, userPayload) { { vm.action("reject", userPayload) } }
+                    MapkTextButton(onReject, enabled = !vm.busy) { Text("Отклонить") }
+                }
+                "blocked" -> {
+                    val onUnblock = remember(vm, userPayload) { { vm.action("unblock", userPayload) } }
+                    MapkTextButton(onUnblock, enabled = !vm.busy) { Text("Разблокировать") }
                 }
             }
         }
     }
+}
+
+// Confirms a pending member action: closes the dialog, then sends the action.
+private fun transferOrLeaveAction(
+    vm: GroupsViewModel, action: String, payload: JSONObject,
+    selected: MutableState<Pair<String, JSONObject>?>,
+) {
+    // Clearing the selection first means the dialog is closed before the action is sent.
+    selected.value = null
+    vm.action(action, payload)
+}
+
+// Lists a group's roles and checked properties with their assignments,
+// and the controls that create, rename, toggle and assign them.
+@Composable
+private fun GroupDefinitions(
+    model: GroupsViewModel,
+    group: JSONObject,
+    users: List<JSONObject>,
+) {
+    // A group with no "definitions" or "assignments" array gets an empty list, so no cards or
+    // assignment rows are shown.
+    val definitions = group.optJSONArray("definitions")?.objects().orEmpty()
+    val assignments = group.optJSONArray("assignments")?.objects().orEmpty()
+    Text("Роли и проверяемые свойства", style = MaterialTheme.typography.titleLarge)
+    Text(
+        "Назначения задаёте вы. Участник не может выдать себе роль. Значения свойств сравниваются точно.",
+        style = MaterialTheme.typography.bodySmall,
+    )
+
+    // Name and kind of a new definition; the name resets when the group's
+    // revision changes, the kind is kept.
+    val revision = group.optLong("revision")
+    var searchText by remember(revision) { mutableStateOf("") }
+    var kindText by remember { mutableStateOf("role") }
+
+    OutlinedTextField(
+        value = searchText,
+        onValueChange = { if (it.length <= 80) searchText = it },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !model.busy,
+        label = { Text(Texts.groupDefinitionName) },
+    )
+    Choice(
+        label = "Вид",
+        value = kindText,
+        options = listOf("role" to "Роль", "attribute" to "Свойство"),
+        enabled = !model.busy,
+        change = { kindText = it },
+    )
+    // Creating needs a non-blank name; whitespace alone keeps the button disabled.
+    MapkButton(
+        enabled = searchText.isNotBlank() && !model.busy,
+        onClick = { addDefinition(model, searchText, kindText) },
+    ) {
+        Text(Texts.groupDefinitionCreate)
+    }
+
+    definitions.forEach { def ->
+        MapkCard(modifier = Modifier.fillMaxWidth()) {
+            Column(
+                modifier = Modifier.padding(14.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                Text(def.getString("name"), style = MaterialTheme.typography.titleMedium)
+                // Per-card name draft, reset when the definition's revision or id changes.
+                val defRevision = def.optLong("revision")
+                val defId = def.getString("id")
+                var cardName by remember(defRevision, defId) {
+                    mutableStateOf(def.getString("name"))
+                }
+                OutlinedTextField(
+                    value = cardName,
+                    onValueChange = { if (it.length <= 80) cardName = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = !model.busy,
+                    label = { Text(Texts.groupDefinitionName) },
+                )
+                MapkTextButton(
+                    enabled = cardName.isNotBlank() && !model.busy,
+                    onClick = { renameDefinition(model, def, cardName) },
+                ) {
+                    Text(Texts.groupDefinitionRename)
+                }
+                MapkTextButton(
+                    enabled = !model.busy,
+                    onClick = { toggleDefinition(model, def) },
+                ) {
+                    // The label follows the current "active" flag, so one button switches it
+                    // either way.
+                    Text(
+                        if (def.getBoolean("active")) {
+                            "Выключить определение"
+                        } else {
+                            "Включить определение"
+                        },
+                    )
+                }
+                // The chosen participant and value reset when this definition's revision changes.
+                // With no users the default id is empty, which keeps Assign disabled.
+                var userIndex by remember(defRevision) {
+                    mutableStateOf(users.firstOrNull()?.optString("id").orEmpty())
+                }
+                var attributeValue by remember(defRevision) { mutableStateOf("") }
+                Choice(
+                    label = "Участник",
+                    value = userIndex,
+                    options = users.map { it.getString("id") to it.getString("name") },
+                    enabled = !model.busy,
+                    change = { userIndex = it },
+                )
+                if (def.getString("kind") == "attribute") {
+                    // Only attributes carry a value, capped at 100 characters. Roles are assigned
+                    // without one.
+                    OutlinedTextField(
+                        value = attributeValue,
+                        onValueChange = { if (it.length <= 100) attributeValue = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        enabled = !model.busy,
+                        label = { Text(Texts.groupDefinitionValue) },
+                    )
+                }
+                // Assigning needs a participant, an active definition and not busy. An attribute
+                // also needs a non-blank value, so a switched-off definition can't get new
+                // assignments.
+                MapkButton(
+                    enabled = userIndex.isNotBlank() &&
+                        def.getBoolean("active") &&
+                        !model.busy &&
+                        (def.getString("kind") == "role" || attributeValue.isNotBlank()),
+                    onClick = {
+                        assignFromState(
+                            model = model,
+                            definition = def,
+                            userIndex = userIndex,
+                            attribute = attributeValue,
+                        )
+                    },
+                ) {
+                    Text(Texts.groupDefinitionAssign)
+                }
+                // Only assignments whose "definition_id" equals this card's id are listed under
+                // it.
+                assignments
+                    .filter { assignment -> assignment.getString("definition_id") == def.getString("id") }
+                    .forEach { assignment ->
+                        val subject = users.firstOrNull { user ->
+                            user.getString("id") == assignment.getString("user_id")
+                        }
+                        // A row whose "user_id" matches no loaded user falls back to the generic
+                        // "Участник" label. Attribute rows add ": value", for example "Анна: 42".
+                        Text(
+                            "${subject?.optString("name") ?: "Участник"}${
+                                if (def.getString("kind") == "attribute") ": ${assignment.getString("value")}" else ""
+                            }",
+                        )
+                        MapkTextButton(
+                            enabled = !model.busy,
+                            onClick = { removeAssignment(model, def, assignment) },
+                        ) {
+                            Text(Texts.groupRemove)
+                        }
+                    }
+            }
+        }
+    }
+}
+
+// Helpers that read and write screen state and submit definition and assignment changes to the view model.
+private fun addDefinition(model: GroupsViewModel, name: String, kind: String) {
+    // A new definition carries no id or expected_revision and always starts with active set to
+    // true.
+    val payload =JSONObject().put("name", name).put("kind", kind).put("active", true)
+    model.definition(payload)
+}
+
+private fun renameDefinition(model: GroupsViewModel, definition: JSONObject, name: String) {
+    // Only the name comes from the screen; id, kind and active are copied from the loaded
+    // definition, and its revision is sent as expected_revision. getString, getLong and getBoolean
+    // throw JSONException if a key is absent.
+    val payload =JSONObject().put("id", definition.getString("id")).put("expected_revision", definition.getLong("revision")).put("name", name).put("kind", definition.getString("kind")).put("active", definition.getBoolean("active"))
+    model.definition(payload)
+}
+
+private fun toggleDefinition(model: GroupsViewModel, definition: JSONObject) {
+    // Resends every field unchanged except active, which is inverted, so one call flips a
+    // definition on or off.
+    val payload =JSONObject().put("id", definition.getString("id")).put("expected_revision", definition.getLong("revision")).put("name", definition.getString("name")).put("kind", definition.getString("kind")).put("active", !definition.getBoolean("active"))
+    model.definition(payload)
+}
+
+private fun assignFromState(model: GroupsViewModel, definition: JSONObject, userIndex: String, attribute: String) {
+    // The definition's revision, not one from the assignment, is sent as expected_revision.
+    val payload =JSONObject().put("definition_id", definition.getString("id")).put("expected_revision", definition.getLong("revision")).put("user_id", userIndex).put("value", attribute)
+    model.assign(payload)
+}
+
+private fun removeAssignment(model: GroupsViewModel, definition: JSONObject, assignment: JSONObject) {
+    // Sends remove=true with the assignment's user_id and no value key.
+    val payload =JSONObject().put("definition_id", definition.getString("id")).put("expected_revision", definition.getLong("revision")).put("user_id", assignment.getString("user_id")).put("remove", true)
+    model.assign(payload)
+}
+
+private fun setEmail(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSettingsName(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSettingsKind(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSettingsValue(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSelectedPair(state: MutableState<Pair<String, JSONObject>?>, pair: Pair<String, JSONObject>?) {
+    state.value = pair
+}
+
+private fun setDetailText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setDefinitionName(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setDefinitionKind(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setEditedName(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setUserId(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setAssignedValue(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+/** Labels of the definition cards. */
+private object Texts {
+    const val groupDefinitionName = "Название"
+    const val groupDefinitionCreate = "Добавить определение"
+    const val groupDefinitionRename = "Переименовать"
+    const val groupDefinitionValue = "Значение"
+    const val groupDefinitionAssign = "Назначить"
+    const val groupRemove = "Отозвать назначение"
 }

@@ -88,7 +88,7 @@ fun LocationMapField(
         // arrives.
         catalogError = false
         try {
-            catalog = withContext(Dispatchers.IO) { loadCatalog() }
+            catalog = withContext(Dispatchers.IO) { loadLocationMapCatalog() }
         } catch (failure: CancellationException) {
             throw failure
         } catch (_: Exception) {

@@ -1,6 +1,6 @@
 package online.elvotro.mapka.preview
 
-class MapLoading {
+internal class MapLoading {
     var state: LoadState = LoadState.LOADING
         private set
     var message: String = "Подключаем карту…"

@@ -1,5 +1,6 @@
 package online.elvotro.mapka.preview
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -102,4 +103,20 @@ internal fun prepareObjectAccessChange(
     }
     addRuleIfAbsent(rule)
     return ObjectAccessChange(nextRules, nextRead, nextEdit)
+}
+
+/** The rules and per-field read/edit levels an access save sends. */
+internal data class ObjectAccessChange(
+    val rules: List<ObjectAccessRule>,
+    val read: Map<String, String>,
+    val edit: Map<String, String>,
+) {
+    /**
+     * Field rules whose level is no longer "custom" are left out (view rules follow read, the
+     * others edit), so switching a field to another level drops its old rules.
+     */
+    fun payload(revision: Long): JSONObject = JSONObject()
+        .put("expected_revision", revision)
+        .put("grants", JSONArray(rules.filter { it.field.isBlank() || (if (it.action == "view") read else edit)[it.field] == "custom" }.map { it.json() }))
+        .put("field_access", JSONObject().apply { read.forEach { (key, level) -> put(key, JSONObject().put("read", level).put("edit", edit[key] ?: "owner")) } })
 }

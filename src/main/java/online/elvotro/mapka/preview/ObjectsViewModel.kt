@@ -223,8 +223,8 @@ class ObjectsViewModel : ViewModel() {
         }
         listBusy = true; listMessage = null; lastAttempt = SystemClock.elapsedRealtime()
         listJob = viewModelScope.launch {
-            loadObjects(more, requestWindow, this@ObjectsViewModel, requestScope,
-                requestGroup, requestCollection, requestFilter, cursor, epoch, requestSequence)
+            refresh(this, more, requestWindow, requestScope,
+                requestGroup.orEmpty(), requestCollection.orEmpty(), requestFilter, cursor, epoch, requestSequence)
         }
     }
 
@@ -331,7 +331,7 @@ class ObjectsViewModel : ViewModel() {
     private fun operation(block: suspend () -> Unit) {
         if (busy) return; busy = true; message = null; conflict = false
         val epoch = generation
-        actionJob = viewModelScope.launch { runOperation(block, epoch) }
+        actionJob = viewModelScope.launch { operation(epoch, block) }
     }
 
     fun save(type: JSONObject?, values: JSONObject,

@@ -13,7 +13,8 @@ internal suspend fun ObjectsViewModel.operation(epoch: Int, block: suspend () ->
         throw cause
     } catch (cause: Exception) {
         if (epoch == generation) {
-            message = errorText(cause)
+            // errorText's own fallback speaks of loading the list; an action gets its own.
+            message = if (cause is AccountProblem) errorText(cause) else "Не удалось выполнить действие. Проверьте соединение и повторите."
             conflict = cause is AccountProblem && cause.status == 409
             if (cause is AccountProblem && cause.status in listOf(401, 403, 404)) {
                 detail = null

@@ -5,10 +5,10 @@ package online.elvotro.mapka.preview
  */
 internal fun RoutingViewModel.prepareNavigationTracker(route: RouteResult): NavigationProgressTracker =
     NavigationProgressTracker(
-        coordinates = route.coordinates,
-        instructionStarts = route.instructions.map { it.begin },
-        carDirectionOrder = mode == "auto",
-        totalMeters = route.distance,
-        totalSeconds = route.seconds,
-        bicycleSafety = mode == "bicycle",
+        route.coordinates,
+        route.instructions.map { it.begin },
+        mode == "auto",
+        route.distance,
+        route.seconds,
+        mode == "bicycle",
     )

@@ -92,9 +92,10 @@ data class ReachabilityPage(
                 // requested minutes, e.g. 15 minutes allows up to 900.0 seconds.
                 require(seconds >= 0 && seconds <= minutes * 60.0)
                 require(distance.isFinite() && distance >= 0)
-                listOf("origin_offset_m", "target_offset_m").forEach {
+                val (_, snap) = listOf("origin_offset_m", "target_offset_m").map {
                     val offset = item.getDouble(it)
                     require(offset >= 0 && offset <= 30)
+                    offset
                 }
                 val title = item.getString("title")
                 require(title.isNotBlank() && title.length <= 120)
@@ -107,7 +108,8 @@ data class ReachabilityPage(
                             objectId = id
                         ),
                         seconds,
-                        distance
+                        distance,
+                        snap.toInt()
                     )
                 )
             }

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -20,9 +19,11 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
@@ -43,10 +44,12 @@ fun ReachabilityPanel(
     // model is inactive, so reopening starts with every dialog closed.
     if (!model.active) return
     var showModeDialog by rememberSaveable { mutableStateOf(false) }
-    var showResults by rememberSaveable { mutableStateOf(false) }
+    val results = rememberSaveable { mutableStateOf(false) }
+    var showResults by results
     // Unlike the two dialog flags, this uses plain remember, so a pending "replace route"
     // confirmation is dropped on recreation while an open settings or results dialog is restored.
-    var selectedId by remember { mutableStateOf<String?>(null) }
+    val pending = remember { mutableStateOf<String?>(null) }
+    var selectedId by pending
     val sheet = MapkSpace.sheet
     Surface(shape = sheet, color = MaterialTheme.colorScheme.surfaceContainerLowest, shadowElevation = 4.dp) {
         // The height cap combined with verticalScroll makes the panel scroll internally instead of
@@ -141,11 +144,11 @@ fun ReachabilityPanel(
             MapkActions { listOf(5, 15, 30, 60).forEach { value -> MapkFilterChip(selected = model.minutes == value, onClick = { model.minutes(value) }, label = { Text("$value") }) } }
             // The toll option is offered only for "auto". The ferry option below applies to every
             // mode.
-            if (model.mode == "auto") Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Checkbox(checked = model.tolls, onCheckedChange = { model.options(tolls = it) }); Text("Предпочитать бесплатные дороги") }
-            Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Checkbox(checked = model.ferries, onCheckedChange = { model.options(ferries = it) }); Text("Предпочитать путь без паромов") }
+            if (model.mode == "auto") Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Checkbox(checked = model.tolls, onCheckedChange = { model.options(t = it) }); Text("Предпочитать бесплатные дороги") }
+            Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Checkbox(checked = model.ferries, onCheckedChange = { model.options(f = it) }); Text("Предпочитать путь без паромов") }
             // Each bicycle option copies the current profile and changes one field, so the other
             // bicycle settings are kept.
-            if (model.mode == "bicycle") { Text("Велосипед"); listOf("hybrid" to "Городской / гибрид", "road" to "Шоссейный", "mountain" to "Горный").forEach { (value, label) -> Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { RadioButton(selected = model.bicycle.type == value, onClick = { model.options(bicycle = model.bicycle.copy(type = value)) }); Text(label) } }; Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Checkbox(checked = model.bicycle.quietRoads, onCheckedChange = { model.options(bicycle = model.bicycle.copy(quietRoads = it)) }); Text("Предпочитать тихие дороги") }; Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Checkbox(checked = model.bicycle.smoothSurface, onCheckedChange = { model.options(bicycle = model.bicycle.copy(smoothSurface = it)) }); Text("Предпочитать ровное покрытие") }; Text("Без расчёта уклонов. Качество покрытия зависит от данных OSM.", style = MaterialTheme.typography.bodySmall) }
+            if (model.mode == "bicycle") { Text("Велосипед"); listOf("hybrid" to "Городской / гибрид", "road" to "Шоссейный", "mountain" to "Горный").forEach { (value, label) -> Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { RadioButton(selected = model.bicycle.type == value, onClick = { model.options(b = model.bicycle.copy(type = value)) }); Text(label) } }; Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Checkbox(checked = model.bicycle.quietRoads, onCheckedChange = { model.options(b = model.bicycle.copy(quietRoads = it)) }); Text("Предпочитать тихие дороги") }; Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Checkbox(checked = model.bicycle.smoothSurface, onCheckedChange = { model.options(b = model.bicycle.copy(smoothSurface = it)) }); Text("Предпочитать ровное покрытие") }; Text("Без расчёта уклонов. Качество покрытия зависит от данных OSM.", style = MaterialTheme.typography.bodySmall) }
             Text("Это предпочтения, не строгие запреты. Изменение настроек сбрасывает результат.", style = MaterialTheme.typography.bodySmall) } }
     )
     if (showResults) AlertDialog(
@@ -156,18 +159,8 @@ fun ReachabilityPanel(
         text = { Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
-        ) { val shown = model.shown; if (shown == null) Text(model.message ?: if (model.busy) "Продолжаем поиск…" else "Подтверждаем доступ…") else { Text(if (shown.partial) "Пока проверена часть объектов. Список отсортирован среди найденных; после продолжения он может измениться." else "Проверены объекты в области поиска. Ближайшие по времени — в начале списка.", style = MaterialTheme.typography.bodySmall); Text("Проверено: ${shown.checked} · найдено: ${model.shownRows.size}", style = MaterialTheme.typography.labelSmall); if (shown.limited) Text("В области больше 200 доступных объектов. Поиск охватывает первые 200. Для более полного результата уменьшьте время или измените начало.", style = MaterialTheme.typography.bodySmall); if (model.shownRows.isEmpty()) Text("В проверенной части подходящих объектов нет."); LazyColumn(modifier = Modifier.heightIn(max = 320.dp)) { items(model.shownRows, key = { it.point.objectId!! }) { item ->
-            Column(modifier = Modifier.padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
-                Text(item.point.label, style = MaterialTheme.typography.titleSmall)
-                Text("${routeDuration(item.seconds)} · ${routeDistance(item.meters)} · точка на дороге отстоит на ${item.snap} м", style = MaterialTheme.typography.labelSmall)
-                MapkActions {
-                    // Opening the card also closes the results dialog so the card is not hidden
-                    // behind it.
-                    MapkTextButton(onClick = { item.point.objectId?.let { card(it); showResults = false } }, content = { Text("ⓘ") })
-                    MapkTonalButton(onClick = { if (hasRoute) selectedId = item.point.objectId else model.handoff(item, route) }, content = { Text("→") })
-                }
-            }
-        } }; Text("Оценка до дороги рядом с объектом. Область может не включать все достижимые места. Данные OSM: ${shown.date}.", style = MaterialTheme.typography.labelSmall) } } }
+        ) { val shown = model.shown; if (shown == null) Text(model.message ?: if (model.busy) "Продолжаем поиск…" else "Подтверждаем доступ…") else { Text(if (shown.partial) "Пока проверена часть объектов. Список отсортирован среди найденных; после продолжения он может измениться." else "Проверены объекты в области поиска. Ближайшие по времени — в начале списка.", style = MaterialTheme.typography.bodySmall); Text("Проверено: ${shown.checked} · найдено: ${model.shownRows.size}", style = MaterialTheme.typography.labelSmall); if (shown.limited) Text("В области больше 200 доступных объектов. Поиск охватывает первые 200. Для более полного результата уменьшьте время или измените начало.", style = MaterialTheme.typography.bodySmall); if (model.shownRows.isEmpty()) Text("В проверенной части подходящих объектов нет."); LazyColumn(modifier = Modifier.heightIn(max = 320.dp)) { val rows = model.shownRows; items(rows.size, ReachableItemKey({ (it as ReachableObject).point.objectId!! }, rows), ReachableItemContentType(ReachableItemNoContentType, rows), ReachableItemContent(rows, card, results, hasRoute, model, route, pending))
+        }; Text("Оценка до дороги рядом с объектом. Область может не включать все достижимые места. Данные OSM: ${shown.date}.", style = MaterialTheme.typography.labelSmall) } } }
     )
     // The confirmation only shows while the selected id still matches a row in shownRows. If a new
     // search removes that row, the dialog disappears even though selectedId stays set. selectedId

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal class ReachabilityViewModel: ViewModel() {
+class ReachabilityViewModel: ViewModel() {
     private lateinit var account: AccountViewModel
     private var identity = "unbound"
     // Bumped on every reset so that results of outdated requests are dropped.
@@ -112,7 +112,7 @@ internal class ReachabilityViewModel: ViewModel() {
 
     fun fromObject(point: RoutePoint) {
         close()
-        origin = point.copy(name = "Объект на карте")
+        origin = point.copy(label = "Объект на карте")
         open()
     }
 
@@ -186,7 +186,7 @@ internal class ReachabilityViewModel: ViewModel() {
                 suspended = false
                 // The origin takes the coordinates returned with the page, keeping its name and
                 // other fields.
-                origin = origin?.copy(lat = step.origin.first.toDouble(), lon = step.origin.second.toDouble())
+                origin = origin?.copy(latitude = step.origin.first.toDouble(), longitude = step.origin.second.toDouble())
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {

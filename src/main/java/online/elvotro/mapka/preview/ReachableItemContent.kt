@@ -31,16 +31,16 @@ class ReachableItemContent(
             val item = items[index]
             Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
                 Text(item.point.label, style = MaterialTheme.typography.titleSmall)
-                Text("${routeDuration(item.seconds)} \u00b7 ${routeDistance(item.meters)}", style = MaterialTheme.typography.bodySmall)
+                Text("${routeDuration(item.seconds)} \u00b7 ${routeDistance(item.meters)} \u00b7 точка на дороге отстоит на ${item.snap} м", style = MaterialTheme.typography.bodySmall)
                 Row(verticalAlignment = Alignment.Top) {
                     // This throws if the point has no object id. Opening the card also hides the
                     // results list.
-                    MapkTextButton({ card(item.point.objectId!!); results.value = false }, content = { reachabilityButtonLabel1() })
+                    MapkTextButton({ card(item.point.objectId!!); results.value = false }, content = ComposableSingletonsReachabilityScreenKt.lambda443314886)
                     MapkTextButton({
                         // When hasRoute is true, only the object id is stored as pending.
                         // Otherwise the item goes straight to the model with the route callback.
                         if (hasRoute) pending.value = item.point.objectId else model.handoff(item, route)
-                    }, content = { reachabilityButtonLabel2() })
+                    }, content = ComposableSingletonsReachabilityScreenKt.lambda2033693103)
                 }
                 HorizontalDivider()
             }

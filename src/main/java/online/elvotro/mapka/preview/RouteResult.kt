@@ -89,7 +89,7 @@ data class RouteResult(
                 RoutePoint(
                     latitude = it.getDouble("latitude"),
                     longitude = it.getDouble("longitude"),
-                    title = "Точка у дороги"
+                    label = "Точка у дороги"
                 )
             }
             return RouteResult(

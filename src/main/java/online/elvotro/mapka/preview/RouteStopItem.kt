@@ -14,7 +14,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
@@ -22,7 +21,7 @@ import androidx.compose.ui.unit.dp
 class RouteStopItem(
     private val items: List<RoutePoint>,
     private val model: RoutingViewModel,
-    private val focus: (RoutePoint, RoutingViewModel) -> Unit,
+    private val focus: (Double, Double) -> Unit,
     private val removingDelegate: MutableState<Pair<Int, RoutePoint>?>,
 ) {
     @Composable
@@ -32,9 +31,9 @@ class RouteStopItem(
         val point = items[index]
         val identity = routeStopIdentity(
             index = index,
-            pointCount = model.points.size,
-            hasOrigin = model.from != null,
-            hasDestination = model.to != null,
+            count = model.points.size,
+            hasStart = model.from != null,
+            hasFinish = model.to != null,
         )
         Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -45,42 +44,35 @@ class RouteStopItem(
                 }
             }
             Row(Modifier.fillMaxWidth()) {
-                MapkTextButton({ focus(point, model) }, Modifier.weight(1f)) {
-                    Text("Show")
-                }
-                MapkTextButton({ model.editPoint(index) }, Modifier.weight(1f)) {
-                    Text("Edit")
-                }
+                MapkTextButton(FocusStopAction(focus, point, model), Modifier.weight(1f), content = onMapText)
+                MapkTextButton(ChooseStopAction(model, index), Modifier.weight(1f), content = changePointText)
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                // Up is disabled at index 0, so movePoint never gets -1. Each label names the stop
+                // Up is disabled at index 0, so moveStop never gets -1. Each label names the stop
                 // so screen readers can tell the rows apart.
                 MapkTextButton(
-                    { model.movePoint(index, index - 1) },
-                    Modifier.semantics { contentDescription = "Move ${identity.title} up" },
+                    MoveUpAction(model, index),
+                    Modifier.semantics(properties = MoveUpDescription(identity)),
                     enabled = index > 0,
-                ) {
-                    Text("Up")
-                }
+                    content = upArrow,
+                )
                 // Down is disabled on the last stop of model.points, so an enabled press always
                 // moves to an index inside the list.
                 MapkTextButton(
-                    { model.movePoint(index, index + 1) },
-                    Modifier.semantics { contentDescription = "Move ${identity.title} down" },
+                    MoveDownAction(model, index),
+                    Modifier.semantics(properties = MoveDownDescription(identity)),
                     enabled = index < model.points.lastIndex,
-                ) {
-                    Text("Down")
-                }
+                    content = downArrow,
+                )
                 // Pushes Remove to the far end of the row, away from Up and Down.
                 Spacer(Modifier.weight(1f))
                 // Remove only records the index and point in removingDelegate; nothing is deleted
                 // here, and whoever holds that state acts on the pair.
                 MapkTextButton(
-                    { removingDelegate.value = index to point },
-                    Modifier.semantics { contentDescription = "Remove ${identity.title}" },
-                ) {
-                    Text("Remove")
-                }
+                    RemoveStopAction(index, point, removingDelegate),
+                    Modifier.semantics(properties = RemoveDescription(identity)),
+                    content = deleteText,
+                )
             }
             HorizontalDivider()
         }

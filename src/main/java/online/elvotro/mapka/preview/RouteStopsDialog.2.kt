@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
@@ -33,7 +32,7 @@ import androidx.core.graphics.toColorInt
  * The minimum size lets longer labels widen the circle instead of clipping.
  */
 @Composable
-private fun StopBadge(identity: RouteStopIdentity) {
+internal fun StopBadge(identity: RouteStopIdentity) {
     Box(
         modifier = Modifier
             .sizeIn(minWidth = 36.dp, minHeight = 36.dp)
@@ -90,32 +89,23 @@ fun RouteStopsDialog(model: RoutingViewModel, focus: (Double, Double) -> Unit) {
                 // While checking or suspended, the placeholder replaces the rows, and pendingStop
                 // also hides any open confirmation.
                 if (model.checking || model.suspended) item {
-                    noPointsContent()
+                    checkingAccess()
                 }
                 else {
                     val points = model.points
-                    itemsIndexed(points) { index, point ->
-                        val identity = routeStopIdentity(index, points.size, model.from != null, model.to != null)
-                        Row(
-                            Modifier.fillMaxWidth().clickable { focus(point.lat, point.lon) }.padding(vertical = 8.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            StopBadge(identity)
-                            Text(point.label, Modifier.weight(1f).padding(horizontal = 12.dp))
-                            // Asks for confirmation before the stop is removed
-                            MapkTextButton({ stopState.value = index to point }) { Text("Удалить") }
-                        }
-                    }
+                    // Each row focuses, replaces, reorders or (after confirmation) removes its stop.
+                    val row = RouteStopItem(points, model, focus, stopState)
+                    items(points.size, IndexedItemKey({ index, point -> "$index $point" }, points), IndexedItemType(points)) { row(this, it) }
                     item {
                         if (model.from == null) MapkTextButton({ model.stopPanel = false; model.choose("from") }) {
-                            fromLabel()
+                            chooseStart()
                         }
                         if (model.to == null) MapkTextButton({ model.stopPanel = false; model.choose("to") }) {
-                            toLabel()
+                            chooseFinish()
                         }
                         // The limit of 10 matches the hint text below.
                         MapkOutlinedButton({ model.stopPanel = false; model.choose("via") }, Modifier.fillMaxWidth(), enabled = model.points.size < 10) {
-                            viaLabel()
+                            addStopOnMap()
                         }
                         Text("До 10 точек. После изменения постройте маршрут заново.", style = MaterialTheme.typography.bodySmall)
                     }
@@ -135,9 +125,9 @@ fun RouteStopsDialog(model: RoutingViewModel, focus: (Double, Double) -> Unit) {
                     // again before removal.
                     if (model.points.getOrNull(index) == point) model.removeStop(index)
                     stopState.value = null
-                }) { confirmLabel() }
+                }) { removeFromRoute() }
             },
-            dismissButton = { MapkTextButton({ stopState.value = null }) { dismissLabel() } }
+            dismissButton = { MapkTextButton({ stopState.value = null }) { keepText() } }
         )
     }
 }

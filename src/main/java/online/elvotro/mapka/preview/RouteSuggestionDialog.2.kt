@@ -45,7 +45,7 @@ internal fun RouteSuggestionDialog(model: RoutingViewModel) {
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 MapkPanelHeader(
-                    onDismiss = {
+                    close = {
                         model.dismissSuggestion()
                     },
                 )

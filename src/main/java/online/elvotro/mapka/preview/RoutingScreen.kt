@@ -204,11 +204,11 @@ fun RoutingPanel(model: RoutingViewModel, panelLimit: Dp, permissions: (Boolean)
                 }
                 if (model.mode == "auto") Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Избегать платных дорог", Modifier.weight(1f))
-                    Switch(model.avoidTolls, { model.options(avoidTolls = it) })
+                    Switch(model.avoidTolls, { model.options(tolls = it) })
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Избегать паромов", Modifier.weight(1f))
-                    Switch(model.avoidFerries, { model.options(avoidFerries = it) })
+                    Switch(model.avoidFerries, { model.options(ferries = it) })
                 }
                 Text("Обходы — предпочтения, а не гарантированный запрет. Для изменения маршрута нажмите «Построить».", style = MaterialTheme.typography.bodySmall)
                 Text("Оранжевая линия — маршрут. Зелёная А — старт, оранжевая Б — финиш, тёмно-зелёные 1, 2… — остановки. Обозначения на карте и в списке одинаковые. Малые тёмные метки — привязка к дороге; промежутки до выбранных точек не рассчитаны.", style = MaterialTheme.typography.bodySmall)
@@ -236,7 +236,7 @@ fun RoutingPanel(model: RoutingViewModel, panelLimit: Dp, permissions: (Boolean)
                     MapkActionRow("${index + 1}. ${instruction.text}", "route") {
                         // Tapping an instruction centres the map on it and closes the details so
                         // the map is visible.
-                        focus(instruction.lat, instruction.lon)
+                        result.coordinates[instruction.begin].let { (lat, lon) -> focus(lat, lon) }
                         details.value = false
                     }
                 }

@@ -32,33 +32,33 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
     var stopFocus: Int? = null
         private set
     var navigationAllowed by mutableStateOf(false)
-        private set
+        internal set
     var rerouteAllowed by mutableStateOf(false)
-        private set
+        internal set
     var backgroundAllowed by mutableStateOf(false)
-        private set
+        internal set
     var voiceEnabled by mutableStateOf(false)
-        private set
+        internal set
     var navigationSession by mutableStateOf(false)
         private set
     var navigationRunning by mutableStateOf(false)
         private set
     var navigationProgress by mutableStateOf<NavigationProgress?>(null)
-        private set
+        internal set
     var navigationStatus by mutableStateOf("")
-        private set
+        internal set
     var rerouting by mutableStateOf(false)
         private set
     var navigationFollow by mutableStateOf(true)
     var navigationConsentSaving by mutableIntStateOf(0)
-        private set
+        internal set
     var changeVersion by mutableStateOf(0L)
         private set
     /**
      * bind resets everything only when its key differs from this value.
      */
     private var identity = "unbound"
-    private var owner = "guest"
+    internal var owner = "guest"
     private lateinit var account: AccountViewModel
     private var work: Job? = null
     private var accessWork: Job? = null
@@ -70,7 +70,7 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
     private var savedVersion = 0L
     private var saveDraft = UUID.randomUUID().toString()
     private var saveToken: String? = null
-    private var visible = false
+    internal var visible = false
     /**
      * Runs when GeoRuntime stops routing from outside. Position consent and the follow, reroute
      * and background consents are written as withdrawn, voice is left unchanged, and then
@@ -94,35 +94,35 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
      * Bumped on start, on pause and on a successful reroute. Tracker updates and reroute replies
      * captured under an older value are ignored.
      */
-    private var navigationEpoch = 0L
+    internal var navigationEpoch = 0L
     private var lastNavigationFix = 0L
-    private var tracker: NavigationProgressTracker? = null
+    internal var tracker: NavigationProgressTracker? = null
     private var rerouteWork: Job? = null
     private var rerouteId: String? = null
     private var rerouteGate = NavigationRerouteGate()
     /**
      * Number of leading via stops left out when a reroute request is built.
      */
-    private var remainingVia = 0
+    internal var remainingVia = 0
     val speaker = NavigationSpeaker(app)
     /**
      * Changes on every bind. Navigation-consent replies started under an older context are neither
      * applied nor counted.
      */
-    private var consentContext = 0L
+    internal var consentContext = 0L
     /**
      * Position-consent counterpart of consentTickets: only the write started last is applied.
      */
-    private var consentGeneration = 0L
+    internal var consentGeneration = 0L
     /**
      * Per-key counters, so only the latest write for a key is applied.
      */
-    private val consentTickets = LinkedHashMap<String, Long>()
+    internal val consentTickets = LinkedHashMap<String, Long>()
     /**
      * Instruction texts already spoken in this run. The set is cleared on start and on reroute, so
      * each distinct text is spoken at most once per run.
      */
-    private val spoken = LinkedHashSet<String>()
+    internal val spoken = LinkedHashSet<String>()
 
     init {
         GeoRuntime.routingStop = stopHandler
@@ -134,12 +134,12 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
      * Tickets are read after gate.invalidate(). Work launched before a reset therefore compares
      * against a newer value, and its result is discarded.
      */
-    private val epoch: Long
+    internal val epoch: Long
         get() = gate.generation
 
     var stopPanel by mutableStateOf(false)
     var from by mutableStateOf<RoutePoint?>(null)
-        private set
+        internal set
     var to by mutableStateOf<RoutePoint?>(null)
         private set
     var via by mutableStateOf<List<RoutePoint>>(emptyList())
@@ -161,7 +161,7 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
         }
 
     /** Раскладывает список точек на начало, промежуточные остановки и конец. */
-    private fun assignPoints(value: List<RoutePoint>) {
+    internal fun assignPoints(value: List<RoutePoint>) {
         // [A] gives from=A and to=null. [A,B] gives from=A and to=B. [A,B,C,D] gives via=[B,C]. An
         // empty list clears all three.
         from = value.firstOrNull()
@@ -189,21 +189,21 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
         get() = points.any { it.gpsElapsed != null }
 
     var mode by mutableStateOf("pedestrian")
-        private set
+        internal set
     var bicycle by mutableStateOf(BicyclePreferences())
-        private set
+        internal set
     var avoidTolls by mutableStateOf(false)
-        private set
+        internal set
     var avoidFerries by mutableStateOf(false)
-        private set
+        internal set
     var gpsAllowed by mutableStateOf(false)
-        private set
+        internal set
     var consentSaving by mutableStateOf(false)
-        private set
+        internal set
     var consentError by mutableStateOf<String?>(null)
-        private set
+        internal set
     var locating by mutableStateOf(false)
-        private set
+        internal set
 
     /**
      * account is replaced on every call. Points, requests and consents are reset only when the key
@@ -236,15 +236,15 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
         speaker.close()
     }
     var busy by mutableStateOf(false)
-        private set
+        internal set
     var checking by mutableStateOf(false)
         private set
     var suspended by mutableStateOf(false)
-        private set
+        internal set
     var message by mutableStateOf<String?>(null)
-        private set
+        internal set
     var result by mutableStateOf<RouteResult?>(null)
-        private set
+        internal set
     var savedObject by mutableStateOf<JSONObject?>(null)
         private set
     var savedEditable by mutableStateOf(false)
@@ -280,7 +280,7 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Сбрасывает расчёт и сохранение, но сохраняет точки и согласие на местоположение. */
-    private fun invalidate(cancelFix: Boolean = true) {
+    internal fun invalidate(cancelFix: Boolean = true) {
         suggestion = null
         // Any edit to the route ends running navigation.
         finishNavigation()
@@ -787,8 +787,8 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
         obj: JSONObject,
         collection: String?
     ) {
-        // Opened routes start suspended and busy. The parsed result must hold exactly one route;
-        // otherwise single throws, and the panel stays open with no result.
+        // Opened routes start suspended and busy until restoreSavedRoute has parsed the route and
+        // started the access check.
         clear()
         open()
         savedId = obj.getString("id")
@@ -799,24 +799,7 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
         suspended = true
         busy = true
         val ticket = epoch
-        work = viewModelScope.launch {
-            try {
-                val responded = withContext(Dispatchers.Default) {
-                    routesFromObject(obj)
-                }
-                ensureActive()
-                if (ticket != epoch) return@launch
-                result = responded.single()
-                suspended = false
-                verifyAccess()
-            } catch (error: CancellationException) {
-                throw error
-            } catch (_: Exception) {
-                if (ticket == epoch) open()
-            } finally {
-                if (ticket == epoch) busy = false
-            }
-        }
+        work = viewModelScope.launch { restoreSavedRoute(obj, ticket, this@RoutingViewModel) }
     }
 
     /**
@@ -850,30 +833,7 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
         // The write starts only after local state is already restricted.
         val request = GeoRuntime.writeRoutingConsent(writeOwner, value)
         viewModelScope.launch {
-            awaitConsent(request, generation, writeOwner, value)
-        }
-    }
-
-    /** Применяет согласие на позицию, только если за время записи его не меняли снова. */
-    private suspend fun awaitConsent(
-        request: Deferred<*>,
-        generation: Long,
-        writeOwner: String,
-        value: Boolean
-    ) {
-        try {
-            request.await()
-            // Also requires the same owner, so a write for an account that bind has since replaced
-            // is not applied.
-            if (generation == consentGeneration && owner == writeOwner) gpsAllowed = value
-        } catch (error: CancellationException) {
-            throw error
-        } catch (error: Exception) {
-            // On failure gpsAllowed stays false. Errors and the saving flag are reported only for
-            // the latest call.
-            if (generation == consentGeneration) consentError = error.message
-        } finally {
-            if (generation == consentGeneration) consentSaving = false
+            applyConsentWrite(request, generation, this@RoutingViewModel, writeOwner, value)
         }
     }
 
@@ -906,7 +866,7 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
                 // Cancellation through stopFix is not caught here and skips the message.
                 withTimeout(
                     30_000L
-                ) { locateFix(firstElapsed) }
+                ) { trackLocation(this@RoutingViewModel, firstElapsed) }
             } catch (_: TimeoutCancellationException) {
                 message =
                     "Нет свежей позиции с точностью до 100 м. Попробуйте снова или выберите начало на карте."
@@ -917,22 +877,6 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
                     GeoRuntime.stopRoutingFix()
                 }
             }
-        }
-    }
-
-    /** Ждёт позицию не старше запроса с точностью до 100 м и ставит её началом маршрута. */
-    private suspend fun locateFix(started: Long) {
-        while (true) {
-            // Polled every 250 ms, so up to about 120 reads fit within the timeout.
-            val fix = GeoRuntime.fix
-            if (fix != null && fix.elapsed >= started && fix.accuracy <= 100) {
-                // The stored fix time lets RoutingPolicy reject this start later, once it is
-                // stale.
-                from = RoutePoint(fix.latitude, fix.longitude, "Моя позиция", null, null, fix.elapsed)
-                message = null
-                return
-            }
-            delay(250L)
         }
     }
 
@@ -1052,12 +996,14 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
                 if (ticket != epoch) return@launch
-                assignPoints(
-                    points.map { point ->
-                        point.objectId?.let(objectStatuses::get)
-                            ?.let { point.copy(label = it) } ?: point
-                    }
-                )
+                // Each end is relabelled in place, so a lone destination stays the destination.
+                val relabel = { point: RoutePoint ->
+                    point.objectId?.let(objectStatuses::get)
+                        ?.let { point.copy(label = it) } ?: point
+                }
+                from = from?.let(relabel)
+                via = via.map(relabel)
+                to = to?.let(relabel)
                 // Reached only after every reference passed. Any other failure below drops the
                 // route.
                 suspended = false
@@ -1130,7 +1076,7 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
                     )
                 }
                 val parsed = withContext(Dispatchers.Default) {
-                    parseItinerary(response)
+                    parseCalculatedRoute(response)
                 }
                 result = parsed
                 // The save token comes only from a confirmed calculation; prepareSave and
@@ -1205,35 +1151,7 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
         navigationConsentSaving++
         val request = GeoRuntime.writeNavigationConsent(writeOwner, key, value)
         viewModelScope.launch {
-            awaitNavigationConsent(request, contextGeneration, key, handle, value)
-        }
-    }
-
-    /** Применяет записанное согласие, только если владелец и последний запрос по ключу не сменились. */
-    private suspend fun awaitNavigationConsent(
-        request: Deferred<*>,
-        contextGeneration: Long,
-        key: String,
-        handle: Long,
-        value: Boolean
-    ) {
-        try {
-            request.await()
-            if (contextGeneration == consentContext && consentTickets[key] == handle) {
-                when (key) {
-                    "follow" -> navigationAllowed = value
-                    "reroute" -> rerouteAllowed = value
-                    "background" -> backgroundAllowed = value
-                    "voice" -> voiceEnabled = value
-                }
-            }
-        } catch (error: CancellationException) {
-            throw error
-        } catch (_: Exception) {
-            // Согласие остаётся выключенным.
-        } finally {
-            // Only the current context decrements, because bind already reset the counter to zero.
-            if (contextGeneration == consentContext) navigationConsentSaving--
+            applyNavigationConsent(request, contextGeneration, key, handle, value)
         }
     }
 
@@ -1272,17 +1190,7 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
         GeoRuntime.setNavigation(true, backgroundAllowed)
         if (voiceEnabled) speaker.prepare()
         // Ticks are ignored until the tracker is ready.
-        navigationWork = viewModelScope.launch { runNavigation(ticket, route) }
-    }
-
-    /** Готовит трекер прогресса для маршрута в фоне. */
-    private suspend fun runNavigation(
-        ticket: Long,
-        route: RouteResult
-    ) {
-        val prepared = withContext(Dispatchers.Default) { prepareReroute(route) }
-        // A pause or restart during preparation discards the tracker.
-        if (ticket == navigationEpoch) tracker = prepared
+        navigationWork = viewModelScope.launch { startNavigationJob(ticket, route) }
     }
 
     fun pauseNavigation(reason: String = "Сопровождение на паузе") {
@@ -1382,30 +1290,8 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
         lastNavigationFix = fix.elapsed
         navigationWork =
             viewModelScope.launch {
-                refreshNavigation(ticket, fix, trackerNow, now)
+                tickNavigationJob(ticket, fix, trackerNow, now)
             }
-    }
-
-    /** Обновляет прогресс по новой позиции, озвучивает подсказку или пробует перестроение. */
-    private suspend fun refreshNavigation(
-        ticket: Long,
-        fix: GeoFix,
-        current: NavigationProgressTracker,
-        now: Long
-    ) {
-        // Computed off the main thread, and dropped if navigation was paused, restarted or
-        // rerouted meanwhile.
-        val progress = withContext(Dispatchers.Default) { current.update(fix, now) }
-        if (ticket != navigationEpoch) return
-        navigationProgress = progress
-        if (progress.offRoute) {
-            attemptReroute(progress, fix)
-            return
-        }
-        val text = instruction(progress)
-        navigationStatus = text
-        // spoken.add returns false for a text already spoken, so repeats stay silent.
-        if (voiceEnabled && !checking && !suspended && spoken.add(text)) speaker.speak(text)
     }
 
     /**
@@ -1413,7 +1299,7 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
      * time. rerouteGate gets the off-route confirmation, both consents, the permission, and
      * whether the fix is at most 10 s old.
      */
-    private fun attemptReroute(
+    internal fun attemptReroute(
         progress: NavigationProgress,
         fix: GeoFix
     ) {
@@ -1547,13 +1433,13 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
                     }
                     val rerouted =
                         withContext(Dispatchers.Default) {
-                            parseReroute(
+                            parseRerouteResult(
                                 response
                             )
                         }
                     val preparedTracker =
                         withContext(Dispatchers.Default) {
-                            prepareReroute(
+                            prepareNavigationTracker(
                                 rerouted
                             )
                         }
@@ -1634,7 +1520,7 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
      * prefix is added when toStep exceeds 15.0: 120.0 gives "Через <distance>. <text>", while 10.0
      * gives the text alone.
      */
-    private fun instruction(value: NavigationProgress): String {
+    internal fun instruction(value: NavigationProgress): String {
         val base =
             result
                 ?.instructions

@@ -48,12 +48,11 @@ internal suspend fun shareGeoFix(
         GeoRuntime.liveUntil = System.currentTimeMillis() + minutes * 60_000L
         GeoRuntime.lastLive = p.time
         GeoRuntime.liveAudience = response.getJSONObject("feed").optString("audience", audience)
-        GeoRuntime.setTransmission(
+        GeoRuntime.transmission =
             "Передача включена. Доступ: ${GeoRuntime.liveAudience}. " +
                 "До ${geoTime(GeoRuntime.liveUntil)}. История не сохраняется."
-        )
         GeoRuntime.reconcile()
     } else {
-        GeoRuntime.setMessage("Снимок позиции передан на $minutes мин. Управление — в «Мои передачи».")
+        GeoRuntime.message = "Снимок позиции передан на $minutes мин. Управление — в «Мои передачи»."
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-private suspend fun RoutingViewModel.startNavigationJob(
+internal suspend fun RoutingViewModel.startNavigationJob(
     ticket: Long,
     route: RouteResult,
 ) {

@@ -4,7 +4,7 @@ import android.os.SystemClock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun RoutingViewModel.tickNavigationJob(
+internal suspend fun RoutingViewModel.tickNavigationJob(
     ticket: Long,
     fix: GeoFix,
     calculator: NavigationProgressTracker,

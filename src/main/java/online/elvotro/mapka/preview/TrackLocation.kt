@@ -9,7 +9,7 @@ internal suspend fun CoroutineScope.trackLocation(
     started: Long,
 ) {
     while (isActive) {
-        val fix = GeoRuntime.getFix()
+        val fix = GeoRuntime.fix
         // Checked after getFix, so losing consent, permission or visibility during the wait still
         // stops tracking.
         if (!model.gpsAllowed || !GeoRuntime.permission() || !model.visible) return@trackLocation
@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.trackLocation(
             fix.latitude,
             fix.longitude,
             "Моя позиция · ±${fix.accuracy.toInt()} м",
-            locationFixElapsedRealtimeMillis = fix.elapsed,
+            gpsElapsed = fix.elapsed,
         )
         model.suspended = model.hasReferences
         model.locating = false
