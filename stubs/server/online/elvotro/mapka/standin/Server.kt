@@ -75,13 +75,16 @@ object StandInServer {
         val dir = File(System.getProperty("standin.dir", "stubs/server"))
         val keys = KeyStore.getInstance("PKCS12").apply { File(dir, "standin.p12").inputStream().use { load(it, PASSWORD) } }
         val factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD) }
-        // The first TLS provider: Conscrypt under Robolectric, whose EC parameters the JDK's own TLS cannot use.
         val tls = SSLContext.getInstance("TLS").apply { init(factory.keyManagers, null, null) }
         // Robolectric puts Conscrypt first among the providers, and JSSE's handshake tables then fail to set up
         // (it has no binary EC curves): they are set up once here without it.
         val conscrypt = Security.getProviders().indexOfFirst { it.name == "Conscrypt" }
         val provider = if (conscrypt >= 0) Security.getProviders()[conscrypt].also { Security.removeProvider(it.name) } else null
         try { tls.createSSLEngine() } finally { provider?.let { Security.insertProviderAt(it, conscrypt + 1) } }
+        // The JDK server closes connections idle for 30 s, or past 200 idle ones, which the app's clients (no
+        // retries) may still reuse.
+        System.setProperty("sun.net.httpserver.idleInterval", "3600")
+        System.setProperty("sun.net.httpserver.maxIdleConnections", "100000")
         val https = try {
             HttpsServer.create(InetSocketAddress(address(), 443), 64)
         } catch (_: BindException) {

@@ -761,7 +761,7 @@ private fun GroupDefinitions(
     }
 }
 
-// Helpers that read and write screen state and submit definition and assignment changes to the view model.
+// Helpers that write screen state and submit definition and assignment changes to the view model.
 private fun addDefinition(model: GroupsViewModel, name: String, kind: String) {
     // A new definition carries no id or expected_revision and always starts with active set to
     // true.

@@ -184,12 +184,9 @@ class MainActivity : ComponentActivity() {
             window.decorView.isForceDarkAllowed = false
         }
         GeoRuntime.initialize(application)
-        // The launching action applies once; a recreated activity keeps the screens as they were.
-        if (savedInstanceState == null) {
-            if (intent?.action == "GEO_SETTINGS") showGeo = true
-            if (intent?.action == "CALENDAR_NOTICES") calendar.opened = true
-            if (intent?.action == "ROUTE_NAV") routing.open()
-        }
+        if (intent?.action == "GEO_SETTINGS") showGeo = true
+        if (intent?.action == "CALENDAR_NOTICES") calendar.opened = true
+        if (intent?.action == "ROUTE_NAV") routing.open()
         // MapLibre must be initialised before the MapView below is constructed.
         MapLibre.getInstance(
             this,

@@ -40,11 +40,14 @@ class StartApp {
     }
 }
 
-/** Waits until the catalog's style is on the map, the load status bar is gone and the home tabs show. */
+/**
+ * Waits until the home tabs show, the load status bar is gone and the catalog's style is on the map. The
+ * node queries come first: they let the main looper run, which the map's callbacks need.
+ */
 internal fun ComposeTestRule.awaitMap(activity: () -> MainActivity) = waitUntil("the map and the home screen", 30_000) {
-    activity().map?.style != null &&
+    onAllNodes(hasText("Профиль")).fetchSemanticsNodes().isNotEmpty() &&
         onAllNodes(hasText("карту…", substring = true)).fetchSemanticsNodes().isEmpty() &&
-        onAllNodes(hasText("Профиль")).fetchSemanticsNodes().isNotEmpty()
+        activity().map?.style != null
 }
 
 /** Texts and content descriptions of every node on screen, in tree order. */
