@@ -30,7 +30,7 @@ class Plan(
     fun at(value: String): Instant =
         if (allDay) LocalDate.parse(value).atStartOfDay(ZoneId.of(timezone)).toInstant() else Instant.parse(value)
 
-    fun moves(other: Plan): Boolean = at(start) != other.at(start) || at(end) != other.at(end) ||
+    fun moves(other: Plan): Boolean = at(start) != other.at(other.start) || at(end) != other.at(other.end) ||
         point != other.point || linked != other.linked
 
     fun json(): JSONObject = JSONObject().put("values", JSONObject(values.toString())).put("timezone", timezone)

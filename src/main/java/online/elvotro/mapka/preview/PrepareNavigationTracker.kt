@@ -15,3 +15,16 @@ internal suspend fun prepareNavigationTracker(
         parsed.seconds,
         model.mode == "bicycle",
     )
+
+/**
+ * Car direction ordering applies only in "auto" mode, bicycle safety only in "bicycle" mode.
+ */
+internal fun RoutingViewModel.prepareNavigationTracker(route: RouteResult): NavigationProgressTracker =
+    NavigationProgressTracker(
+        route.coordinates,
+        route.instructions.map { it.begin },
+        mode == "auto",
+        route.distance,
+        route.seconds,
+        mode == "bicycle",
+    )

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -34,7 +35,11 @@ import org.robolectric.Shadows.shadowOf
 /** The account jobs through MainActivity's profile page and AccountScreen, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    init { StandIn.begin() }
+    init {
+        StandIn.begin()
+        // GeoRuntime, which a logout ends, outlives the earlier tests' applications.
+        GeoPhone.forget()
+    }
 
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -67,7 +72,11 @@ class AccountTest {
 
     private fun type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(text)
     /** Clicks a button of the account panel (a scrolling dialog above the home page). */
-    private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performScrollTo().performClick()
+    private fun click(text: String) {
+        val button = hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()) and isEnabled()
+        rule.waitUntil("«$text» enabled", 15_000) { rule.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(button).performScrollTo().performClick()
+    }
     /** Waits for view-model state; idling lets the replies reach the main thread. */
     private fun until(condition: () -> Boolean) = rule.waitUntil(15_000) { rule.waitForIdle(); condition() }
     private fun waitFor(text: String) = rule.waitUntil("«$text»", 15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

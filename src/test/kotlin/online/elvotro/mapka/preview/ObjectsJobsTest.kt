@@ -82,8 +82,8 @@ internal fun ComposeTestRule.seen(text: String, substring: Boolean = false): Sem
     return onAllNodes(hasText(text, substring)).onFirst()
 }
 
-/** Clicks the first node showing [text], scrolled into view where it sits in a scrolling panel. */
-internal fun ComposeTestRule.press(text: String) = seen(text).apply { runCatching { performScrollTo() } }.performClick()
+/** Clicks the first node showing [text] once it is enabled, scrolled into view where it sits in a scrolling panel. */
+internal fun ComposeTestRule.press(text: String) { seen(text); tapsText(text) }
 
 /** The object jobs of issue 4, each from the app's start, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -338,7 +338,7 @@ class ObjectsJobsTest {
         rule.press("Снять")
         shoot()
         rule.until("uploaded") { photos(id).length() == 1 }
-        rule.onAllNodes(hasText("Доступ")).onFirst().performScrollTo().performClick()
+        rule.press("Доступ")
         type("Email получателя", "admin@map.example")
         rule.press("Найти человека")
         rule.seen("Администратор · admin@map.example")

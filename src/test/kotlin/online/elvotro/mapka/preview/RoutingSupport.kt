@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
@@ -42,6 +43,7 @@ import org.junit.Test
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 import org.junit.runner.RunWith
+import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.LineString
@@ -115,7 +117,12 @@ internal class MapkaPhone(private val rule: androidx.compose.ui.test.junit4.Andr
         return rule.onAllNodes(hasText(text, substring)).onFirst()
     }
 
-    fun tap(text: String, substring: Boolean = false) = await(text, substring).scrolled().performClick()
+    /** Taps the node once it is enabled (actions wait while a request runs). */
+    fun tap(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        await(text, substring)
+        rule.waitUntil("«$text» enabled", 20_000) { rule.onAllNodes(hasText(text, substring) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onAllNodes(hasText(text, substring) and isEnabled()).onFirst().scrolled().performClick()
+    }
     fun gone(text: String) = rule.waitUntil("no «$text»", 20_000) { rule.onAllNodes(hasText(text, true)).fetchSemanticsNodes().isEmpty() }
     /** Waits for the condition while the phone's time runs on by [step] ms a look. */
     fun until(what: String, step: Long = 0, condition: () -> Boolean) =
@@ -128,8 +135,9 @@ internal class MapkaPhone(private val rule: androidx.compose.ui.test.junit4.Andr
         boxes[boxes.fetchSemanticsNodes().indexOfFirst { it.boundsInWindow.top < row.bottom && it.boundsInWindow.bottom > row.top }].performClick()
     }
 
-    /** The card of the object drawn at the point, opened by a tap on the map. */
+    /** The card of the object drawn at the point, opened by a tap on the map zoomed in so that no nearby object is hit. */
     fun card(latitude: Double, longitude: Double) {
+        rule.runOnUiThread { map.cameraPosition = CameraPosition.Builder().target(LatLng(latitude, longitude)).zoom(18.0).build() }
         until("the object on the map", 200) {
             source("mapka-objects-source").any { (it.geometry() as Point).let { p -> p.latitude() == latitude && p.longitude() == longitude } }
         }
