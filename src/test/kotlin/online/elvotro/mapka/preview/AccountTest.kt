@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -79,7 +80,12 @@ class AccountTest {
     }
     /** Waits for view-model state; idling lets the replies reach the main thread. */
     private fun until(condition: () -> Boolean) = rule.waitUntil(15_000) { rule.waitForIdle(); condition() }
-    private fun waitFor(text: String) = rule.waitUntil("«$text»", 15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for [text] on screen. A logout is awaited by its login form: a poll's 401 landing meanwhile leaves its own message. */
+    private fun waitFor(text: String) = try {
+        rule.waitUntil("«$text»", 15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("«$text» not on screen: ${rule.screenTexts()}", e)
+    }
 
     private fun signInThroughTheForm(email: String, password: String) {
         openAccount()
@@ -216,7 +222,7 @@ class AccountTest {
         GeoRuntime.setFlag("own", true)
         click("Выйти везде")
         rule.onNodeWithText("Да").performClick()
-        waitFor("Вы вышли из аккаунта.")
+        waitFor("Войти в тестовую версию")
         assertNull(store.read())
         assertEquals(false, GeoRuntime.flags["own"])
         val gone = runCatching { runBlocking { AccountApi().request("me", token = token) } }.exceptionOrNull()
@@ -228,7 +234,7 @@ class AccountTest {
         start()
         signInThroughTheForm("user@map.example", "mapka-user-2025")
         click("Выйти")
-        waitFor("Вы вышли из аккаунта.")
+        waitFor("Войти в тестовую версию")
         assertNull(store.read())
         assertFalse(account.verified)
     }
@@ -239,7 +245,7 @@ class AccountTest {
         signInThroughTheForm("user@map.example", "mapka-user-2025")
         rule.onNodeWithText("Панель администрирования").assertDoesNotExist()
         click("Выйти")
-        waitFor("Вы вышли из аккаунта.")
+        waitFor("Войти в тестовую версию")
         type("Email", "admin@map.example")
         type("Пароль", "mapka-admin-2025")
         click("Войти")
