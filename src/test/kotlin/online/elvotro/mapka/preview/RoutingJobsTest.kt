@@ -208,8 +208,10 @@ class RoutingJobsTest {
     @Test
     @AsUser("user@map.example", "mapka-user-2025")
     fun savesARouteUpdatesItMeetsAConflictAndOpensItFromItsCard() {
-        app.builder()
+        // Signed in first: the saved login's check changes the owner, which resets the route builder.
+        app.started()
         app.until("signed in") { ViewModelProvider(app.activity)[AccountViewModel::class.java].verified }
+        app.builder()
         app.calculated()
         // The form's fields come with the route types, after the dialog itself.
         app.tap("Сохранить"); app.await("Название *").performTextInput("Вечерний круг")
