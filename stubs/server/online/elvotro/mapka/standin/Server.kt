@@ -1,6 +1,6 @@
 // Stand-in for the app's server (https://map.example/api/pilot/v1 and https://catalog.example), written for
 // tests and the start: an HTTPS server on 127.0.0.1:443 that keeps everything in memory. The contract is
-// /work/shared/API.md; the files beside this one hold the endpoints of each part.
+// ../shared/API.md; the files beside this one hold the endpoints of each part.
 package online.elvotro.mapka.standin
 
 import com.sun.net.httpserver.HttpExchange

@@ -149,6 +149,7 @@ class CollectionJobsTest {
         rule.tapsText("Изменить название или описание")
         rule.fillField("Название", "$tag клубная осень")
         rule.tapsText("Сохранить")
+        rule.awaitGone(hasText("Сохранить"))
         rule.showsText("$tag клубная осень")
         val saved = Db.locked { Collections.all.values.single { it.name == "$tag клубная осень" } }
         assertEquals(listOf(club, "Маршруты клуба", 2L), listOf(saved.owner.group, saved.description, saved.revision))
