@@ -348,10 +348,11 @@ class MainActivity : ComponentActivity() {
                 // Results of a superseded load are dropped
                 if (isDestroyed || generation != loadGeneration) return@launch
                 this@MainActivity.catalog = catalog
-                current.setLatLngBoundsForCameraTarget(catalog.bounds)
                 // A missing target or one outside the new catalog bounds is moved to the catalog
-                // center at zoom 11.3.
-                if (current.cameraPosition.target?.let(catalog.bounds::contains) != true) {
+                // center at zoom 11.3. The target is checked before the bounds clamp it into them.
+                val outside = current.cameraPosition.target?.let(catalog.bounds::contains) != true
+                current.setLatLngBoundsForCameraTarget(catalog.bounds)
+                if (outside) {
                     current.cameraPosition = CameraPosition.Builder().target(catalog.center).zoom(11.3).build()
                 }
                 state = LoadState.LOADING
@@ -738,6 +739,7 @@ class MainActivity : ComponentActivity() {
                                                 }
                                             },
                                         )
+                                        dropdownMenuItems(currentScreen, menuExpanded)
                                     }
                                 }
                                 // A bullet is appended to the label while any object filter is

@@ -229,6 +229,20 @@ class ObjectsJobsTest {
 
     @Test
     @SignedIn("user@map.example", "mapka-user-2025")
+    fun theMenuStartsAnEventAndAPlaceAtTheCameraCentre() {
+        ready()
+        rule.press("Меню")
+        rule.press("Событие")
+        rule.seen("Новое событие")
+        rule.press("Карта")
+        rule.press("Меню")
+        rule.press("Объект на карте")
+        rule.seen("Новый объект")
+        assertEquals(map.cameraPosition.target!!.let { it.latitude to it.longitude }, objects.draftPoint)
+    }
+
+    @Test
+    @SignedIn("user@map.example", "mapka-user-2025")
     fun aStaleEditOffersToLoadTheCurrentVersion() {
         val id = Places.create(Cal.user, "Старое название")
         open(id)

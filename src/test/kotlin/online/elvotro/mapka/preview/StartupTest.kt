@@ -56,6 +56,15 @@ class StartupTest {
             val saved = context.getSharedPreferences("map-camera", Context.MODE_PRIVATE)
             assertEquals(listOf("60.0", "30.5", "12.0"), listOf("latitude", "longitude", "zoom").map { saved.getString(it, null) })
         }
+        // One saved outside the catalog's bounds starts at the catalog's centre.
+        context.getSharedPreferences("map-camera", Context.MODE_PRIVATE).edit().putString("latitude", "55.7558").putString("longitude", "37.6173")
+            .putString("zoom", "12.5").commit()
+        launch().use { scenario ->
+            lateinit var activity: MainActivity
+            scenario.onActivity { activity = it }
+            rule.awaitMap { activity }
+            assertEquals(listOf(59.9391, 30.3158, 11.3), activity.camera().take(3))
+        }
     }
 
     @Test
