@@ -60,9 +60,9 @@ object CalendarNotifications {
 
   fun accountChanged(c: Context) {
     c.getSystemService(NotificationManager::class.java).cancel(NOTICE)
-    // The notice is always dropped; the job survives only if the setting still matches the new
-    // account.
-    if (!enabled(c)) c.getSystemService(JobScheduler::class.java).cancel(JOB)
+    // The notice is always dropped; the job is scheduled again when the setting matches the new
+    // account, and cancelled otherwise.
+    if (enabled(c)) enable(c, true) else c.getSystemService(JobScheduler::class.java).cancel(JOB)
   }
 
   suspend fun poll(c: Context) {

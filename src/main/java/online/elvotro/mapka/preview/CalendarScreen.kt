@@ -70,8 +70,9 @@ internal fun CalendarScreen(
     // calendar reopens.
     if (!model.opened) return
     val context = LocalContext.current
-    // Read once per opening; afterwards only the permission result updates it.
-    val notificationsEnabled = remember {
+    // Read once per opening and per signed-in account; afterwards only the permission result
+    // updates it.
+    val notificationsEnabled = remember(if (model.signedIn) model.photoAccount.profile?.id else null) {
         mutableStateOf(CalendarNotifications.enabled(context))
     }
     val permission = rememberLauncherForActivityResult(

@@ -157,6 +157,7 @@ class MainActivity : ComponentActivity() {
     private var state by mutableStateOf(LoadState.LOADING)
     private var status by mutableStateOf("Подключаем карту…")
     private var showAccount by mutableStateOf(false)
+    private var noticeTaps by mutableStateOf(0)
     private var showAbout by mutableStateOf(false)
     private var diagnosticText by mutableStateOf<String?>(null)
     private var licenseText by mutableStateOf<String?>(null)
@@ -533,7 +534,8 @@ class MainActivity : ComponentActivity() {
         // Back returns to the map section first; only on the map section does back fall through to
         // the default handling.
         BackHandler(enabled = currentScreen.value != "map") { currentScreen.value = "map" }
-        LaunchedEffect(calendar.opened) { if (calendar.opened) currentScreen.value = "calendar" }
+        // A notice tapped while the calendar is already open still brings its screen forward.
+        LaunchedEffect(calendar.opened, noticeTaps) { if (calendar.opened) currentScreen.value = "calendar" }
         // A pending locate-me request moves the camera to the first fresh fix, or ends after 30 s.
         LaunchedEffect(geoBusy.value, GeoRuntime.fix, GeoRuntime.clock) {
             locateMeCameraAction(geoBusy, this@MainActivity)
@@ -1584,7 +1586,7 @@ class MainActivity : ComponentActivity() {
         // Stores the new intent so later getIntent calls see this action instead of the launching
         // one.
         setIntent(intent)
-        if (intent.action == "CALENDAR_NOTICES") calendar.open()
+        if (intent.action == "CALENDAR_NOTICES") { calendar.open(); noticeTaps++ }
         if (intent.action == "GEO_SETTINGS") showGeo = true
         if (intent.action == "ROUTE_NAV") routing.open()
     }

@@ -15,6 +15,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -332,8 +334,11 @@ class CalendarJobsTest {
         val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
         val open = shadowOf(posted.contentIntent).savedIntent
         assertEquals("CALENDAR_NOTICES" to MainActivity::class.java.name, open.action to open.component!!.className)
+        // Tapped while the map is on screen, the calendar opened earlier comes back.
+        rule.onNodeWithText("Карта").performClick()
+        rule.waitUntil(10_000) { rows("Сообщения календаря") == 0 }
         intent(open.action!!)
-        rule.await("Календарь")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Следующий месяц")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -358,5 +363,21 @@ class CalendarJobsTest {
         rule.onAllNodes(hasContentDescription("Назад")).onLast().performClick()
         calendar()
         assertTrue(rows("Только моё") == 0)
+        // The switch shows the admin's setting; the user's own comes back, job and all, when he logs in again.
+        rule.tap("Сообщения")
+        rule.onNode(isToggleable()).assertIsOff()
+        rule.onNodeWithText("Профиль").performClick()
+        rule.tap("Аккаунт")
+        rule.tap("Выйти")
+        rule.await("Войти в тестовую версию")
+        rule.onNodeWithText("Email").performTextReplacement("user@map.example")
+        rule.onNodeWithText("Пароль").performTextReplacement("mapka-user-2025")
+        rule.onAllNodes(hasText("Войти") and hasClickAction()).onLast().performClick()
+        rule.await("Вы вошли в аккаунт.")
+        rule.awaitState("the poll scheduled again") { context.getSystemService(JobScheduler::class.java).getPendingJob(6301) != null }
+        rule.onAllNodes(hasContentDescription("Назад")).onLast().performClick()
+        calendar()
+        rule.tap("Сообщения")
+        rule.onNode(isToggleable()).assertIsOn()
     }
 }
