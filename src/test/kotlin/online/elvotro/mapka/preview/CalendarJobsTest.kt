@@ -92,6 +92,18 @@ class CalendarJobsTest {
         rule.onNode(hasContentDescription(description) and isEnabled()).performClick()
     }
 
+    /** Logs out through the account screen and logs in as [email]. */
+    private fun switchAccount(email: String, password: String) {
+        rule.onNodeWithText("Профиль").performClick()
+        rule.tap("Аккаунт")
+        rule.tap("Выйти")
+        rule.await("Войти в тестовую версию")
+        rule.onNodeWithText("Email").performTextReplacement(email)
+        rule.onNodeWithText("Пароль").performTextReplacement(password)
+        rule.onAllNodes(hasText("Войти") and hasClickAction()).onLast().performClick()
+        rule.await("Вы вошли в аккаунт.")
+    }
+
     private fun rows(title: String, substring: Boolean = false) = rule.onAllNodes(hasText(title, substring)).fetchSemanticsNodes().size
 
     /** A point object anyone may see, for events to be linked to. */
@@ -351,14 +363,7 @@ class CalendarJobsTest {
         rule.toggleBeside("Уведомления на этом телефоне")
         rule.tap("Назад")
         rule.tap("Только моё")
-        rule.onNodeWithText("Профиль").performClick()
-        rule.tap("Аккаунт")
-        rule.tap("Выйти")
-        rule.await("Войти в тестовую версию")
-        rule.onNodeWithText("Email").performTextReplacement("admin@map.example")
-        rule.onNodeWithText("Пароль").performTextReplacement("mapka-admin-2025")
-        rule.onAllNodes(hasText("Войти") and hasClickAction()).onLast().performClick()
-        rule.await("Вы вошли в аккаунт.")
+        switchAccount("admin@map.example", "mapka-admin-2025")
         assertEquals(null, context.getSystemService(JobScheduler::class.java).getPendingJob(6301))
         rule.onAllNodes(hasContentDescription("Назад")).onLast().performClick()
         calendar()
@@ -366,14 +371,7 @@ class CalendarJobsTest {
         // The switch shows the admin's setting; the user's own comes back, job and all, when he logs in again.
         rule.tap("Сообщения")
         rule.onNode(isToggleable()).assertIsOff()
-        rule.onNodeWithText("Профиль").performClick()
-        rule.tap("Аккаунт")
-        rule.tap("Выйти")
-        rule.await("Войти в тестовую версию")
-        rule.onNodeWithText("Email").performTextReplacement("user@map.example")
-        rule.onNodeWithText("Пароль").performTextReplacement("mapka-user-2025")
-        rule.onAllNodes(hasText("Войти") and hasClickAction()).onLast().performClick()
-        rule.await("Вы вошли в аккаунт.")
+        switchAccount("user@map.example", "mapka-user-2025")
         rule.awaitState("the poll scheduled again") { context.getSystemService(JobScheduler::class.java).getPendingJob(6301) != null }
         rule.onAllNodes(hasContentDescription("Назад")).onLast().performClick()
         calendar()
