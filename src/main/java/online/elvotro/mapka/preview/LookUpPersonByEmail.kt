@@ -2,6 +2,7 @@ package online.elvotro.mapka.preview
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 internal suspend fun lookUpPersonByEmail(
@@ -26,6 +27,8 @@ internal suspend fun lookUpPersonByEmail(
         idState.value = person.getString("id")
         // A failed lookup leaves the last error showing until a later one succeeds.
         messageState.value = null
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // AccountProblem messages are shown as they are; any other failure, such as a network
         // error or a missing "person" field, gets the generic text.

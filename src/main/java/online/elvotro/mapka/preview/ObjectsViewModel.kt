@@ -10,6 +10,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -112,9 +113,9 @@ class ObjectsViewModel : ViewModel() {
                 if (epoch == generation) catalogError =
                     "Не удалось обновить категории. Проверьте соединение и повторите."
             } finally {
-                // After a rebind, `bind` has already reset `catalogBusy`. A stale job must not
-                // touch it.
-                if (epoch == generation) catalogBusy = false
+                // After a rebind, `bind` has already reset `catalogBusy`, and a job cancelled by a
+                // newer load leaves it to that load. A stale job must not touch it.
+                if (epoch == generation && isActive) catalogBusy = false
             }
         }
     }
