@@ -145,6 +145,7 @@ class CollectionTripViewModel : ViewModel() {
         throw cancellation
       } catch (throwable: Exception) {
         if (ticket == generation) {
+          checking = false
           rows = emptyList()
           selected = emptyList()
           name = ""

@@ -149,6 +149,7 @@ class CollectionsViewModel : ViewModel() {
   }
 
   fun refresh(more: Boolean = false) {
+    if (busy) return
     if (!more) rows = emptyList()
     run { listing(more) }
   }

@@ -108,6 +108,8 @@ internal class GroupsViewModel : ViewModel() {
             message = "Для работы с группами войдите в аккаунт."
             return
         }
+        // run drops a call made while busy, so the rows are kept for the request in flight.
+        if (busy) return
         val cursor = if (more) next else null
         if (!more) rows = emptyList()
         run {

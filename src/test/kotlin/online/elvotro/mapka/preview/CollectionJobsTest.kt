@@ -246,12 +246,15 @@ class CollectionJobsTest {
         val id = Col.create(Cal.user, "$tag поездка")
         Col.link(Cal.user, id, Col.seed(0), Col.seed(1), Col.seed(2), Col.seed(3))
         val routing = ViewModelProvider(rule.activity)[RoutingViewModel::class.java]
-        collections()
-        rule.tapsText("Мои")
-        rule.tapOnCard("$tag поездка", "Открыть")
         val boxes = rule.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))
-        rule.tapsText("Проложить маршрут")
-        rule.waitUntil(20_000) { boxes.fetchSemanticsNodes().size == 5 }
+        fun trip() {
+            rule.tapsText("Мои")
+            rule.tapOnCard("$tag поездка", "Открыть")
+            rule.tapsText("Проложить маршрут")
+            rule.waitUntil(20_000) { boxes.fetchSemanticsNodes().size == 5 }
+        }
+        collections()
+        trip()
         listOf(1, 2, 3).forEach { boxes[it].performScrollTo().performClick() }
         rule.tapsText("↓")
         boxes[0].performClick()
@@ -260,14 +263,22 @@ class CollectionJobsTest {
         assertEquals(listOf("Колоннада собора", "Дворцовая площадь", "Крепостной сквер", "Возврат: Колоннада собора"), routing.points.map { it.label })
         rule.onNodeWithText("Моё").performClick()
         rule.tapsText("Коллекции")
-        rule.tapsText("Мои")
-        rule.tapOnCard("$tag поездка", "Открыть")
-        rule.tapsText("Проложить маршрут")
-        rule.waitUntil(20_000) { boxes.fetchSemanticsNodes().size == 5 }
+        trip()
         listOf(3, 4).forEach { boxes[it].performScrollTo().performClick() }
         rule.tapsText("Продолжить")
         rule.showsText("Заменить текущий маршрут?")
         rule.onAllNodes(hasText("Продолжить")).onLast().performClick()
         rule.awaitState("the new route") { routing.points.map { it.label } == listOf("Крепостной сквер", "Нижний парк") }
+        // A stop that has left the collection fails the check, which then no longer shows as running.
+        rule.onNodeWithText("Моё").performClick()
+        rule.tapsText("Коллекции")
+        trip()
+        listOf(1, 2).forEach { boxes[it].performScrollTo().performClick() }
+        Db.locked { Collections.all[id]!!.links.remove(Col.seed(1)) }
+        rule.tapsText("Продолжить")
+        rule.showsText("Заменить текущий маршрут?")
+        rule.onAllNodes(hasText("Продолжить")).onLast().performClick()
+        rule.showsText("Выберите объекты заново", substring = true)
+        assertEquals(0, rows("Проверяем доступ"))
     }
 }

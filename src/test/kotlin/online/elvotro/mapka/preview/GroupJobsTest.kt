@@ -149,6 +149,10 @@ class GroupJobsTest {
         Grp.create(Cal.admin, "0 $tag а новая", listed = true)
         rule.tapsText("Обновить")
         rule.showsText("0 $tag а новая")
+        // The list asked for again while «Ещё» loads, as «Группы» on the profile does, keeps the rows.
+        val model = ViewModelProvider(rule.activity)[GroupsViewModel::class.java]
+        rule.runOnUiThread { model.refresh(true); model.show() }
+        rule.waitUntil(20_000) { rows("0 $tag каталог") == 51 }
         openById(hidden)
         rule.showsText("$tag скрытая")
         rule.showsText("Подать заявку")
