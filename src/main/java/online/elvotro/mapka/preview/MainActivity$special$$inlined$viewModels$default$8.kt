@@ -1,1 +1,0 @@
-package online.elvotro.mapka.preview
