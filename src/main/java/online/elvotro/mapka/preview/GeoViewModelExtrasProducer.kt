@@ -3,7 +3,7 @@ package online.elvotro.mapka.preview
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-class ExtrasProducer21(
+class GeoViewModelExtrasProducer(
     private val extrasProducer: (() -> CreationExtras)?,
     private val activity: ComponentActivity,
 ) : Function0<CreationExtras> {

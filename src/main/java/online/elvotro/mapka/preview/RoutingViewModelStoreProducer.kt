@@ -3,11 +3,11 @@ package online.elvotro.mapka.preview
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-class StoreProducer26(
+class RoutingViewModelStoreProducer(
     private val activity: ComponentActivity,
 ) : Function0<ViewModelStore> {
     /**
-     * Scoped to the activity, so models outlive configuration changes but not the activity.
+     * Models kept in the activity's store survive its configuration changes.
      */
     override fun invoke(): ViewModelStore = activity.viewModelStore
 }

@@ -3,11 +3,14 @@ package online.elvotro.mapka.preview
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-class FactoryProducer16(
+class AccountViewModelFactoryProducer(
     private val activity: ComponentActivity,
 ) : Function0<ViewModelProvider.Factory> {
     /**
      * Reads the activity's factory on each call rather than capturing it at construction.
      */
-    override fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
+    override fun invoke(): ViewModelProvider.Factory {
+        val factory = activity.defaultViewModelProviderFactory
+        return factory
+    }
 }

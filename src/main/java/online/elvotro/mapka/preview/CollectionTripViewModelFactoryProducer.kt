@@ -3,11 +3,11 @@ package online.elvotro.mapka.preview
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-class FactoryProducer10(
+class CollectionTripViewModelFactoryProducer(
     private val activity: ComponentActivity,
 ) : Function0<ViewModelProvider.Factory> {
     /**
-     * Looked up on every call, so no factory is held by this object.
+     * Reads the activity's factory on each call rather than capturing it at construction.
      */
     override fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
 }

@@ -3,12 +3,12 @@ package online.elvotro.mapka.preview
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-class ExtrasProducer3(
+class RoutingViewModelExtrasProducer(
     private val extrasProducer: (() -> CreationExtras)?,
     private val activity: ComponentActivity,
 ) : Function0<CreationExtras> {
     /**
-     * A null producer falls back to the activity's default extras; a supplied one always wins.
+     * Without a producer the activity's default extras are used; otherwise the producer's result.
      */
     override fun invoke(): CreationExtras = extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
 }

@@ -3,7 +3,7 @@ package online.elvotro.mapka.preview
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-class FactoryProducer25(
+class GeoViewModelFactoryProducer(
     private val activity: ComponentActivity,
 ) : Function0<ViewModelProvider.Factory> {
     /**

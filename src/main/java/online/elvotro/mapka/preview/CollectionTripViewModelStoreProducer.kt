@@ -3,7 +3,7 @@ package online.elvotro.mapka.preview
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-class StoreProducer2(
+class CollectionTripViewModelStoreProducer(
     private val activity: ComponentActivity,
 ) : Function0<ViewModelStore> {
     /**

@@ -3,12 +3,12 @@ package online.elvotro.mapka.preview
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-class ExtrasProducer12(
+class CollectionsViewModelExtrasProducer(
     private val extrasProducer: (() -> CreationExtras)?,
     private val activity: ComponentActivity,
 ) : Function0<CreationExtras> {
     /**
-     * Without a producer the activity's default extras are used; otherwise the producer's result.
+     * A null producer falls back to the activity's default extras; a supplied one always wins.
      */
     override fun invoke(): CreationExtras = extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
 }
