@@ -10,7 +10,6 @@ class AccountViewModelFactoryProducer(
      * Reads the activity's factory on each call rather than capturing it at construction.
      */
     override fun invoke(): ViewModelProvider.Factory {
-        val factory = activity.defaultViewModelProviderFactory
-        return factory
+        return activity.defaultViewModelProviderFactory
     }
 }

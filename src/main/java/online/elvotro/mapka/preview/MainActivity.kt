@@ -1446,9 +1446,8 @@ class MainActivity : ComponentActivity() {
         panelInset: Dp,
         selectedTab: MutableState<String>,
     ) {
-        val screenState = selectedTab.value
         // Only the "map" tab composes these panels; any other tab value gives an empty screen.
-        if (screenState != "map") {
+        if (selectedTab.value != "map") {
             return
         }
 

@@ -4,6 +4,5 @@ package online.elvotro.mapka.preview
  * Failures from MapCatalog.fetch are not caught here and reach the caller.
  */
 internal suspend fun reloadFetchResult(): MapCatalog {
-    val result = MapCatalog.fetch()
-    return result
+    return MapCatalog.fetch()
 }
