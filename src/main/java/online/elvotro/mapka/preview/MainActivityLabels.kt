@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda is held in a val and captures nothing, so every caller gets the same instance and
  * recomposition sees an unchanged parameter. Keep new entries free of captured state.
  */
-object ComposableSingletonsMainActivityKt {
+object MainActivityLabels {
     /**
      * Lambdas with a RowScope receiver fit slots whose content is laid out in a Row, such as
      * button content. The receiver type must match the slot, so moving text between slot kinds

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each lambda is created once and shared, so call sites pass the same instance on every
  * recomposition instead of allocating a new one.
  */
-internal object AccountScreenComposableSingletons {
+internal object AccountScreenLabels {
 
     val nameLabel: @Composable () -> Unit = { Text("Имя") }
     val emailLabel: @Composable () -> Unit = { Text("Email") }
