@@ -784,7 +784,7 @@ class MainActivity : ComponentActivity() {
                                             // raised to the floor), a 300dp map gives 100dp, and
                                             // 600dp or more gives 120dp. This keeps a tall route
                                             // banner from covering most of a short map.
-                                            val copyrightBannerHeight =
+                                            val navigationBannerMaxHeight =
                                                 (maxHeight - 200 .dp).coerceIn(minimumValue = 56 .dp, maximumValue = 120 .dp)
                                             // The factory returns the activity's single mapView,
                                             // so the map keeps its state across recompositions.
@@ -801,7 +801,7 @@ class MainActivity : ComponentActivity() {
                                                     ) View.VISIBLE else View.INVISIBLE
                                             }
                                             Column(Modifier.fillMaxSize()) {
-                                                NavigationBanner(activity.routing, Modifier.fillMaxWidth().heightIn(max = copyrightBannerHeight).verticalScroll(rememberScrollState()).padding(12 .dp))
+                                                NavigationBanner(activity.routing, Modifier.fillMaxWidth().heightIn(max = navigationBannerMaxHeight).verticalScroll(rememberScrollState()).padding(12 .dp))
                                                 BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
                                                     // Each control group is defined once as a lambda and
                                                     // placed by either the compact or the corner layout
@@ -1443,7 +1443,7 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun MapkaPanels(
         activity: MainActivity,
-        panelInset: Dp,
+        panelLimit: Dp,
         selectedTab: MutableState<String>,
     ) {
         // Only the "map" tab composes these panels; any other tab value gives an empty screen.
@@ -1455,7 +1455,7 @@ class MainActivity : ComponentActivity() {
         // lambda instance across recompositions.
         ReachabilityPanel(
             reach,
-            panelInset,
+            panelLimit,
             routing.active,
             remember(this) {
                 {
@@ -1486,7 +1486,7 @@ class MainActivity : ComponentActivity() {
         )
         RoutingPanel(
             routing,
-            panelInset,
+            panelLimit,
             remember(this) {
                 { enableFollow ->
                     requestGeoPermissions(enableFollow)
