@@ -720,7 +720,7 @@ class MainActivity : ComponentActivity() {
                                                     // Reachability's pending map pick is cancelled and
                                                     // its panel collapsed before routing opens. The
                                                     // reachability item below mirrors this, and so does
-                                                    // the object action at 532.
+                                                    // the object action.
                                                     menuExpanded.value = false
                                                     reach.cancelPick()
                                                     reach.expanded = false
@@ -819,12 +819,12 @@ class MainActivity : ComponentActivity() {
                                                             onClick = {
                                                                 if (!GeoRuntime.allowed("own")) {
                                                                     // Until the "own" flag is allowed, the button only
-                                                                    // asks for consent. The dialog at 423 performs the
+                                                                    // asks for consent. The consent dialog performs the
                                                                     // actual request.
                                                                     geoConsentShown.value = true
                                                                 } else {
                                                                     // geoBusy is set before the permission request and
-                                                                    // fix, so the button shows the spinner at 180
+                                                                    // fix, so the button shows the spinner
                                                                     // instead of the icon straight away. This block only
                                                                     // ever sets it to true.
                                                                     geoBusy.value = true
@@ -880,7 +880,7 @@ class MainActivity : ComponentActivity() {
                                                                             // Collapsed, the button shows the plot title on one
                                                                             // line with an ellipsis. Expanded, the button turns
                                                                             // into the collapse label and the full title appears
-                                                                            // below at 228.
+                                                                            // below.
                                                                             Text(
                                                                                 if (plotExpanded.value) "Свернуть ▴" else activity.geo.plotTitle,
                                                                                 maxLines = 1,
@@ -903,8 +903,7 @@ class MainActivity : ComponentActivity() {
                                                         }
                                                         if (activity.objects.scope == "collection") {
                                                             // In collection scope a card names the collection
-                                                            // and offers a way back to the full-map scope at
-                                                            // 244.
+                                                            // and offers a way back to the full-map scope.
                                                             Surface(shape = MaterialTheme.shapes.small) {
                                                                 Column(Modifier.padding(8.dp).widthIn(max = 280.dp)) {
                                                                     Text(
@@ -1052,7 +1051,7 @@ class MainActivity : ComponentActivity() {
                                     if (currentScreen.value == "profile") {
                                         HomePage("Профиль", true) {
                                             // The version and build here must match the about
-                                            // dialog at 577. Both strings are written out by hand.
+                                            // dialog. Both strings are written out by hand.
                                             Text("Mapk · 0.18.0 (29)", style = MaterialTheme.typography.bodySmall)
                                             HomeAction(
                                                 if (activity.account.verified) "Аккаунт" else "Войти",
@@ -1107,7 +1106,7 @@ class MainActivity : ComponentActivity() {
                                     }
                                 },
                             ) {
-                                // The trip panels take the height computed at 135 in both stacked
+                                // The trip panels take the height computed above in both stacked
                                 // and side-by-side layouts.
                                 MapkaPanels(activity, tripHeight, currentScreen)
                             }
@@ -1224,7 +1223,7 @@ class MainActivity : ComponentActivity() {
                         {
                             // The calendar screen is selected before the calendar opens the
                             // object, so the result is shown on the visible screen. The
-                            // related-items callback at 511 does the same.
+                            // related-items callback below does the same.
                             currentScreen.value = "calendar"
                             activity.calendar.open(it)
                         },
