@@ -49,7 +49,7 @@ fun AccountScreen(
     // password fields and the confirm flag use plain remember, so they never enter saved instance
     // state and are reset when the activity is recreated.
     var email by rememberSaveable { mutableStateOf("") }
-    var entered by rememberSaveable { mutableStateOf("") }
+    var name by rememberSaveable { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var oldPassword by remember { mutableStateOf("") }
     var newPassword by remember { mutableStateOf("") }
@@ -260,8 +260,8 @@ fun AccountScreen(
                     )
                     if (registration && model.registrationEnabled) {
                         OutlinedTextField(
-                            entered,
-                            { if (it.length <= 80) entered = it },
+                            name,
+                            { if (it.length <= 80) name = it },
                             Modifier.fillMaxWidth(),
                             label = { Text("Имя") },
                             enabled = !model.busy,
@@ -298,14 +298,14 @@ fun AccountScreen(
                     MapkButton(
                         {
                             if (registration && model.registrationEnabled) {
-                                model.register(email, entered)
+                                model.register(email, name)
                             } else {
                                 model.login(email, password)
                             }
                         },
                         Modifier.fillMaxWidth(),
                         enabled = !model.busy && email.isNotBlank() && (if (registration && model.registrationEnabled) {
-                            entered.isNotBlank()
+                            name.isNotBlank()
                         } else {
                             password.isNotEmpty()
                         })
