@@ -100,7 +100,7 @@ class ObjectsViewModel : ViewModel() {
         catalogBusy = true; catalogError = null
         catalogJob = viewModelScope.launch {
             try {
-                val response = account.objectRequest("object-categories") as JSONObject
+                val response = account.objectRequest("object-categories")
                 val loaded = response.getJSONArray("categories").objects()
                     .mapNotNull { ObjectCategory.parse(it) }
                 // A cancel that lands during parsing must not overwrite the categories of a newer
@@ -270,7 +270,7 @@ class ObjectsViewModel : ViewModel() {
         val epoch = generation
         detailJob = viewModelScope.launch {
             try {
-                val response = account.objectRequest(objectPath(id)) as JSONObject
+                val response = account.objectRequest(objectPath(id))
                 if (epoch == generation) detail = response.getJSONObject("object")
             } catch (cancelled: CancellationException) {
                 throw cancelled
@@ -299,11 +299,11 @@ class ObjectsViewModel : ViewModel() {
         // Types from an earlier draft are cleared first. Only point geometry kinds are kept
         // because the draft is a single point, and a missing kind counts as a point.
         draftId = id; panel = "new"; types = emptyList(); operation {
-            val response = account.objectRequest("object-types") as JSONObject
+            val response = account.objectRequest("object-types")
             types = response.getJSONArray("types").objects().filter {
                 it.optString("geometry_kind", "point") == "point"
             }
-            accessOptions = account.objectRequest("access-options") as JSONObject
+            accessOptions = account.objectRequest("access-options")
         }
     }
 
@@ -317,9 +317,9 @@ class ObjectsViewModel : ViewModel() {
         val current = detail ?: return
         if (!current.permitted("manage_access")) return
         panel = "access"; access = null; personResult = null; operation {
-            accessOptions = account.objectRequest("access-options") as JSONObject
+            accessOptions = account.objectRequest("access-options")
             val response =
-                account.objectRequest("objects/${current.getString("id")}/access") as JSONObject
+                account.objectRequest("objects/${current.getString("id")}/access")
             detail = response.getJSONObject("object")
             access = response.getJSONObject("access")
         }
@@ -350,7 +350,7 @@ class ObjectsViewModel : ViewModel() {
             val response = account.objectRequest(
                 "objects/${current.getString("id")}/recipients", "POST",
                 JSONObject().put("email", email.trim())
-            ) as JSONObject
+            )
             personResult = response.getJSONObject("person")
         }
     }
@@ -360,7 +360,7 @@ class ObjectsViewModel : ViewModel() {
         operation {
             val response = account.objectRequest(
                 "objects/${current.getString("id")}/access", "PUT", payload
-            ) as JSONObject
+            )
             // Grants with a blank `field_key` apply to the whole object. Only those decide which
             // confirmation text is shown.
             val grants = response.getJSONObject("access").getJSONArray("grants").objects()
@@ -402,7 +402,7 @@ class ObjectsViewModel : ViewModel() {
             try {
                 val response = account.objectRequest(
                     "routing/saved/$id/status$collection"
-                ) as JSONObject
+                )
                 val status = response.getJSONObject("object")
                 ensureActive()
                 // The result is acted on only if the same route is still open in the same
