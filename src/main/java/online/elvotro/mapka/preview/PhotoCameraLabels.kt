@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPhotoCamera {
+internal object PhotoCameraLabels {
     internal val switchCameraLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Другая камера")
     }

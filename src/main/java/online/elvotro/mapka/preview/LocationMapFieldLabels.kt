@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * button's RowScope content slot.
  */
 @Suppress("UnusedReceiverParameter")
-internal object ComposableSingletonsLocationMapFieldKt {
+internal object LocationMapFieldLabels {
     // UI-only composable lambdas, held as singletons.
     val buttonSelect: @Composable RowScope.() -> Unit = {
         Text("Выбрать это место")
