@@ -19,7 +19,7 @@ internal object LocationMapFieldLabels {
         Text("Выбрать это место")
     }
 
-    val outlinedButtonLabel: @Composable RowScope.() -> Unit = {
+    val outlinedButtonRefinePlace: @Composable RowScope.() -> Unit = {
         Text("Уточнить место на карте")
     }
 
