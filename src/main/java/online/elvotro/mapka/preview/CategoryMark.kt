@@ -1,5 +1,3 @@
-@file:JvmName("CategoryIconsKt")
-
 package online.elvotro.mapka.preview
 
 import androidx.compose.foundation.Image
