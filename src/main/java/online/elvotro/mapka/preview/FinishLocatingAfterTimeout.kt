@@ -15,5 +15,5 @@ suspend fun finishLocatingAfterTimeout(
     locating: MutableState<Boolean>,
     position: MutableState<Location?>,
     locationMessage: MutableState<String?>
-) { delay(30_000L); manager.removeUpdates(listener); locating.value = false
+) { delay(QuickCapturePolicy.TIMEOUT_MS); manager.removeUpdates(listener); locating.value = false
             if (position.value == null) locationMessage.value = "Не удалось определить место. Укажите его на карте." }
