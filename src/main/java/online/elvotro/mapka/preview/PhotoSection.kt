@@ -47,7 +47,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Содержимое кнопок и диалогов раздела фотографий.
-internal val takeOff: @Composable RowScope.() -> Unit = { Text("Снять") }
+internal val takePhoto: @Composable RowScope.() -> Unit = { Text("Снять") }
 internal val fromGallery: @Composable RowScope.() -> Unit = { Text("Из галереи") }
 internal val setAsCover: @Composable RowScope.() -> Unit = { Text("На обложку") }
 internal val arrowLeft: @Composable RowScope.() -> Unit = { Text("←") }
@@ -260,7 +260,7 @@ fun PhotoSection(
         copyMessage.value.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         if (draft || canAdd.value && !canModerate) {
             MapkActions {
-                MapkOutlinedButton(::openCamera, enabled = !preparing.value, content = takeOff)
+                MapkOutlinedButton(::openCamera, enabled = !preparing.value, content = takePhoto)
                 MapkOutlinedButton({ gallery.launch("image/*") }, enabled = !preparing.value, content = fromGallery)
             }
         }
