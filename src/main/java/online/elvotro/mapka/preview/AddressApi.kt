@@ -38,7 +38,7 @@ class AddressApi(private val origin: String = "https://map.example") {
         // connection open.
         continuation.invokeOnCancellation { call.cancel() }
         call.enqueue(object : Callback {
-            override fun onFailure(call: Call, exception: java.io.IOException) {
+            override fun onFailure(call: Call, exception: IOException) {
                 // After cancellation the continuation must not be resumed; the cancellation
                 // already ended the coroutine.
                 if (!continuation.isCancelled) {

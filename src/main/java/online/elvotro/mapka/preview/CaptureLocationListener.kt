@@ -12,7 +12,7 @@ class CaptureLocationListener(
 ) : LocationListener {
     override fun onLocationChanged(location: Location) {
         // Age of the fix in milliseconds, measured on the monotonic clock.
-        val ageMs = (android.os.SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos) / 1_000_000
+        val ageMs = (SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos) / 1_000_000
         // Fixes without accuracy are rejected before the policy check. A fix taken 2.5 s ago gives
         // ageMs 2500.
         if (location.hasAccuracy() && QuickCapturePolicy.usable(

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * The photo is written before its sidecar, which goes in directory: abc.jpg gets abc.access.
  */
-internal fun writeCaptureFiles(target: File, bytes: ByteArray, directory: File) { target.writeBytes(bytes); java.io.File(directory, "${target.nameWithoutExtension}.access").writeText("inherit") }
+internal fun writeCaptureFiles(target: File, bytes: ByteArray, directory: File) { target.writeBytes(bytes); File(directory, "${target.nameWithoutExtension}.access").writeText("inherit") }
