@@ -12,12 +12,11 @@ internal suspend fun prepareCandidate(
     busyState: MutableState<Boolean>
 ) {
     try {
-        val bytes = PhotoFiles.prepare(
+        candidateState.value = PhotoFiles.prepare(
             context,
             Uri.fromFile(temp),
             90
         )
-        candidateState.value = bytes
     } finally {
         temp.delete()
         busyState.value = false
