@@ -264,7 +264,7 @@ private fun calendarScreenContent(
                 // The empty notice is held back while loading, so it does not flash before rows
                 // arrive.
                 if (visible.isEmpty() && !model.busy) Text("Событий нет. Добавьте личный план или выберите другой день.")
-                visible.sortedWith(StartTimeComparator<JSONObject>())
+                visible.sortedWith(StartTimeComparator())
                     .forEach { row ->
                         MapkCard(onClick = { loadRowEvent(model, row) }, modifier = Modifier.fillMaxWidth(), enabled = !model.busy) {
                             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -3,7 +3,7 @@ package online.elvotro.mapka.preview
 import org.json.JSONObject
 import kotlin.comparisons.compareValues
 
-class StartTimeComparator<T> : Comparator<JSONObject> {
+class StartTimeComparator : Comparator<JSONObject> {
   /**
    * Compares start as text, so order is chronological only when all share one format.
    */
