@@ -477,7 +477,7 @@ private fun CalendarDetail(model: CalendarViewModel, showMap: (Double, Double) -
             }
             // Cancelling only opens the dialog; the action itself is sent from its confirm button.
             MapkTextButton(
-                { setStateFlag(confirmingCancellation, true) },
+                { confirmingCancellation.value = true },
                 enabled = !model.busy,
             ) { Text("Отменить событие…") }
         }
@@ -559,9 +559,9 @@ private fun CalendarDetail(model: CalendarViewModel, showMap: (Double, Double) -
         }
     }
     MapkTextButton(model::reload, enabled = !model.busy) { Text("Обновить") }
-    if (stateFlag(confirmingCancellation)) {
+    if (confirmingCancellation.value) {
         AlertDialog(
-            onDismissRequest = { setStateFlag(confirmingCancellation, false) },
+            onDismissRequest = { confirmingCancellation.value = false },
             confirmButton = {
                 MapkTextButton({
                     // The dialog closes before the request is sent, whatever its outcome.
@@ -570,7 +570,7 @@ private fun CalendarDetail(model: CalendarViewModel, showMap: (Double, Double) -
             },
             dismissButton = {
                 MapkTextButton({
-                    setStateFlag(confirmingCancellation, false)
+                    confirmingCancellation.value = false
                 }) { Text("Оставить") }
             },
             title = { Text("Отменить событие?") },
@@ -582,14 +582,6 @@ private fun CalendarDetail(model: CalendarViewModel, showMap: (Double, Double) -
             },
         )
     }
-}
-
-private fun stateText(state: MutableState<String>): String = state.value
-
-private fun stateFlag(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setStateFlag(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
 }
 
 private fun onCoordinates(
@@ -638,12 +630,12 @@ private fun onCancelRegistration(model: CalendarViewModel, value: JSONObject) {
 }
 
 private fun onRejectClick(model: CalendarViewModel, reason: MutableState<String>) {
-    model.action("reject", stateText(reason))
+    model.action("reject", reason.value)
 }
 
 private fun onCancelClick(model: CalendarViewModel, showCancelConfirmation: MutableState<Boolean>) {
     // Cleared first, so the confirmation hides even if action throws.
-    setStateFlag(showCancelConfirmation, false)
+    showCancelConfirmation.value = false
     model.action("cancel")
 }
 
@@ -742,98 +734,6 @@ private fun CalendarEditor(
     }, enabled = !model.busy && !uploading.value && (detail != null || objectType != null)) { Text("Сохранить") }
 }
 
-private fun readFlag141(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag142(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
-}
-
-private fun readText146(state: MutableState<String>): String {
-    return state.value
-}
-
-private fun readText154(state: MutableState<String>): String {
-    return state.value
-}
-
-private fun readFlag157(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag158(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
-}
-
-private fun readDateTime160(state: MutableState<LocalDateTime>): LocalDateTime {
-    return state.value
-}
-
-private fun readDateTime164(state: MutableState<LocalDateTime>): LocalDateTime {
-    return state.value
-}
-
-private fun readText167(state: MutableState<String>): String {
-    return state.value
-}
-
-private fun readText171(state: MutableState<String>): String {
-    return state.value
-}
-
-private fun readText175(state: MutableState<String>): String {
-    return state.value
-}
-
-private fun readText179(state: MutableState<String>): String {
-    return state.value
-}
-
-private fun readText183(state: MutableState<String>): String {
-    return state.value
-}
-
-private fun readText189(state: MutableState<String>): String {
-    return state.value
-}
-
-private fun readFlag192(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag193(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
-}
-
-private fun readText196(state: MutableState<String>): String {
-    return state.value
-}
-
-private fun readText200(state: MutableState<String>): String {
-    return state.value
-}
-
-private fun readText205(state: MutableState<String>): String {
-    return state.value
-}
-
-private fun readText208(state: MutableState<String>): String {
-    return state.value
-}
-
-private fun setLatitudeText(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setLongitudeText(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setErrorMessage(state: MutableState<String?>, value: String?) {
-    state.value = value
-}
-
 private fun calendarEditorInitial(
     obj: JSONObject?,
     model: CalendarViewModel,
@@ -845,7 +745,7 @@ private fun calendarEditorInitial(
         // otherwise. Timed values are offset date-times, shown as local time in the selected zone.
         if (obj!!.getBoolean("all_day")) LocalDate.parse(obj.getString(s))
             .atTime(if (s == "start") 10 else 11, 0) else OffsetDateTime.parse(obj.getString(s))
-            .atZoneSameInstant(ZoneId.of(readText154(state))).toLocalDateTime()
+            .atZoneSameInstant(ZoneId.of(state.value)).toLocalDateTime()
     } catch (e: Exception) {
         // Any failure (null obj, missing key, unparsable value or unknown zone) falls back to the
         // model's day at the same 10:00/11:00 times.
@@ -871,8 +771,8 @@ private fun moveAddressPoint(
     d: Double,
     d1: Double
 ) {
-    setLatitudeText(state1, d.toString())
-    setLongitudeText(state2, d1.toString())
+    state1.value = d.toString()
+    state2.value = d1.toString()
     // Text fields get dot decimals from toString, which the save path parses back.
     state.value = state.value.moveTo(addressPoint(d, d1))
 }
@@ -903,7 +803,7 @@ private fun saveEvent(
     errorState: MutableState<String?>
 ) {
     try {
-        val id = ZoneId.of(readText154(timezoneState))
+        val id = ZoneId.of(timezoneState.value)
         val object2 = JSONObject()
         for (object3 in list) {
             val string = object3.getString("key")
@@ -933,50 +833,48 @@ private fun saveEvent(
         // event ending on the 5th sends the 6th. Timed events send UTC instants.
         val object3 = JSONObject().put(
             "category_id",
-            readText167(categoryState).takeUnless { it.isBlank() } ?: JSONObject.NULL)
-            .put("values", object2).put("timezone", readText154(timezoneState))
-            .put("all_day", readFlag157(allDayState)).put(
+            categoryState.value.takeUnless { it.isBlank() } ?: JSONObject.NULL)
+            .put("values", object2).put("timezone", timezoneState.value)
+            .put("all_day", allDayState.value).put(
                 "start",
-                if (readFlag157(allDayState)) readDateTime160(startState).toLocalDate()
-                    .toString() else toZonedInstant(readDateTime160(startState))
+                if (allDayState.value) startState.value.toLocalDate()
+                    .toString() else toZonedInstant(startState.value)
             ).put(
             "end",
-            if (readFlag157(allDayState)) readDateTime164(endState).toLocalDate()
-                .plusDays(1).toString() else toZonedInstant(readDateTime164(endState))
+            if (allDayState.value) endState.value.toLocalDate()
+                .plusDays(1).toString() else toZonedInstant(endState.value)
         ).put(
             "point",
-            if (readText175(kindState) == "point") JSONObject().put(
+            if (kindState.value == "point") JSONObject().put(
                 "latitude",
-                readText179(latitudeState).replace(',', '.').toDouble()
+                latitudeState.value.replace(',', '.').toDouble()
             ).put(
                 "longitude",
-                readText183(longitudeState).replace(',', '.').toDouble()
+                longitudeState.value.replace(',', '.').toDouble()
             ) else JSONObject.NULL
         ).put(
             "linked_object_id",
-            if (readText175(kindState) == "link") readText189(linkedState) else JSONObject.NULL
-        ).put("registration_enabled", readFlag192(registrationState)).put(
+            if (kindState.value == "link") linkedState.value else JSONObject.NULL
+        ).put("registration_enabled", registrationState.value).put(
             "capacity",
-            if (readText196(capacityState).isBlank()) JSONObject.NULL else readText196(
-                capacityState
-            ).toInt()
+            if (capacityState.value.isBlank()) JSONObject.NULL else capacityState.value.toInt()
         ).put(
             "registration_until",
-            readText200(registrationUntilState).takeUnless { it.isBlank() } ?: JSONObject.NULL
+            registrationUntilState.value.takeUnless { it.isBlank() } ?: JSONObject.NULL
         ).put(
             "consent_until",
-            readText205(consentUntilState).takeUnless { it.isBlank() } ?: JSONObject.NULL)
+            consentUntilState.value.takeUnless { it.isBlank() } ?: JSONObject.NULL)
         // Because of &&, writeTo runs only for point events. The last argument is true only when
         // creating a new event.
-        val addressSelected = readText175(kindState) == "point" && draftState.value.writeTo(
+        val addressSelected = kindState.value == "point" && draftState.value.writeTo(
             object3,
             addressPoint(
-                readText179(latitudeState).replace(',', '.').toDouble(),
-                readText183(longitudeState).replace(',', '.').toDouble()
+                latitudeState.value.replace(',', '.').toDouble(),
+                longitudeState.value.replace(',', '.').toDouble()
             ),
             existing == null
         )
-        if (readText175(kindState) != "point") object3.put("address", JSONObject.NULL)
+        if (kindState.value != "point") object3.put("address", JSONObject.NULL)
         val payload = JSONObject().put("event", object3)
         // Editing an event whose address was written also sends the replace confirmation.
         if (addressSelected && existing != null) payload.put(
@@ -987,24 +885,24 @@ private fun saveEvent(
         // loaded.
         if (existing == null) payload
             .put("id", eventId)
-            .put("type_id", readText146(typeIdState))
+            .put("type_id", typeIdState.value)
             .put("type_version", eventType!!.getInt("version"))
             .put(
                 "owner_group_id",
-                readText171(ownerGroupState).takeUnless { it.isBlank() } ?: JSONObject.NULL
+                ownerGroupState.value.takeUnless { it.isBlank() } ?: JSONObject.NULL
             )
         else payload.put("expected_revision", existing.getInt("revision"))
         // Saving happens only after the whole payload was built, and the old error is cleared
         // first.
-        setErrorMessage(errorState, null); model.save(payload)
+        errorState.value = null; model.save(payload)
     } catch (error: Exception) {
         // Only messages containing "переход" or "адрес" reach the user. Every other failure, such
         // as a bad number, an unknown zone or a missing key, shows the generic hint.
-        setErrorMessage(errorState, error.message?.takeIf {
+        errorState.value = error.message?.takeIf {
             it.contains(
                 "переход"
             ) || it.contains("адрес")
-        } ?: "Проверьте числа, даты и часовой пояс.")
+        } ?: "Проверьте числа, даты и часовой пояс."
     }
 }
 
