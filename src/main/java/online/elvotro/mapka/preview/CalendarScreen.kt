@@ -612,10 +612,6 @@ private fun onRegistrationToggle(model: CalendarViewModel, fieldsObject: JSONObj
     model.action(if (fieldsObject.optBoolean("registration_closed")) "open" else "close")
 }
 
-private fun onTextResult(onResult: (String) -> Unit, value: String) {
-    onResult(value)
-}
-
 private fun onConfirmRegistration(model: CalendarViewModel, value: JSONObject) {
     // getString throws when "user_id" is absent, so register is never called.
     model.register("confirm", value.getString("user_id"))
@@ -949,5 +945,5 @@ private fun CalendarDeadline(label: String, value: String, zone: String, change:
         change(next.atZone(zoneId).toInstant().toString())
     }
     Text(value.ifBlank { "Не задан" })
-    MapkTextButton({ onTextResult(change, "") }) { Text("Снять") }
+    MapkTextButton({ change("") }) { Text("Снять") }
 }
