@@ -700,7 +700,7 @@ private fun CalendarEditor(
     CalendarDateTime(if (allDay.value) "Последний день (включительно)" else "Окончание", end.value, !allDay.value) { end.value = it }
     OutlinedTextField(timezone.value, { timezone.value = it }, Modifier.fillMaxWidth(), label = { Text("Часовой пояс") })
     Choice("Место", place.value, listOf("none" to "Без места", "point" to "Точка на карте", "link" to "Объект или маршрут"), !model.busy) { place.value = it }
-    if (place.value == "point") { LocationMapField(latitude.value.toDouble(), longitude.value.toDouble(), !model.busy) { value, point -> moveAddressPoint(placeAddress, latitude, longitude, value, point) }; AddressField(placeAddress, latitude.value.toDouble(), longitude.value.toDouble(), !model.busy) }
+    if (place.value == "point") { LocationMapField(latitude.value.toDouble(), longitude.value.toDouble(), !model.busy) { lat, lon -> moveAddressPoint(placeAddress, latitude, longitude, lat, lon) }; AddressField(placeAddress, latitude.value.toDouble(), longitude.value.toDouble(), !model.busy) }
     if (place.value == "link") {
         Text("Адрес берётся из связанного места и доступен только тем, кто может его просматривать.", style = MaterialTheme.typography.bodySmall)
         Choice("Связанное место", linkedObject.value, model.places.map { it.getString("id") to it.getString("title") }, !model.busy) { linkedObject.value = it }
@@ -731,57 +731,57 @@ private fun CalendarEditor(
 }
 
 private fun calendarEditorInitial(
-    obj: JSONObject?,
+    draft: JSONObject?,
     model: CalendarViewModel,
-    state: MutableState<String>,
-    s: String
+    timezone: MutableState<String>,
+    field: String
 ): LocalDateTime {
     return try {
         // All-day values are date-only strings and get a fixed time of 10:00 for "start" and 11:00
         // otherwise. Timed values are offset date-times, shown as local time in the selected zone.
-        if (obj!!.getBoolean("all_day")) LocalDate.parse(obj.getString(s))
-            .atTime(if (s == "start") 10 else 11, 0) else OffsetDateTime.parse(obj.getString(s))
-            .atZoneSameInstant(ZoneId.of(state.value)).toLocalDateTime()
+        if (draft!!.getBoolean("all_day")) LocalDate.parse(draft.getString(field))
+            .atTime(if (field == "start") 10 else 11, 0) else OffsetDateTime.parse(draft.getString(field))
+            .atZoneSameInstant(ZoneId.of(timezone.value)).toLocalDateTime()
     } catch (e: Exception) {
-        // Any failure (null obj, missing key, unparsable value or unknown zone) falls back to the
+        // Any failure (null draft, missing key, unparsable value or unknown zone) falls back to the
         // model's day at the same 10:00/11:00 times.
-        model.day.atTime(if (s == "start") 10 else 11, 0)
+        model.day.atTime(if (field == "start") 10 else 11, 0)
     }
 }
 
 private fun putLimitedValue(
-    map: SnapshotStateMap<String, String>,
-    s: String,
-    object1: JSONObject,
-    it: String
+    values: SnapshotStateMap<String, String>,
+    name: String,
+    field: JSONObject,
+    text: String
 ) {
     // Input longer than max_length is cut silently. The limit is 4000 when the field has no
     // max_length.
-    map[s] = it.take(object1.optInt("max_length", 4000))
+    values[name] = text.take(field.optInt("max_length", 4000))
 }
 
 private fun moveAddressPoint(
-    state: MutableState<AddressDraft>,
-    state1: MutableState<String>,
-    state2: MutableState<String>,
-    d: Double,
-    d1: Double
+    draft: MutableState<AddressDraft>,
+    latitude: MutableState<String>,
+    longitude: MutableState<String>,
+    lat: Double,
+    lon: Double
 ) {
-    state1.value = d.toString()
-    state2.value = d1.toString()
+    latitude.value = lat.toString()
+    longitude.value = lon.toString()
     // Text fields get dot decimals from toString, which the save path parses back.
-    state.value = state.value.moveTo(addressPoint(d, d1))
+    draft.value = draft.value.moveTo(addressPoint(lat, lon))
 }
 
 private fun saveEvent(
-    list: List<JSONObject>,
+    fields: List<JSONObject>,
     draftState: MutableState<AddressDraft>,
     existing: JSONObject?,
     eventId: String,
     eventType: JSONObject?,
     model: CalendarViewModel,
     timezoneState: MutableState<String>,
-    map: SnapshotStateMap<String, String>,
+    values: SnapshotStateMap<String, String>,
     categoryState: MutableState<String>,
     allDayState: MutableState<Boolean>,
     startState: MutableState<LocalDateTime>,
@@ -799,27 +799,27 @@ private fun saveEvent(
     errorState: MutableState<String?>
 ) {
     try {
-        val id = ZoneId.of(timezoneState.value)
-        val object2 = JSONObject()
-        for (object3 in list) {
-            val string = object3.getString("key")
-            val it = map[string] ?: ""
+        val zone = ZoneId.of(timezoneState.value)
+        val fieldValues = JSONObject()
+        for (field in fields) {
+            val key = field.getString("key")
+            val text = values[key] ?: ""
             val value = when {
-                it.isBlank() -> JSONObject.NULL
+                text.isBlank() -> JSONObject.NULL
                 // A decimal comma is accepted, so "1,5" becomes 1.5. toBooleanStrict throws for
                 // anything but "true" or "false". Blank fields are sent as explicit nulls rather
                 // than left out.
-                object3.getString("kind") == "number" -> it.replace(',', '.').toDouble()
-                object3.getString("kind") == "boolean" -> it.toBooleanStrict()
-                else -> it
+                field.getString("kind") == "number" -> text.replace(',', '.').toDouble()
+                field.getString("kind") == "boolean" -> text.toBooleanStrict()
+                else -> text
             }
-            object2.put(string, value)
+            fieldValues.put(key, value)
         }
         // Rejects local times that fall into a time zone gap or overlap.
         fun toZonedInstant(time: LocalDateTime): String {
             // A gap yields zero valid offsets and an overlap yields two. The require message
             // contains "переход", which the catch below passes to the user unchanged.
-            val validOffsets: List<ZoneOffset> = id.rules.getValidOffsets(time)
+            val validOffsets: List<ZoneOffset> = zone.rules.getValidOffsets(time)
             require(validOffsets.size == 1) {
                 "Время попало в переход часового пояса. Выберите другое время."
             }
@@ -827,10 +827,10 @@ private fun saveEvent(
         }
         // All-day events send plain dates, and the end is the day after the chosen end date, so an
         // event ending on the 5th sends the 6th. Timed events send UTC instants.
-        val object3 = JSONObject().put(
+        val event = JSONObject().put(
             "category_id",
             categoryState.value.takeUnless { it.isBlank() } ?: JSONObject.NULL)
-            .put("values", object2).put("timezone", timezoneState.value)
+            .put("values", fieldValues).put("timezone", timezoneState.value)
             .put("all_day", allDayState.value).put(
                 "start",
                 if (allDayState.value) startState.value.toLocalDate()
@@ -863,15 +863,15 @@ private fun saveEvent(
         // Because of &&, writeTo runs only for point events. The last argument is true only when
         // creating a new event.
         val addressSelected = kindState.value == "point" && draftState.value.writeTo(
-            object3,
+            event,
             addressPoint(
                 latitudeState.value.replace(',', '.').toDouble(),
                 longitudeState.value.replace(',', '.').toDouble()
             ),
             existing == null
         )
-        if (kindState.value != "point") object3.put("address", JSONObject.NULL)
-        val payload = JSONObject().put("event", object3)
+        if (kindState.value != "point") event.put("address", JSONObject.NULL)
+        val payload = JSONObject().put("event", event)
         // Editing an event whose address was written also sends the replace confirmation.
         if (addressSelected && existing != null) payload.put(
             "confirm_address_replace",
