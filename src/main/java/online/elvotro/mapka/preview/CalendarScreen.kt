@@ -125,11 +125,11 @@ private fun calendarScreenContent(
     embedded: Boolean,
     onBack: () -> Unit,
     model: CalendarViewModel,
-    editingPoint: Pair<Double, Double>,
-    onPick: (Double, Double) -> Unit,
+    center: Pair<Double, Double>,
+    showMap: (Double, Double) -> Unit,
     onOpenObject: (String) -> Unit,
-    onOpenReport: (String) -> Unit,
-    onOauth: () -> Unit,
+    access: (String) -> Unit,
+    signIn: () -> Unit,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
     context: Context,
     notificationsOn: MutableState<Boolean>,
@@ -153,7 +153,7 @@ private fun calendarScreenContent(
             // The branch order sets precedence. The editor wins over the inbox, the inbox over an
             // open event, and the event over the month list.
             model.editing -> {
-                CalendarEditor(model, editingPoint)
+                CalendarEditor(model, center)
                 MapkTextButton(onClick = { model.editing = false }, enabled = !model.busy, content = { Text("Отмена") })
             }
             model.inbox -> {
@@ -201,7 +201,7 @@ private fun calendarScreenContent(
                     content = { Text("Прочитано") },
                 )
             }
-            model.detail != null -> CalendarDetail(model, onPick, onOpenObject, onOpenReport, onOauth)
+            model.detail != null -> CalendarDetail(model, showMap, onOpenObject, access, signIn)
             else -> {
                 Text(
                     when {
@@ -219,7 +219,7 @@ private fun calendarScreenContent(
                             MapkOutlinedButton(onClick = { model.queue() }, enabled = !model.busy, content = { Text("Очередь") })
                         }
                     }
-                } else MapkTextButton(onClick = onOauth, content = { Text("Войти") })
+                } else MapkTextButton(onClick = signIn, content = { Text("Войти") })
                 // Personal scopes are offered only to signed-in users. Anonymous users get just
                 // "all" and "public".
                 val scopes = buildList {
@@ -587,14 +587,14 @@ private fun CalendarDetail(model: CalendarViewModel, showMap: (Double, Double) -
 private fun onCoordinates(
     model: CalendarViewModel,
     selectMapPoint: (Double, Double) -> Unit,
-    fieldsObject: JSONObject,
+    point: JSONObject,
 ) {
     // close runs before the coordinates are read, so missing latitude or longitude still closes,
     // then getDouble throws.
     model.close()
     selectMapPoint(
-        fieldsObject.getDouble("latitude"),
-        fieldsObject.getDouble("longitude")
+        point.getDouble("latitude"),
+        point.getDouble("longitude")
     )
 }
 
@@ -602,14 +602,14 @@ private fun onLinkedObject(selectMapObject: (String) -> Unit, value: JSONObject)
     selectMapObject(value.getString("linked_object_id"))
 }
 
-private fun onBookmarkToggle(model: CalendarViewModel, fieldsObject: JSONObject) {
+private fun onBookmarkToggle(model: CalendarViewModel, detail: JSONObject) {
     // optBoolean gives false when "saved" is absent, so bookmark(true) is sent.
-    model.bookmark(!fieldsObject.optBoolean("saved"))
+    model.bookmark(!detail.optBoolean("saved"))
 }
 
-private fun onRegistrationToggle(model: CalendarViewModel, fieldsObject: JSONObject) {
+private fun onRegistrationToggle(model: CalendarViewModel, detail: JSONObject) {
     // A missing "registration_closed" counts as open, so "close" is sent.
-    model.action(if (fieldsObject.optBoolean("registration_closed")) "open" else "close")
+    model.action(if (detail.optBoolean("registration_closed")) "open" else "close")
 }
 
 private fun onConfirmRegistration(model: CalendarViewModel, value: JSONObject) {
