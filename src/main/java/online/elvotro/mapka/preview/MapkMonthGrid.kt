@@ -45,10 +45,10 @@ fun MapkMonthGrid(
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         // The grid keeps a minimum width; narrower containers scroll it
         // horizontally as one unit.
-        val cell = maxWidth.coerceAtLeast(336.dp)
+        val gridWidth = maxWidth.coerceAtLeast(336.dp)
 
         Column(Modifier.horizontalScroll(rememberScrollState())) {
-            Column(Modifier.width(cell)) {
+            Column(Modifier.width(gridWidth)) {
                 Row(Modifier.fillMaxWidth()) {
                     // These headers must stay Monday-first to match how firstOff is computed.
                     listOf("Пн", "Вт", "Ср", "Чт", "Пт", "Сб", "Вс").forEach {
@@ -66,11 +66,11 @@ fun MapkMonthGrid(
                 // day 1 in a Monday-first row. A month starting on Wednesday gives 2.
                 val firstOff = month.atDay(1).dayOfWeek.value - 1
                 // This is the index of the last week row, not the row count, so the loop below
-                // runs 0..weeks inclusive. For firstOff 2 and 31 days, (2 + 30) / 7 = 4, which
+                // runs 0..lastWeek inclusive. For firstOff 2 and 31 days, (2 + 30) / 7 = 4, which
                 // gives five rows.
-                val weeks = ((firstOff + month.lengthOfMonth() - 1) / 7)
+                val lastWeek = ((firstOff + month.lengthOfMonth() - 1) / 7)
 
-                for (w in 0..weeks) {
+                for (w in 0..lastWeek) {
                     // With fillMaxHeight on each tile, this stretches every tile in a week to the
                     // tallest one, so tiles with a dot and tiles without one line up.
                     Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min)) {
