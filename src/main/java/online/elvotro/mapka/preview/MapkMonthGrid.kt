@@ -102,7 +102,6 @@ fun MapkMonthGrid(
                                     if (date == today) append(", сегодня")
                                     if (hasDot) append(", есть события")
                                 }
-                                val shape = MapkSpace.pill
 
                                 Surface(
                                     modifier = Modifier
@@ -119,7 +118,7 @@ fun MapkMonthGrid(
                                         .semantics(mergeDescendants = true) {
                                             contentDescription = accessibilityLabel
                                         },
-                                    shape = shape,
+                                    shape = MapkSpace.pill,
                                     color = if (isSel) MaterialTheme.colorScheme.primary
                                     else MaterialTheme.colorScheme.surface,
                                     contentColor = if (isSel) MaterialTheme.colorScheme.onPrimary
