@@ -53,14 +53,14 @@ internal object CalendarScreenLabels {
      * Icon-only content with no Text, unlike most entries here. The string is passed to HomeIcon
      * unchanged.
      */
-    val `lambda$1417746837`: @Composable RowScope.() -> Unit = {
+    val backIcon: @Composable RowScope.() -> Unit = {
         HomeIcon("back")
     }
 
     /**
      * Same shape as the entry above, differing only in the argument given to HomeIcon.
      */
-    val `lambda$1303975820`: @Composable RowScope.() -> Unit = {
+    val nextIcon: @Composable RowScope.() -> Unit = {
         HomeIcon("next")
     }
 
