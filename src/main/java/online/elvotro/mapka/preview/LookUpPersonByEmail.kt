@@ -20,7 +20,7 @@ internal suspend fun lookUpPersonByEmail(
             "objects/$objectId/recipients",
             "POST",
             body
-        ) as JSONObject
+        )
         val person = response.getJSONObject("person")
         people.add(person)
         kindState.value = "user"
