@@ -32,11 +32,10 @@ internal suspend fun lookUpPersonByEmail(
     } catch (e: Exception) {
         // AccountProblem messages are shown as they are; any other failure, such as a network
         // error or a missing "person" field, gets the generic text.
-        val problem = if (e is AccountProblem) {
+        messageState.value = if (e is AccountProblem) {
             e.message
         } else {
             "Не удалось найти пользователя."
         }
-        messageState.value = problem
     }
 }
