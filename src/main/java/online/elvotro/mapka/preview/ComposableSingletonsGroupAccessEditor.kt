@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-// Cached composable lambdas used by GroupAccessEditor.
+// Cached composable lambdas used by ObjectAccessEditor.
 @Suppress("UNCHECKED_CAST")
 object ComposableSingletonsGroupAccessEditor {
     /**

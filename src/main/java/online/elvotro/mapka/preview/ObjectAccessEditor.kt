@@ -25,7 +25,7 @@ import org.json.JSONObject
 private val actionNames = mapOf("view" to "Просмотр", "edit" to "Редактирование", "manage" to "Управление доступом")
 
 @Composable
-fun GroupAccessEditor(model: ObjectsViewModel, obj: JSONObject, access: JSONObject) {
+fun ObjectAccessEditor(model: ObjectsViewModel, obj: JSONObject, access: JSONObject) {
     // All editor state resets when the object or its access revision changes.
     val entityKey = "${obj.getString("id")}${access.getLong("revision")}"
     val fields = objects(access.getJSONArray("fields"))
