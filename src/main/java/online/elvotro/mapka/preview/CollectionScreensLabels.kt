@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared static composable lambdas used by the collection screens.
-internal object ComposableSingletonsCollectionScreens {
+internal object CollectionScreensLabels {
     /**
      * Each val holds one lambda that captures nothing, built once with the object, so every use
      * shares that instance instead of creating a new lambda on each recomposition.

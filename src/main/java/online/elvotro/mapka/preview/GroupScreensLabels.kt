@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * fixed strings, not string resources, so changing the wording or language means editing them
  * here.
  */
-internal object ComposableSingletonsGroupScreens {
+internal object GroupScreensLabels {
     internal object GroupScreensKt {
         /**
          * The RowScope receiver matches the content slot of Material3 buttons, so these values can

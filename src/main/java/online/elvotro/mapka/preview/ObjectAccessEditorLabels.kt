@@ -15,7 +15,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Cached composable lambdas used by ObjectAccessEditor.
 @Suppress("UNCHECKED_CAST")
-object ComposableSingletonsGroupAccessEditor {
+object ObjectAccessEditorLabels {
     /**
      * Groups the cached lambdas for the group-access editor; all of its fields are initialised
      * together the first time any getter is called.

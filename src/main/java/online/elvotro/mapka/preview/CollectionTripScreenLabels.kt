@@ -13,7 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Хранилище константных лямбд для композируемых функций CollectionTripScreen. */
-object ComposableSingletonsCollectionTripScreen {
+object CollectionTripScreenLabels {
 
     /** Лямбда-функция текста стрелки вверх на кнопке. */
     internal val `lambda$2042595428` : @Composable() (androidx.compose.foundation.layout.RowScope.() ->
