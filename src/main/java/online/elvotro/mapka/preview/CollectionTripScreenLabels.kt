@@ -16,51 +16,51 @@ import androidx.compose.runtime.Composable
 object CollectionTripScreenLabels {
 
     /** Лямбда-функция текста стрелки вверх на кнопке. */
-    internal val `lambda$2042595428` : @Composable() (androidx.compose.foundation.layout.RowScope.() ->
+    internal val moveUpButton : @Composable() (androidx.compose.foundation.layout.RowScope.() ->
     Unit) =
         @Composable { Text("↑") }
 
     /** Лямбда-функция текста стрелки вниз на кнопке. */
-    internal val `lambda$568419661` : @Composable() (androidx.compose.foundation.layout.RowScope.() ->
+    internal val moveDownButton : @Composable() (androidx.compose.foundation.layout.RowScope.() ->
     Unit) =
         @Composable { Text("↓") }
 
     /** Лямбда-функция текста символа «×» на кнопке. */
-    internal val `lambda$-1965330964` : @Composable() (androidx.compose.foundation.layout.RowScope.() ->
+    internal val removeButton : @Composable() (androidx.compose.foundation.layout.RowScope.() ->
     Unit) =
         @Composable { Text("×") }
 
     /** Лямбда-функция текста на кнопке перехода к маршруту. */
-    internal val `lambda$-1178811964` : @Composable() (androidx.compose.foundation.layout.RowScope.() ->
+    internal val goToRouteButton : @Composable() (androidx.compose.foundation.layout.RowScope.() ->
     Unit) =
         @Composable { Text("Перейти к маршруту") }
 
     /** Лямбда-функция текста на кнопке перехода к следующей странице. */
-    internal val `lambda$-419580858` : @Composable() (androidx.compose.foundation.layout.RowScope.() ->
+    internal val nextPageButton : @Composable() (androidx.compose.foundation.layout.RowScope.() ->
     Unit) =
         @Composable { Text("Следующая страница") }
 
     /** Лямбда-функция текста на кнопке обновления с первой страницы. */
-    internal val `lambda$-237245645` : @Composable() (androidx.compose.foundation.layout.RowScope.() ->
+    internal val refreshFromFirstPageButton : @Composable() (androidx.compose.foundation.layout.RowScope.() ->
     Unit) =
         @Composable { Text("Обновить с первой страницы") }
 
     /** Лямбда-функция текста позитивной кнопки на диалоге открытия нового маршрута. */
-    internal val `lambda$-761639022` : @Composable() (androidx.compose.foundation.layout.RowScope.() ->
+    internal val openRouteConfirmButton : @Composable() (androidx.compose.foundation.layout.RowScope.() ->
     Unit) =
         @Composable { Text("Открыть") }
 
     /** Лямбда-функция текста негативной кнопки на диалоге открытия нового маршрута. */
-    internal val `lambda$1808719952` : @Composable() (androidx.compose.foundation.layout.RowScope.() ->
+    internal val openRouteCancelButton : @Composable() (androidx.compose.foundation.layout.RowScope.() ->
     Unit) =
         @Composable { Text("Отмена") }
 
     /** Лямбда-функция вопроса о возможности открытия нового маршрута */
-    internal val `lambda$-752576906` : @Composable() (() -> Unit) =
+    internal val openNewRouteTitle : @Composable() (() -> Unit) =
         @Composable { Text("Открыть новый маршрут?") }
 
     /** Лямбда-функция текста в диалоге открытия нового маршрута */
-    internal val `lambda$-1614881067` : @Composable() (() -> Unit) =
+    internal val openNewRouteWarning : @Composable() (() -> Unit) =
         @Composable {
             // The body only sets text, so every other Text parameter keeps its default. The
             // message warns that the current draft and escort will be closed while the saved route

@@ -21,10 +21,10 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 @Suppress("UNCHECKED_CAST")
 object ObjectAccessEditorLabels {
     /**
-     * The key passed to composableLambdaInstance matches the number in the field name, and
-     * every instance here uses a distinct key so the composer can tell the groups apart.
+     * Every instance here uses a distinct key passed to composableLambdaInstance, so the
+     * composer can tell the groups apart.
      */
-    private var lambda_344397895: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    private var saveAccessButton: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -344397895,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -35,7 +35,7 @@ object ObjectAccessEditorLabels {
     /**
      * Label for the reset action: discard the draft and load the current permissions.
      */
-    private var lambda1406381785: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    private var resetDraftButton: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1406381785,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -43,7 +43,7 @@ object ObjectAccessEditorLabels {
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    private var lambda_921211649: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    private var addAndConditionButton: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -921211649,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -51,7 +51,7 @@ object ObjectAccessEditorLabels {
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    private var lambda_944352606: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    private var addAnotherRuleButton: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -944352606,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -59,7 +59,7 @@ object ObjectAccessEditorLabels {
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    private var lambda861806975: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    private var clearRecipientButton: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 861806975,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -67,7 +67,7 @@ object ObjectAccessEditorLabels {
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    private var lambda2119421792: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    private var removeButton: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 2119421792,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -76,10 +76,10 @@ object ObjectAccessEditorLabels {
     ) as Function3<RowScope, Composer, Int, Unit>
 
     /**
-     * Shows the same "save access" text as lambda_344397895 but is a separate instance with
+     * Shows the same "save access" text as saveAccessButton but is a separate instance with
      * its own key, so the two uses stay independent.
      */
-    private var lambda418605451: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    private var secondSaveAccessButton: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 418605451,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -87,7 +87,7 @@ object ObjectAccessEditorLabels {
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    private var lambda1832431545: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    private var findPersonButton: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1832431545,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -95,7 +95,7 @@ object ObjectAccessEditorLabels {
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    private var lambda1310918370: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    private var removeRuleButton: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1310918370,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -107,7 +107,7 @@ object ObjectAccessEditorLabels {
      * Function2 carries only the Composer and the changed-flags Int; with no RowScope receiver
      * this fits any slot that takes a plain composable.
      */
-    private var lambda154409976: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    private var exactValueHint: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 154409976,
         tracked = false,
         block = @Composable {
@@ -116,7 +116,7 @@ object ObjectAccessEditorLabels {
         },
     ) as Function2<Composer, Int, Unit>
 
-    private var lambda1632530619: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    private var recipientEmailLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 1632530619,
         tracked = false,
         block = @Composable {
@@ -126,32 +126,31 @@ object ObjectAccessEditorLabels {
     ) as Function2<Composer, Int, Unit>
 
     /**
-     * Each getter returns the stored instance, so repeated calls hand out the same object; the
-     * getters are ordered by their names as strings, not by field order.
+     * Each getter returns the stored instance, so repeated calls hand out the same object.
      */
-    public fun `getLambda$_344397895$app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda_344397895
+    public fun getSaveAccessButton(): Function3<RowScope, Composer, Int, Unit> = saveAccessButton
 
-    public fun `getLambda$_921211649$app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda_921211649
+    public fun getAddAndConditionButton(): Function3<RowScope, Composer, Int, Unit> = addAndConditionButton
 
-    public fun `getLambda$_944352606$app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda_944352606
+    public fun getAddAnotherRuleButton(): Function3<RowScope, Composer, Int, Unit> = addAnotherRuleButton
 
-    public fun `getLambda$1310918370$app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda1310918370
+    public fun getRemoveRuleButton(): Function3<RowScope, Composer, Int, Unit> = removeRuleButton
 
-    public fun `getLambda$1406381785$app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda1406381785
+    public fun getResetDraftButton(): Function3<RowScope, Composer, Int, Unit> = resetDraftButton
 
-    public fun `getLambda$154409976$app_release`(): Function2<Composer, Int, Unit> = lambda154409976
+    public fun getExactValueHint(): Function2<Composer, Int, Unit> = exactValueHint
 
-    public fun `getLambda$1632530619$app_release`(): Function2<Composer, Int, Unit> = lambda1632530619
+    public fun getRecipientEmailLabel(): Function2<Composer, Int, Unit> = recipientEmailLabel
 
-    public fun `getLambda$1832431545$app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda1832431545
+    public fun getFindPersonButton(): Function3<RowScope, Composer, Int, Unit> = findPersonButton
 
-    public fun `getLambda$2119421792$app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda2119421792
+    public fun getRemoveButton(): Function3<RowScope, Composer, Int, Unit> = removeButton
 
-    public fun `getLambda$418605451$app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda418605451
+    public fun getSecondSaveAccessButton(): Function3<RowScope, Composer, Int, Unit> = secondSaveAccessButton
 
     /**
      * Last getter; every field has exactly one getter, and although the fields are declared
      * var, nothing in the object ever reassigns them.
      */
-    public fun `getLambda$861806975$app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda861806975
+    public fun getClearRecipientButton(): Function3<RowScope, Composer, Int, Unit> = clearRecipientButton
 }
