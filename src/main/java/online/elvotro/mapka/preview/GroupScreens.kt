@@ -267,7 +267,7 @@ private fun GroupSettings(
 // (settings and invitations), members and assignments, and the confirmation dialog
 // for leaving, archiving, restoring or transferring the group.
 @Composable
-private fun GroupDetail(model: GroupsViewModel, group: JSONObject, onAction: (String) -> Unit) {
+private fun GroupDetail(model: GroupsViewModel, group: JSONObject, showObjects: (String) -> Unit) {
     val owner = group.optBoolean("is_owner")
     val archived = group.optBoolean("archived")
     val membership = group.optString("status")
@@ -308,13 +308,13 @@ private fun GroupDetail(model: GroupsViewModel, group: JSONObject, onAction: (St
         Text("Обновить состояние")
     }
 
-    // close() runs before onAction receives the id.
+    // close() runs before showObjects receives the id.
     if (owner || membership == "member") {
         MapkTonalButton(
-            onClick = remember(model, onAction, group) {
+            onClick = remember(model, showObjects, group) {
                 {
                     model.close()
-                    onAction(group.getString("id"))
+                    showObjects(group.getString("id"))
                 }
             },
             enabled = !model.busy,
@@ -487,7 +487,7 @@ private fun GroupDetail(model: GroupsViewModel, group: JSONObject, onAction: (St
             confirmButton = {
                 MapkTextButton(
                     onClick = remember(pending, model, action, member) {
-                        { transferOrLeaveAction(model, action, member, pending) }
+                        { confirmPendingAction(model, action, member, pending) }
                     },
                 ) {
                     Text("Подтвердить")
@@ -536,25 +536,25 @@ private fun emailText(value: MutableState<String>): String {
 // Card content for one group member: name, status, e-mail and the owner's moderation controls.
 @Composable
 private fun ColumnScope.memberCard(
-    group: JSONObject, isOwner: Boolean, isCurrent: Boolean,
+    member: JSONObject, isOwner: Boolean, archived: Boolean,
     selected: MutableState<Pair<String, JSONObject>?>,
     vm: GroupsViewModel,
 ) {
     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {
-        Text(group.getString("name"), style = MaterialTheme.typography.titleMedium)
+        Text(member.getString("name"), style = MaterialTheme.typography.titleMedium)
         // The owner flag takes precedence over whatever status the record holds.
-        Text(if (group.optBoolean("owner")) "Владелец" else memberStatus(group.optString("status")))
-        if (isOwner) Text(group.optString("email"), style = MaterialTheme.typography.bodySmall)
-        // Moderation controls appear only for the owner viewing another member who is not the
-        // group owner.
-        if (isOwner && !isCurrent && !group.optBoolean("owner")) {
-            val userPayload = JSONObject().put("user_id", group.getString("id"))
+        Text(if (member.optBoolean("owner")) "Владелец" else memberStatus(member.optString("status")))
+        if (isOwner) Text(member.optString("email"), style = MaterialTheme.typography.bodySmall)
+        // Moderation controls appear only for the owner of a group that is not archived, on a
+        // member who is not the group owner.
+        if (isOwner && !archived && !member.optBoolean("owner")) {
+            val userPayload = JSONObject().put("user_id", member.getString("id"))
             // getString throws if "status" or "id" is missing, so every record reaching these
             // controls must have both; any other status shows no controls.
-            when (group.getString("status")) {
+            when (member.getString("status")) {
                 "member" -> {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        val checked = group.optBoolean("can_create")
+                        val checked = member.optBoolean("can_create")
                         // Copies userPayload before adding can_create, so the shared object
                         // captured by the transfer, remove and block lambdas never carries that
                         // key.
@@ -596,7 +596,7 @@ private fun ColumnScope.memberCard(
 }
 
 // Confirms a pending member action: closes the dialog, then sends the action.
-private fun transferOrLeaveAction(
+private fun confirmPendingAction(
     vm: GroupsViewModel, action: String, payload: JSONObject,
     selected: MutableState<Pair<String, JSONObject>?>,
 ) {
@@ -626,12 +626,12 @@ private fun GroupDefinitions(
     // Name and kind of a new definition; the name resets when the group's
     // revision changes, the kind is kept.
     val revision = group.optLong("revision")
-    var searchText by remember(revision) { mutableStateOf("") }
+    var newDefinitionName by remember(revision) { mutableStateOf("") }
     var kindText by remember { mutableStateOf("role") }
 
     OutlinedTextField(
-        value = searchText,
-        onValueChange = { if (it.length <= 80) searchText = it },
+        value = newDefinitionName,
+        onValueChange = { if (it.length <= 80) newDefinitionName = it },
         modifier = Modifier.fillMaxWidth(),
         enabled = !model.busy,
         label = { Text(Texts.groupDefinitionName) },
@@ -645,8 +645,8 @@ private fun GroupDefinitions(
     )
     // Creating needs a non-blank name; whitespace alone keeps the button disabled.
     MapkButton(
-        enabled = searchText.isNotBlank() && !model.busy,
-        onClick = { addDefinition(model, searchText, kindText) },
+        enabled = newDefinitionName.isNotBlank() && !model.busy,
+        onClick = { addDefinition(model, newDefinitionName, kindText) },
     ) {
         Text(Texts.groupDefinitionCreate)
     }
@@ -693,16 +693,16 @@ private fun GroupDefinitions(
                 }
                 // The chosen participant and value reset when this definition's revision changes.
                 // With no users the default id is empty, which keeps Assign disabled.
-                var userIndex by remember(defRevision) {
+                var userId by remember(defRevision) {
                     mutableStateOf(users.firstOrNull()?.optString("id").orEmpty())
                 }
                 var attributeValue by remember(defRevision) { mutableStateOf("") }
                 Choice(
                     label = "Участник",
-                    value = userIndex,
+                    value = userId,
                     options = users.map { it.getString("id") to it.getString("name") },
                     enabled = !model.busy,
-                    change = { userIndex = it },
+                    change = { userId = it },
                 )
                 if (def.getString("kind") == "attribute") {
                     // Only attributes carry a value, capped at 100 characters. Roles are assigned
@@ -719,7 +719,7 @@ private fun GroupDefinitions(
                 // also needs a non-blank value, so a switched-off definition can't get new
                 // assignments.
                 MapkButton(
-                    enabled = userIndex.isNotBlank() &&
+                    enabled = userId.isNotBlank() &&
                         def.getBoolean("active") &&
                         !model.busy &&
                         (def.getString("kind") == "role" || attributeValue.isNotBlank()),
@@ -727,7 +727,7 @@ private fun GroupDefinitions(
                         assignFromState(
                             model = model,
                             definition = def,
-                            userIndex = userIndex,
+                            userId = userId,
                             attribute = attributeValue,
                         )
                     },
@@ -784,9 +784,9 @@ private fun toggleDefinition(model: GroupsViewModel, definition: JSONObject) {
     model.definition(payload)
 }
 
-private fun assignFromState(model: GroupsViewModel, definition: JSONObject, userIndex: String, attribute: String) {
+private fun assignFromState(model: GroupsViewModel, definition: JSONObject, userId: String, attribute: String) {
     // The definition's revision, not one from the assignment, is sent as expected_revision.
-    val payload =JSONObject().put("definition_id", definition.getString("id")).put("expected_revision", definition.getLong("revision")).put("user_id", userIndex).put("value", attribute)
+    val payload =JSONObject().put("definition_id", definition.getString("id")).put("expected_revision", definition.getLong("revision")).put("user_id", userId).put("value", attribute)
     model.assign(payload)
 }
 
