@@ -194,7 +194,7 @@ private val listener = object : LocationListener {
 		// A newly generated id reaches preferences only through persist(). Until then it lives in
 		// memory only.
 		storedDeviceId = preferences.getString("device", null) ?: UUID.randomUUID().toString()
-		ticker = scope.launch { initialize1(this) }
+		ticker = scope.launch { runTicker(this) }
 	}
 	fun bind(value: AccountViewModel, key: String) {
 		// Rebinding with the same key only swaps the view model. A new key first stops all work,
@@ -500,7 +500,7 @@ private val listener = object : LocationListener {
 			if (currentFix.time - lastLive < 10_000 || !runs("live", "bg_live")) return
 		}
 		// runOperation sends the controls first; the 10 s spacing is checked again after them.
-		operation { flush1(liveId, currentFix?.takeIf { it.time - lastLive >= 10_000 }) }
+		operation { sendFeedPoints(liveId, currentFix?.takeIf { it.time - lastLive >= 10_000 }) }
 	}
 
 	fun share(kind: String, title: String, minutes: Int, grants: JSONArray, audience: String) {

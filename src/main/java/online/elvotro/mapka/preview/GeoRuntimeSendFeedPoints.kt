@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Sends the latest live fix, then uploads the recorded track in batches of 100 points.
-internal suspend fun GeoRuntime.flush1(id: String?, p: GeoFix?) {
+internal suspend fun GeoRuntime.sendFeedPoints(id: String?, p: GeoFix?) {
     // Live points go only to the current live feed, and only for a fresh fix.
     p?.takeIf { id != null && id == activeLiveId && it.fresh() && runs("live", "bg_live") }?.let { point ->
         try {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-internal suspend fun GeoRuntime.initialize1(scope: CoroutineScope) {
+internal suspend fun GeoRuntime.runTicker(scope: CoroutineScope) {
     while (scope.isActive) {
         delay(1_000)
         clock = System.currentTimeMillis()
