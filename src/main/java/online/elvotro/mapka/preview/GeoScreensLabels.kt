@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * lets a caller skip recomposing these slots. A lambda written inline could be recreated on each
  * pass. None of these lambdas captures any state, so one shared copy serves every use.
  */
-internal object GeoScreensComposableSingletons {
+internal object GeoScreensLabels {
     /**
      * RowScope receivers match slots whose content is laid out in a row, such as the content of a
      * material3 Button. Changing a label here changes it everywhere this instance is passed.
