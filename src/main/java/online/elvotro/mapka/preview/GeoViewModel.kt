@@ -132,7 +132,7 @@ class GeoViewModel : ViewModel() {
                 do {
                     val response = account.objectRequest(
                         "geo/feeds?scope=available&kind=live&ownership=others${cursor?.let { "&after=$it" }.orEmpty()}"
-                    ) as JSONObject
+                    )
                     coroutineContext.ensureActive()
                     // The response is dropped if the account was rebound, a newer live request
                     // started, or the map or live layer was hidden while it was in flight. The
@@ -260,7 +260,7 @@ class GeoViewModel : ViewModel() {
         }
     }
 
-    fun loadOptions() = run { options = account.objectRequest("access-options") as JSONObject }
+    fun loadOptions() = run { options = account.objectRequest("access-options") }
 
     fun person(email: String, form: String) {
         if (busy) return
@@ -274,7 +274,7 @@ class GeoViewModel : ViewModel() {
                         "geo/recipients",
                         "POST",
                         JSONObject().put("email", email.trim())
-                    ) as JSONObject
+                    )
                     ).getJSONObject("person")
                 coroutineContext.ensureActive()
                 if (generation != epoch) return@run
@@ -299,7 +299,7 @@ class GeoViewModel : ViewModel() {
         run {
             val response = account.objectRequest(
                 "geo/feeds?scope=$value${if (more && next != null) "&after=$next" else ""}"
-            ) as JSONObject
+            )
             val loaded = response.getJSONArray("feeds").objects()
             // Paging appends and drops duplicate ids, so an item repeated across pages is kept
             // once.
@@ -317,7 +317,7 @@ class GeoViewModel : ViewModel() {
             // The time is taken before the request, so the plot deadline derived from it errs on
             // the early side.
             val readAt = SystemClock.elapsedRealtime()
-            val feed = (account.objectRequest("geo/feeds/${f.getString("id")}") as JSONObject)
+            val feed = account.objectRequest("geo/feeds/${f.getString("id")}")
                 .getJSONObject("feed")
             selectedReadAt = readAt
             selected = feed
@@ -331,7 +331,7 @@ class GeoViewModel : ViewModel() {
         do {
             val response = account.objectRequest(
                 "geo/feeds/$id/points${cursor?.let { "?after=$it" }.orEmpty()}"
-            ) as JSONObject
+            )
             result += response.getJSONArray("points").objects()
             cursor = response.optString("next").takeIf(String::isNotBlank)?.takeIf { it != "null" }
         } while (cursor != null && result.size <= 10_000)
@@ -388,7 +388,7 @@ class GeoViewModel : ViewModel() {
         run {
             val response = account.objectRequest(
                 query + if (more && nearbyNext != null) "&after=$nearbyNext" else ""
-            ) as JSONObject
+            )
             val found = response.getJSONArray("objects").objects().map { value ->
                 val point = value.getJSONObject("point")
                 // The object is rebuilt from its text so the added distance goes on a copy, not on
@@ -463,7 +463,7 @@ class GeoViewModel : ViewModel() {
         run {
             try {
                 val requestedAt = SystemClock.elapsedRealtime()
-                val feed = (account.objectRequest("geo/feeds/$id") as JSONObject).getJSONObject("feed")
+                val feed = account.objectRequest("geo/feeds/$id").getJSONObject("feed")
                 val loaded = if (feed.getString("kind") == "track") loadPoints(id) else listOfNotNull(feed.optJSONObject("point"))
                 val until = requestedAt + if (feed.optString("kind") == "live") {
                     feed.optLong("valid_for_ms", 0).coerceIn(0, 20_000)
