@@ -304,8 +304,7 @@ class GeoViewModel : ViewModel() {
             // Paging appends and drops duplicate ids, so an item repeated across pages is kept
             // once.
             feeds = if (more) (feeds + loaded).distinctBy { it.getString("id") } else loaded
-            val value = response.optString("next")
-            next = value.takeIf(String::isNotBlank)?.takeIf { it != "null" }
+            next = response.optString("next").takeIf(String::isNotBlank)?.takeIf { it != "null" }
         }
     }
 
@@ -412,8 +411,7 @@ class GeoViewModel : ViewModel() {
             nearby = (if (more) nearby + found else found)
                 .distinctBy { it.getString("id") }
                 .sortedBy { it.getDouble("distance") }
-            val value = response.optString("next")
-            nearbyNext = value.takeIf(String::isNotBlank)?.takeIf { it != "null" }
+            nearbyNext = response.optString("next").takeIf(String::isNotBlank)?.takeIf { it != "null" }
         }
     }
 
