@@ -141,7 +141,7 @@ class GeoViewModel : ViewModel() {
                     val value = SystemClock.elapsedRealtime()
                     // A page arriving 20 seconds or more after the request started is treated as a
                     // failure rather than shown as current positions.
-                    if (value - requestedAt >= 20_000L) throw IllegalStateException("Expired response")
+                    if (value - requestedAt >= GEO_MAP_TTL) throw IllegalStateException("Expired response")
                     response.getJSONArray("feeds").objects().forEach { feed ->
                         liveGeoMarker(feed, requestedAt, value)?.let(all::add)
                     }
@@ -429,8 +429,8 @@ class GeoViewModel : ViewModel() {
         val validFor = if (feed.optString("kind") == "live") {
             // Live feeds are valid for valid_for_ms, clamped to 0 to 20,000. For example, 60,000
             // becomes 20,000, and a missing value gives 0, which expires the plot at once.
-            feed.optLong("valid_for_ms", 0).coerceIn(0, 20_000)
-        } else 20_000L
+            feed.optLong("valid_for_ms", 0).coerceIn(0, GEO_MAP_TTL)
+        } else GEO_MAP_TTL
         // Bumping the generation makes any refreshPlot still in flight discard its result.
         plotGeneration++
         plotDeadline = selectedReadAt + validFor
@@ -464,8 +464,8 @@ class GeoViewModel : ViewModel() {
                 val feed = account.objectRequest("geo/feeds/$id").getJSONObject("feed")
                 val loaded = if (feed.getString("kind") == "track") loadPoints(id) else listOfNotNull(feed.optJSONObject("point"))
                 val until = requestedAt + if (feed.optString("kind") == "live") {
-                    feed.optLong("valid_for_ms", 0).coerceIn(0, 20_000)
-                } else 20_000L
+                    feed.optLong("valid_for_ms", 0).coerceIn(0, GEO_MAP_TTL)
+                } else GEO_MAP_TTL
                 // The result is discarded if the plot was cleared, replaced or re-selected during
                 // the request.
                 if (generation != plotGeneration || id != plotRemoteId) return@run
