@@ -416,7 +416,7 @@ private fun geoScreensContent(
 fun geoTime(time: Long): String = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(time))
 
 @Composable
-private fun ColumnScope.GeoModeContent(mode: String, title: String, log: MutableState<String?>) {
+private fun ColumnScope.GeoModeContent(mode: String, title: String, consentFor: MutableState<String?>) {
     Column(
         modifier = Modifier.padding(12.dp),
         verticalArrangement = Arrangement.Top,
@@ -429,7 +429,7 @@ private fun ColumnScope.GeoModeContent(mode: String, title: String, log: Mutable
             Text(text = title, modifier = Modifier.weight(1f))
             // The switch state comes from GeoRuntime on every recomposition, so switching on shows
             // it on only if that stored flag changes.
-            Switch(checked = GeoRuntime.allowed(mode), onCheckedChange = { onAllowedChanged(mode, log, it) })
+            Switch(checked = GeoRuntime.allowed(mode), onCheckedChange = { onAllowedChanged(mode, consentFor, it) })
         }
         Text(if (GeoRuntime.allowed(mode)) "Разрешено" else "Выключено", style = MaterialTheme.typography.labelMedium)
         // Keying on mode collapses the description again whenever this block is reused for a
@@ -452,13 +452,13 @@ private fun setBoolFlag(state: MutableState<Boolean>, value: Boolean) {
 private fun selectedTrackId(state: MutableState<String>): String = state.value
 
 // Turning a mode on goes through the permission prompt; turning it off clears the flag directly.
-private fun onAllowedChanged(mode: String, log: MutableState<String?>, enabled: Boolean) {
-    if (enabled) showDenied(log, mode) else GeoRuntime.setFlag(mode, false)
+private fun onAllowedChanged(mode: String, consentFor: MutableState<String?>, enabled: Boolean) {
+    if (enabled) askConsent(consentFor, mode) else GeoRuntime.setFlag(mode, false)
 }
 
-private fun onOwnClicked(onOwn: (Boolean) -> Unit, log: MutableState<String?>) {
+private fun onOwnClicked(onOwn: (Boolean) -> Unit, consentFor: MutableState<String?>) {
     // The status callback receives false before the fix request starts.
-    if (!GeoRuntime.allowed("own")) showDenied(log, "own")
+    if (!GeoRuntime.allowed("own")) askConsent(consentFor, "own")
     else { onOwn(false); GeoRuntime.requestFix() }
 }
 
@@ -467,9 +467,9 @@ private fun onCreateClicked(
     onStatus: (Boolean) -> Unit,
     onPoint: (Double, Double) -> Unit,
     onView: () -> Unit,
-    log: MutableState<String?>
+    consentFor: MutableState<String?>
 ) {
-    if (!GeoRuntime.allowed("create")) showDenied(log, "create")
+    if (!GeoRuntime.allowed("create")) askConsent(consentFor, "create")
     else if (latestFix?.fresh() == true) {
         onPoint(latestFix.latitude, latestFix.longitude)
         onView()
@@ -492,12 +492,12 @@ private fun useFix(
     onView()
 }
 
-private fun onRequestClicked(onStatus: (Boolean) -> Unit, mode: MutableState<String>, log: MutableState<String?>) {
+private fun onRequestClicked(onStatus: (Boolean) -> Unit, mode: MutableState<String>, consentFor: MutableState<String?>) {
     // The mode is read from state once for the check and again for the denial message.
     if (GeoRuntime.allowed(stateString(mode))) {
         onStatus(false)
         GeoRuntime.requestFix()
-    } else showDenied(log, stateString(mode))
+    } else askConsent(consentFor, stateString(mode))
 }
 
 private fun titleText(state: MutableState<String>): String = state.value
@@ -525,13 +525,13 @@ private fun onTrackSelected(model: GeoViewModel, track: JSONObject, selected: Mu
     setSelectedTrack(selected, track)
 }
 
-private fun onRecordClicked(onStatus: (Boolean) -> Unit, log: MutableState<String?>, trackState: MutableState<String>) {
-    if (!GeoRuntime.allowed("record")) showDenied(log, "record")
+private fun onRecordClicked(onStatus: (Boolean) -> Unit, consentFor: MutableState<String?>, trackState: MutableState<String>) {
+    if (!GeoRuntime.allowed("record")) askConsent(consentFor, "record")
     else { onStatus(false); GeoRuntime.startTrack(selectedTrackId(trackState)) }
 }
 
-private fun onZonesClicked(onStatus: (Boolean) -> Unit, log: MutableState<String?>) {
-    if (!GeoRuntime.allowed("zones")) showDenied(log, "zones")
+private fun onZonesClicked(onStatus: (Boolean) -> Unit, consentFor: MutableState<String?>) {
+    if (!GeoRuntime.allowed("zones")) askConsent(consentFor, "zones")
     else { onStatus(false); GeoRuntime.startZones() }
 }
 
@@ -907,7 +907,7 @@ private fun onSave(
 }
 
 // Plain reads and writes of the hoisted screen states.
-private fun showDenied(log: MutableState<String?>, mode: String) { log.value = mode }
+private fun askConsent(consentFor: MutableState<String?>, mode: String) { consentFor.value = mode }
 private fun assignState(state: MutableState<String>, value: String) { state.value = value }
 private fun stateString(state: MutableState<String>): String = state.value
 private fun setTextState(state: MutableState<String>, value: String) { state.value = value }
