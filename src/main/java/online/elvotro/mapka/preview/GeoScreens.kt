@@ -258,7 +258,7 @@ private fun geoScreensContent(
                                 // description built from grants.
                                 val audience = obj.optString("audience").ifBlank { geoAudience(obj.optJSONArray("grants") ?: JSONArray(), model) }
                                 Text("Получатели: $audience")
-                                MapkTextButton(onClick = { onTrackSelected(model, obj, accessFeed) }, enabled = !model.busy) { Text("Изменить доступ") }
+                                MapkTextButton(onClick = { editFeedAccess(model, obj, accessFeed) }, enabled = !model.busy) { Text("Изменить доступ") }
                                 // The stop action goes to the server first; local live transmission
                                 // stops too when this feed is the one being sent.
                                 if (obj.getString("kind") == "live") MapkTextButton(onClick = { model.action(obj, "stop"); if (obj.getString("id") == GeoRuntime.activeLiveId) GeoRuntime.stopLive() }, enabled = !model.busy) { Text("Остановить") }
@@ -449,7 +449,7 @@ private fun setBoolFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun selectedTrackId(state: MutableState<String>): String = state.value
+private fun trackName(state: MutableState<String>): String = state.value
 
 // Turning a mode on goes through the permission prompt; turning it off clears the flag directly.
 private fun onAllowedChanged(mode: String, consentFor: MutableState<String?>, enabled: Boolean) {
@@ -520,14 +520,14 @@ private fun onShareClicked(
     GeoRuntime.share(stateString(mode), titleText(title).trim(), countText(count).toInt(), points, note)
 }
 
-private fun onTrackSelected(model: GeoViewModel, track: JSONObject, selected: MutableState<JSONObject?>) {
+private fun editFeedAccess(model: GeoViewModel, feed: JSONObject, accessFeed: MutableState<JSONObject?>) {
     model.loadOptions()
-    setSelectedTrack(selected, track)
+    setAccessFeed(accessFeed, feed)
 }
 
-private fun onRecordClicked(onStatus: (Boolean) -> Unit, consentFor: MutableState<String?>, trackState: MutableState<String>) {
+private fun onRecordClicked(onStatus: (Boolean) -> Unit, consentFor: MutableState<String?>, nameState: MutableState<String>) {
     if (!GeoRuntime.allowed("record")) askConsent(consentFor, "record")
-    else { onStatus(false); GeoRuntime.startTrack(selectedTrackId(trackState)) }
+    else { onStatus(false); GeoRuntime.startTrack(trackName(nameState)) }
 }
 
 private fun onZonesClicked(onStatus: (Boolean) -> Unit, consentFor: MutableState<String?>) {
@@ -911,6 +911,6 @@ private fun askConsent(consentFor: MutableState<String?>, mode: String) { consen
 private fun assignState(state: MutableState<String>, value: String) { state.value = value }
 private fun stateString(state: MutableState<String>): String = state.value
 private fun setTextState(state: MutableState<String>, value: String) { state.value = value }
-private fun setSelectedTrack(state: MutableState<JSONObject?>, value: JSONObject) { state.value = value }
+private fun setAccessFeed(state: MutableState<JSONObject?>, value: JSONObject) { state.value = value }
 private fun setStringState(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setPairState(state: MutableState<Pair<String, () -> Unit>?>, value: Pair<String, () -> Unit>?) { state.value = value }
