@@ -506,18 +506,18 @@ private fun onTextChanged(value: String, count: MutableState<String>) {
     setTextState(count, value)
 }
 
-private fun countText(state: MutableState<String>): String = state.value
+private fun minutesText(state: MutableState<String>): String = state.value
 
 private fun onShareClicked(
-    points: JSONArray,
-    note: String,
+    grants: JSONArray,
+    audience: String,
     mode: MutableState<String>,
     title: MutableState<String>,
-    count: MutableState<String>
+    minutes: MutableState<String>
 ) {
-    // toInt throws NumberFormatException when the count text is blank or not a whole number. The
-    // title is trimmed but the count is not.
-    GeoRuntime.share(stateString(mode), titleText(title).trim(), countText(count).toInt(), points, note)
+    // toInt throws NumberFormatException when the minutes text is blank or not a whole number. The
+    // title is trimmed but the minutes are not.
+    GeoRuntime.share(stateString(mode), titleText(title).trim(), minutesText(minutes).toInt(), grants, audience)
 }
 
 private fun editFeedAccess(model: GeoViewModel, feed: JSONObject, accessFeed: MutableState<JSONObject?>) {
