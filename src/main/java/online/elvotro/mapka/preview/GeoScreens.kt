@@ -782,8 +782,8 @@ private const val PUBLIC = "public"
 private fun ColumnScope.recipientsContent(
     model: GeoViewModel,
     target: MutableState<String>,
-    characterId: MutableState<String>,
-    groupId: MutableState<String>,
+    principalId: MutableState<String>,
+    principalValue: MutableState<String>,
     recipients: SnapshotStateList<Recipient>,
     value: MutableState<String>,
     label: MutableState<String>,
@@ -792,10 +792,10 @@ private fun ColumnScope.recipientsContent(
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Only the current target is wrapped, so the listed recipients are not part of this
         // preview.
-        Text("Выбран: ${geoAudience(JSONArray().put(Recipient(target.value, characterId.value, groupId.value).json()), model)}", style = MaterialTheme.typography.titleMedium)
+        Text("Выбран: ${geoAudience(JSONArray().put(Recipient(target.value, principalId.value, principalValue.value).json()), model)}", style = MaterialTheme.typography.titleMedium)
         Text("Будет включён при подтверждении передачи или сохранении аудитории.", style = MaterialTheme.typography.bodySmall)
         MapkTextButton(
-            onClick = remember(target, characterId, groupId, recipients, value, label, error) { { reset(recipients, target, characterId, groupId, value, label, error) } },
+            onClick = remember(target, principalId, principalValue, recipients, value, label, error) { { reset(recipients, target, principalId, principalValue, value, label, error) } },
             enabled = !model.busy,
         ) { Text("Продолжить без добавления") }
     }
@@ -804,20 +804,20 @@ private fun ColumnScope.recipientsContent(
 private fun reset(
     recipients: SnapshotStateList<Recipient>,
     target: MutableState<String>,
-    characterId: MutableState<String>,
-    groupId: MutableState<String>,
+    principalId: MutableState<String>,
+    principalValue: MutableState<String>,
     value: MutableState<String>,
     label: MutableState<String>,
     error: MutableState<String?>,
 ) {
-    target.value = USER; characterId.value = ""; groupId.value = ""
+    target.value = USER; principalId.value = ""; principalValue.value = ""
     recipients.clear()
     value.value = ""; label.value = ""
     error.value = null
 }
 
-private fun findPerson(model: GeoViewModel, kind: String, action: MutableState<String>) {
-    model.person(action.value, kind)
+private fun findPerson(model: GeoViewModel, form: String, email: MutableState<String>) {
+    model.person(email.value, form)
 }
 
 private fun onAudienceChanged(
@@ -825,8 +825,8 @@ private fun onAudienceChanged(
     kind: MutableState<String>,
     value: MutableState<String>,
     label: MutableState<String>,
-    characterId: MutableState<String>,
-    groupId: MutableState<String>,
+    conditionId: MutableState<String>,
+    conditionValue: MutableState<String>,
     k: String,
     i: String,
     v: String,
@@ -834,7 +834,7 @@ private fun onAudienceChanged(
     kind.value = k; value.value = i; label.value = v
     // The public kind takes no recipients or ids, so any left over are dropped.
     if (k == PUBLIC) {
-        recipients.clear(); characterId.value = ""; groupId.value = ""
+        recipients.clear(); conditionId.value = ""; conditionValue.value = ""
     }
 }
 
@@ -858,9 +858,9 @@ private fun prepareRules(
     recipientKind: MutableState<String>,
     recipientLabel: MutableState<String>,
     target: MutableState<String>,
-    characterId: MutableState<String>,
-    groupId: MutableState<String>,
-    action: MutableState<String>,
+    principalId: MutableState<String>,
+    principalValue: MutableState<String>,
+    email: MutableState<String>,
     error: MutableState<String?>,
 ): List<GeoAccessRule>? {
     return try {
@@ -873,8 +873,8 @@ private fun prepareRules(
         require(conditional || extra.isEmpty()) { "Выберите получателя для правила с условиями." }
         val result = prepareGeoAccess(
             geoRules.toList(),
-            if (conditional) GeoAccessRule(Recipient(target.value, characterId.value, groupId.value.trim()), extra) else null,
-            action.value,
+            if (conditional) GeoAccessRule(Recipient(target.value, principalId.value, principalValue.value.trim()), extra) else null,
+            email.value,
         )
         // A successful build clears any error left from an earlier failed attempt.
         error.value = null
@@ -893,14 +893,14 @@ private fun onSave(
     recipientKind: MutableState<String>,
     recipientLabel: MutableState<String>,
     target: MutableState<String>,
-    characterId: MutableState<String>,
-    groupId: MutableState<String>,
-    action: MutableState<String>,
+    principalId: MutableState<String>,
+    principalValue: MutableState<String>,
+    email: MutableState<String>,
     error: MutableState<String?>,
     saveGeoRules: (JSONArray, String) -> Unit,
     model: GeoViewModel,
 ) {
-    val rules = prepareRules(recipients, conditional, geoRules, recipientValue, recipientKind, recipientLabel, target, characterId, groupId, action, error)
+    val rules = prepareRules(recipients, conditional, geoRules, recipientValue, recipientKind, recipientLabel, target, principalId, principalValue, email, error)
     // Nothing is saved when building failed. The same array is both saved and passed to
     // geoAudience, so the label always matches what is saved.
     if (rules != null) { val result = JSONArray(rules.map { it.json() }); saveGeoRules(result, geoAudience(result, model)) }
