@@ -69,16 +69,16 @@ fun GeoScreens(
     // dialog.
     val detailsState = remember { mutableStateOf(null as Pair<String, () -> Unit>?) }
     var details by detailsState
-    // Only the tab survives configuration changes and starts as "live". The other states reset, so
-    // any open dialog closes.
-    val connectivityTab = rememberSaveable { mutableStateOf("live") }
-    val tracking = remember { mutableStateOf(null as JSONObject?) }
+    // Only the share mode survives configuration changes and starts as "live". The other states
+    // reset, so any open dialog closes.
+    val shareMode = rememberSaveable { mutableStateOf("live") }
+    val accessFeed = remember { mutableStateOf(null as JSONObject?) }
 
     // Turning off the platform width and system-window fitting lets the sheet cover the whole
     // screen.
     MapkDialog(close, DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
         Surface(modifier = Modifier.fillMaxSize()) {
-            geoScreensContent(close, model, routing, section, permissions, center, create, connectivityTab, tracking, explainState, detailsState, centerPoint, openObject)
+            geoScreensContent(close, model, routing, section, permissions, center, create, shareMode, accessFeed, explainState, detailsState, centerPoint, openObject)
         }
         // The local copy lets the null check smart-cast, and the button lambda keeps the flag
         // after the state is cleared.
