@@ -562,10 +562,10 @@ private fun valueText(state: MutableState<String>): String = state.value
 	}
 
 	private fun invokeWithCoordinates(
-	    append: (Double, Double) -> Unit,
+	    center: (Double, Double) -> Unit,
 	    value: JSONObject,
 	    action: () -> Unit
-	) = append(value.getDouble("latitude"), value.getDouble("longitude")).also {
+	) = center(value.getDouble("latitude"), value.getDouble("longitude")).also {
 		action()
 	}
 
@@ -601,9 +601,9 @@ private fun valueText(state: MutableState<String>): String = state.value
 	    else if (value != "upload") action(false)
 	}
 
-	private fun clearAndRun(onAdd: () -> Unit, action: MutableState<Pair<String, () -> Unit>?>){
-		setPairState(action, null)
-		onAdd()
+	private fun clearAndRun(onConfirm: () -> Unit, confirmState: MutableState<Pair<String, () -> Unit>?>){
+		setPairState(confirmState, null)
+		onConfirm()
     }
 	fun geoDistance(points: List<JSONObject>): String {
 		var distance = 0.0
