@@ -53,13 +53,13 @@ internal object GeoDrawing {
         if (!p.valid()) return emptyList()
         val radius = 6_371_000.0
         val angular = p.accuracy / radius
-        val bearing0 = Math.toRadians(p.latitude)
+        val lat1 = Math.toRadians(p.latitude)
         val lon1 = Math.toRadians(p.longitude)
         // Step 64 wraps to 0, so the 65th point repeats the first and closes the ring.
         return (0..64).map { step ->
             val bearing = Math.PI * 2 * (step % 64) / 64
-            val lat = asin((sin(bearing0) * cos(angular) + cos(bearing0) * sin(angular) * cos(bearing)).coerceIn(-1.0, 1.0))
-            val lon = lon1 + atan2(sin(bearing) * sin(angular) * cos(bearing0), cos(angular) - sin(bearing0) * sin(lat))
+            val lat = asin((sin(lat1) * cos(angular) + cos(lat1) * sin(angular) * cos(bearing)).coerceIn(-1.0, 1.0))
+            val lon = lon1 + atan2(sin(bearing) * sin(angular) * cos(lat1), cos(angular) - sin(lat1) * sin(lat))
             // Longitude wraps into -180..180, e.g. 190 becomes -170.
             Math.toDegrees(lat).coerceIn(-85.0, 85.0) to (((Math.toDegrees(lon) + 540) % 360) - 180)
         }
