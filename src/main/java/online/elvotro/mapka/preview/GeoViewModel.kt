@@ -138,12 +138,12 @@ class GeoViewModel : ViewModel() {
                     // started, or the map or live layer was hidden while it was in flight. The
                     // sequence check alone lets a later request supersede this one.
                     if (generation != epoch || request != liveSequence || !mapVisible || !showLivePeople) return@launch
-                    val value = SystemClock.elapsedRealtime()
+                    val now = SystemClock.elapsedRealtime()
                     // A page arriving 20 seconds or more after the request started is treated as a
                     // failure rather than shown as current positions.
-                    if (value - requestedAt >= GEO_MAP_TTL) throw IllegalStateException("Expired response")
+                    if (now - requestedAt >= GEO_MAP_TTL) throw IllegalStateException("Expired response")
                     response.getJSONArray("feeds").objects().forEach { feed ->
-                        liveGeoMarker(feed, requestedAt, value)?.let(all::add)
+                        liveGeoMarker(feed, requestedAt, now)?.let(all::add)
                     }
                     // org.json's optString returns the text "null" for a JSON null, so that text
                     // ends paging just like a blank cursor.
