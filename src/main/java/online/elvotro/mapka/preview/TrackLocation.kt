@@ -10,8 +10,8 @@ internal suspend fun CoroutineScope.trackLocation(
 ) {
     while (isActive) {
         val fix = GeoRuntime.fix
-        // Checked after getFix, so losing consent, permission or visibility during the wait still
-        // stops tracking.
+        // Checked after reading the fix, so losing consent, permission or visibility during the
+        // wait still stops tracking.
         if (!model.gpsAllowed || !GeoRuntime.permission() || !model.visible) return@trackLocation
         // Rejects fixes from more than 5 s before start, stale ones, and accuracy over 100 m; NaN
         // accuracy also fails the negated test.
