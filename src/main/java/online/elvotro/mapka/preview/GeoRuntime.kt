@@ -224,13 +224,13 @@ private val listener = object : LocationListener {
 		val stopSnapshot = pendingStops.toSet()
 		val dirtySnapshot = controlDirty
 		settingsSnapshots[currentOwner] = SettingsSnapshot(flags.toMap(), stopSnapshot)
-		val store = preferences
+		val settings = preferences
 		val device = deviceId
 		if (validate) settingsReady = false
 		settingsSaving = true
 		settingsError = null
 		val write = settingsWriter.enqueue {
-			store.edit().putString("device", device).putString("flags-$currentOwner", encodedFlags)
+			settings.edit().putString("device", device).putString("flags-$currentOwner", encodedFlags)
 				.putStringSet("stops-$currentOwner", stopSnapshot).putBoolean("dirty-$currentOwner", dirtySnapshot)
 				.commit()
 		}
