@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda is created once and kept in this object, so every read returns the same instance.
  * Passing it as content lets Compose see an unchanged argument and skip recomposing that slot.
  */
-internal object ComposableSingletonsReachabilityScreenKt {
+internal object ReachabilityScreenLabels {
     /**
      * RowScope receivers match button-style content slots. The lambdas without a receiver are for
      * plain composable slots.

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared static composable contents (button labels, titles, captions) of the routing screen.
-internal object ComposableSingletonsRoutingScreen {
+internal object RoutingScreenLabels {
   /**
    * Each value here captures nothing, so the object always hands out the same lambda instance.
    * Callers can pass it on every recomposition without creating a new one. The RowScope receiver

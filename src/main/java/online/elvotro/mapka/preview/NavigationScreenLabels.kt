@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each label is held as one lambda instance, so every caller passes the same object, and Compose
  * can treat the slot argument as unchanged and skip recomposing it.
  */
-internal object ComposableSingletonsNavigationScreen {
+internal object NavigationScreenLabels {
     /**
      * The RowScope receiver matches row-content slots such as Button content.
      */
