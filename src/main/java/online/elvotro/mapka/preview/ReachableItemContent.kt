@@ -35,12 +35,12 @@ class ReachableItemContent(
                 Row(verticalAlignment = Alignment.Top) {
                     // This throws if the point has no object id. Opening the card also hides the
                     // results list.
-                    MapkTextButton({ card(item.point.objectId!!); results.value = false }, content = ReachabilityScreenLabels.lambda443314886)
+                    MapkTextButton({ card(item.point.objectId!!); results.value = false }, content = ReachabilityScreenLabels.rowCardLabel)
                     MapkTextButton({
                         // When hasRoute is true, only the object id is stored as pending.
                         // Otherwise the item goes straight to the model with the route callback.
                         if (hasRoute) pending.value = item.point.objectId else model.handoff(item, route)
-                    }, content = ReachabilityScreenLabels.lambda2033693103)
+                    }, content = ReachabilityScreenLabels.rowRouteLabel)
                 }
                 HorizontalDivider()
             }
