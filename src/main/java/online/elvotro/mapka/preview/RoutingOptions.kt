@@ -1,4 +1,3 @@
-@file:JvmName("BicyclePreferencesKt")
 
 package online.elvotro.mapka.preview
 
