@@ -6,8 +6,8 @@ import androidx.compose.ui.semantics.contentDescription
 /**
  * Accessibility label for the move-down control, prefixed with the stop's title.
  */
-internal class MoveDownDescription(private val tag: RouteStopIdentity) : (SemanticsPropertyReceiver) -> Unit {
+internal class MoveDownDescription(private val identity: RouteStopIdentity) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
-        semantics.contentDescription = "${tag.title}: переместить ниже"
+        semantics.contentDescription = "${identity.title}: переместить ниже"
     }
 }

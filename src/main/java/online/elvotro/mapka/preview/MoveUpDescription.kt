@@ -6,8 +6,8 @@ import androidx.compose.ui.semantics.contentDescription
 /**
  * Accessibility label for the move-up control, prefixed with the stop's title.
  */
-internal class MoveUpDescription(private val tag: RouteStopIdentity) : (SemanticsPropertyReceiver) -> Unit {
+internal class MoveUpDescription(private val identity: RouteStopIdentity) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
-        semantics.contentDescription = "${tag.title}: переместить выше"
+        semantics.contentDescription = "${identity.title}: переместить выше"
     }
 }

@@ -6,8 +6,8 @@ import androidx.compose.ui.semantics.contentDescription
 /**
  * Names the stop so that each remove button is announced distinctly.
  */
-internal class RemoveDescription(private val tag: RouteStopIdentity) : (SemanticsPropertyReceiver) -> Unit {
+internal class RemoveDescription(private val identity: RouteStopIdentity) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
-        semantics.contentDescription = "Удалить: ${tag.title}"
+        semantics.contentDescription = "Удалить: ${identity.title}"
     }
 }

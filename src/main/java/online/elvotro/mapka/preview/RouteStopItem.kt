@@ -22,7 +22,7 @@ class RouteStopItem(
     private val items: List<RoutePoint>,
     private val model: RoutingViewModel,
     private val focus: (Double, Double) -> Unit,
-    private val removingDelegate: MutableState<Pair<Int, RoutePoint>?>,
+    private val removing: MutableState<Pair<Int, RoutePoint>?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -66,10 +66,10 @@ class RouteStopItem(
                 )
                 // Pushes Remove to the far end of the row, away from Up and Down.
                 Spacer(Modifier.weight(1f))
-                // Remove only records the index and point in removingDelegate; nothing is deleted
+                // Remove only records the index and point in removing; nothing is deleted
                 // here, and whoever holds that state acts on the pair.
                 MapkTextButton(
-                    RemoveStopAction(index, point, removingDelegate),
+                    RemoveStopAction(index, point, removing),
                     Modifier.semantics(properties = RemoveDescription(identity)),
                     content = deleteText,
                 )
