@@ -132,11 +132,11 @@ class ReachabilityViewModel: ViewModel() {
     /**
      * Any call resets the results, even when no value changes.
      */
-    fun options(t: Boolean = this.tolls, f: Boolean = this.ferries, b: BicyclePreferences = this.bicycle) {
+    fun options(tolls: Boolean = this.tolls, ferries: Boolean = this.ferries, bicycle: BicyclePreferences = this.bicycle) {
         invalidate()
-        this.tolls = t
-        this.ferries = f
-        this.bicycle = b
+        this.tolls = tolls
+        this.ferries = ferries
+        this.bicycle = bicycle
     }
 
     private fun query(): JSONObject {
