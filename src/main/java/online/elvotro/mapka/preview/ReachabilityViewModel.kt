@@ -186,7 +186,7 @@ class ReachabilityViewModel: ViewModel() {
                 suspended = false
                 // The origin takes the coordinates returned with the page, keeping its name and
                 // other fields.
-                origin = origin?.copy(latitude = step.origin.first.toDouble(), longitude = step.origin.second.toDouble())
+                origin = origin?.copy(latitude = step.origin.first, longitude = step.origin.second)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
