@@ -12,7 +12,7 @@ internal suspend fun applyConsentWrite(
     val saved = write.await()
     // A newer consent write or a change of owner supersedes this result, so stale completions
     // leave state untouched.
-    if (generation != model.consentGeneration || model.owner != savedOwner) return@applyConsentWrite
+    if (generation != model.consentGeneration || model.owner != savedOwner) return
     model.consentSaving = false
     // Location use stays on only if it was requested and actually saved.
     model.gpsAllowed = value && saved

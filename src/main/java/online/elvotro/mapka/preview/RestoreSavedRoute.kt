@@ -18,7 +18,7 @@ internal suspend fun CoroutineScope.restoreSavedRoute(
         // let a newer restore or clear win.
         val result = withContext(Dispatchers.Default) { RouteResult.parse(route) }
         ensureActive()
-        if (ticket != model.epoch) return@restoreSavedRoute
+        if (ticket != model.epoch) return
         // Entries and points pair by index, and zip drops any unpaired extras. A missing or blank
         // object_id or collection_id becomes null.
         model.assignPoints(
@@ -47,7 +47,7 @@ internal suspend fun CoroutineScope.restoreSavedRoute(
         model.busy = false
         model.message = "Сохранённая линия. Обновление OSM не меняет её автоматически."
         model.verifyAccess()
-        return@restoreSavedRoute
+        return
     } catch (throwable: CancellationException) {
         throw throwable
     } catch (_: Exception) {
