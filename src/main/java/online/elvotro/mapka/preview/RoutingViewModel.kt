@@ -220,8 +220,7 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
         consentSaving = false
         consentError = null
         // Согласия хранятся отдельно для гостя, ожидающего и известного аккаунта.
-        val loadedOwner = if (value.hasSavedAccount) value.profile?.id ?: "pending" else "guest"
-        owner = loadedOwner
+        owner = if (value.hasSavedAccount) value.profile?.id ?: "pending" else "guest"
         gpsAllowed = GeoRuntime.routingConsent(owner)
         // Same fence for navigation consents. The in-flight counter restarts at zero because
         // awaitNavigationConsent only decrements it for the current context.
@@ -1075,10 +1074,9 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
                         "Точка объекта изменилась. Откройте карточку заново и повторите расчёт."
                     )
                 }
-                val parsed = withContext(Dispatchers.Default) {
+                result = withContext(Dispatchers.Default) {
                     parseCalculatedRoute(response)
                 }
-                result = parsed
                 // The save token comes only from a confirmed calculation; prepareSave and
                 // saveRoute need it.
                 saveToken = response.getString("save_token")
