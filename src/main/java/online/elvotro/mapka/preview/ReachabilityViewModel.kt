@@ -223,7 +223,7 @@ class ReachabilityViewModel: ViewModel() {
 
     fun verify(ready: (() -> Unit)? = null) {
         val value = page ?: return
-        val token = value.token ?: return
+        val token = value.token
         if (!visible || busy || checking || !::account.isInitialized) return
         val data = query().put("check_token", token)
         // Verification reuses the current epoch, so a later reset or search discards its result.
